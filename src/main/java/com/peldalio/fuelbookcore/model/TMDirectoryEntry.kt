@@ -1,0 +1,52 @@
+package com.peldalio.fuelbookcore.model
+
+import khloud.KHLoudBaseObject
+import java.util.Date
+
+class TMDirectoryEntry : KHLoudBaseObject {
+    var app: String? = null
+        private set
+    var details: String? = null
+        private set
+    var email: String? = null
+        private set
+    override var isDeleted = false
+    var name: String? = null
+        private set
+    var phone: String? = null
+        private set
+    var sortOrder = 0
+        private set
+    var type: String? = null
+        private set
+    var website: String? = null
+        private set
+    override var id = -1L
+    override var khEntityName = ""
+        set(khEntityName) {
+            field = khEntityName
+        }
+    override var timeChanged: Date = Date()
+    override var timeCreated: Date = Date()
+
+    override fun displayName(): String {
+        // Falls back to an empty string, so this never returns null.
+        return name ?: ""
+    }
+
+    /**
+     * These checks are independent, so one entry can report email, phone and web at once. An empty
+     * string counts as absent.
+     */
+    fun isEmail(): Boolean {
+        return !email.isNullOrEmpty()
+    }
+
+    fun isPhone(): Boolean {
+        return !phone.isNullOrEmpty()
+    }
+
+    fun isWeb(): Boolean {
+        return !website.isNullOrEmpty()
+    }
+}

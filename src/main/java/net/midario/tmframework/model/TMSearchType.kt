@@ -1,0 +1,19 @@
+package net.midario.tmframework.model
+
+enum class TMSearchType {
+    diesel,
+    gas,
+    ev
+    ;
+
+    /**
+     * ev shows as "EV" and the others are capitalised, e.g. diesel gives "Diesel"; valueOf still
+     * takes the lowercase names.
+     */
+    override fun toString(): String {
+        if (this == ev) return "EV"
+
+        val s = name
+        return s.replaceFirstChar { it.uppercase() }
+    }
+}
