@@ -1,4 +1,4 @@
-package com.peldalio.fuelbookcore.model
+package com.peldalio.fuelbookshared.model
 
 interface IFilterable {
     /**

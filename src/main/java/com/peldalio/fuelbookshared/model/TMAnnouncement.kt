@@ -1,25 +1,26 @@
-package com.peldalio.fuelbookcore.model
+package com.peldalio.fuelbookshared.model
 
-import sync.KHLoudBaseObject
-import util.DateFormatter
+import net.midario.thunderkhloud.lightning.model.KHLoudBaseObject
+import net.midario.khtoolbox.foundation.KHTime
+import org.json.JSONObject
 import java.util.Calendar
 import java.util.Date
 
 class TMAnnouncement: KHLoudBaseObject {
 
-	val details: String? = null
-	val email: String? = null
-	val name: String? = null
-	val opensToBrowser: Boolean = false
-	val phoneNumber: String? = null
-	val style: String? = null
-	val type: String? = null
+	var details: String? = null
+	var email: String? = null
+	var name: String? = null
+	var opensToBrowser: Boolean = false
+	var phoneNumber: String? = null
+	var style: String? = null
+	var type: String? = null
 
 
-	val urlForBanner: String? = null
-	val urlForBannerLarge: String? = null
-	val urlForImage: String? = null
-	val urlForTouch: String? = null
+	var urlForBanner: String? = null
+	var urlForBannerLarge: String? = null
+	var urlForImage: String? = null
+	var urlForTouch: String? = null
 
 	/*************  FROM KHLoudBaseObjectProtocol   **************/
 	override var id: Long =-1
@@ -27,9 +28,35 @@ class TMAnnouncement: KHLoudBaseObject {
 
 	override var timeChanged: Date = Date()
 	override var timeCreated: Date = Date()
-	val timeExpires: Date =  Date()
+	var timeExpires: Date =  Date()
 
 	override var isDeleted: Boolean = false
+
+	constructor()
+
+	/** From the announcement JSON of the web service; absent dates keep their defaults (now). */
+	constructor(json: JSONObject) {
+		val j = TMModelJson(json)
+		id = j.long("id")
+		details = j.string("details")
+		email = j.string("email")
+		name = j.string("name")
+		opensToBrowser = j.boolean("opensToBrowser")
+		phoneNumber = j.string("phoneNumber")
+		style = j.string("style")
+		type = j.string("type")
+		urlForBanner = j.string("urlForBanner")
+		urlForBannerLarge = j.string("urlForBannerLarge")
+		urlForImage = j.string("urlForImage")
+		urlForTouch = j.string("urlForTouch")
+		timeChanged = j.date("timeChanged") ?: timeChanged
+		timeCreated = j.date("timeCreated") ?: timeCreated
+		timeExpires = j.date("timeExpires") ?: timeExpires
+	}
+
+	val dateChanged: Date? get() = timeChanged
+	val expirationDate: Date? get() = timeExpires
+	fun doesOpenInBrowser(): Boolean = opensToBrowser
 
 	/*************  FROM KHLoudBaseObrject Others  **************/
 	override fun displayName():String {
@@ -41,7 +68,7 @@ class TMAnnouncement: KHLoudBaseObject {
 			// Calendar.getInstance() uses the device's default time zone and locale.
 			val cal = Calendar.getInstance()
 			cal.time = modifiedDate
-			return "Date: ${DateFormatter.formatDate(cal)}"
+			return "Date: ${KHTime.getDescriptiveDateString(cal.timeInMillis)}"
 		}
 
 	/**
@@ -52,7 +79,7 @@ class TMAnnouncement: KHLoudBaseObject {
 			val modifiedDate = timeChanged
 			val cal = Calendar.getInstance()
 			cal.time = modifiedDate
-			return "Posted: ${DateFormatter.formatPostedDate(cal)}"
+			return "Posted: ${KHTime.getTimeAgoString(cal.timeInMillis)}"
 		}
 
 	val isExpired: Boolean

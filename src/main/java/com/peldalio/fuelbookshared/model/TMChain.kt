@@ -1,14 +1,25 @@
-package com.peldalio.fuelbookcore.model
+package com.peldalio.fuelbookshared.model
 
-import sync.KHLoudBaseObject
-import serialization.JsonFieldName
+import net.midario.thunderkhloud.lightning.model.KHLoudBaseObject
+import com.google.gson.annotations.SerializedName as JsonFieldName
+import org.json.JSONObject
 import java.util.Date
 
 class TMChain: KHLoudBaseObject, IFilterable {
 	@JsonFieldName("stringURLForMapPinIcon")
 	var URLForMapPin: String? = null
-	val name: String? = null
-	val type: String? = null
+	var name: String? = null
+	var type: String? = null
+	constructor()
+
+	/** From the chain JSON of the web service; a null json gives an empty chain (id -1). */
+	constructor(json: JSONObject?) {
+		val j = TMModelJson(json)
+		id = j.long("id")
+		URLForMapPin = j.string("stringURLForMapPinIcon")
+		name = j.string("name")
+		type = j.string("type")
+	}
 	/*************  FROM KHLoudBaseObjectProtocol   **************/
 	override var id: Long = -1
 	override var khEntityName = ""

@@ -1,6 +1,7 @@
-package com.peldalio.fuelbookcore.model
+package com.peldalio.fuelbookshared.model
 
-import khloud.KHLoudBaseObject
+import net.midario.thunderkhloud.lightning.model.KHLoudBaseObject
+import org.json.JSONObject
 import java.util.Date
 
 class TMDirectoryEntry : KHLoudBaseObject {
@@ -28,6 +29,22 @@ class TMDirectoryEntry : KHLoudBaseObject {
         }
     override var timeChanged: Date = Date()
     override var timeCreated: Date = Date()
+
+    constructor()
+
+    /** From the directory JSON of the web service. */
+    constructor(json: JSONObject) {
+        val j = TMModelJson(json)
+        id = j.long("id")
+        app = j.string("app")
+        details = j.string("details")
+        email = j.string("email")
+        name = j.string("name")
+        phone = j.string("phone")
+        sortOrder = json.optInt("sortOrder")
+        type = j.string("type")
+        website = j.string("website")
+    }
 
     override fun displayName(): String {
         // Falls back to an empty string, so this never returns null.

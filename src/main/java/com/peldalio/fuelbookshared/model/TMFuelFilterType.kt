@@ -1,6 +1,6 @@
-package com.peldalio.fuelbookcore.model
+package com.peldalio.fuelbookshared.model
 
-import res.StringResourceIds
+import com.peldalio.fuelbookshared.R.string as StringResourceIds
 import android.content.res.Resources
 
 /**

@@ -1,6 +1,9 @@
-package com.peldalio.fuelbookcore.model
+package com.peldalio.fuelbookshared.model
 
-class TMHighway(val name: String, val type: TMHighways.HighwayType) : IFilterable {
+/**
+ * type is the HighwayController.HighwayType the highway was listed under.
+ */
+class TMHighway(val name: String, val type: Enum<*>) : IFilterable {
     /**
      * A highway with the same name under a different type is a different entry.
      */
@@ -11,7 +14,11 @@ class TMHighway(val name: String, val type: TMHighways.HighwayType) : IFilterabl
         return false
     }
 
+    override fun hashCode(): Int = 31 * name.hashCode() + type.hashCode()
+
     override fun filterableDisplayName(): String {
         return name
     }
+
+    override fun toString(): String = name
 }

@@ -1,6 +1,6 @@
-package com.peldalio.fuelbookcore.model
+package com.peldalio.fuelbookshared.model
 
-import resources.StringResourceIds
+import com.peldalio.fuelbookshared.R.string as StringResourceIds
 
 import android.content.res.Resources
 
@@ -23,6 +23,7 @@ enum class TMSortType(var id: Int) {
         /**
          * Labels keep declaration order, so index i matches values()[i].
          */
+        @JvmStatic
         fun getArrayList(res: Resources): ArrayList<String> {
             val arrayList = arrayListOf<String>()
 

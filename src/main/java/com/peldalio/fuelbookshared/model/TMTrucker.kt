@@ -1,13 +1,35 @@
-package com.peldalio.fuelbookcore.model
+package com.peldalio.fuelbookshared.model
 
-import base.KHLoudBaseObject
+import net.midario.thunderkhloud.lightning.model.KHLoudBaseObject
+import org.json.JSONObject
 import java.util.Date
 
 /**
- * Every property below is a val left at its null, zero or false default. This class never assigns
- * any of them.
+ * Built from the trucker JSON, which fills id, handle, names and token; the other vals stay at
+ * their null, zero or false default. A failed manager login gives a trucker carrying loginError.
  */
 class TMTrucker : KHLoudBaseObject {
+    /** Manager-login outcome; errorString is the whole body the server answers with. */
+    enum class TruckerManagerLoginError(val errorString: String) {
+        NO_ERROR("");
+    }
+
+    var loginError = TruckerManagerLoginError.NO_ERROR
+        private set
+
+    constructor(json: JSONObject?) {
+        val j = TMModelJson(json)
+        id = j.long("id")
+        handle = j.string("handle")
+        firstName = j.string("firstName")
+        lastName = j.string("lastName")
+        token = j.string("token")
+    }
+
+    constructor(error: TruckerManagerLoginError) {
+        loginError = error
+    }
+
     /**
      * Starts at -1 until a value is assigned through the KHLoudBaseObject override.
      */
@@ -16,9 +38,9 @@ class TMTrucker : KHLoudBaseObject {
     override var timeChanged: Date = Date()
     override var timeCreated: Date = Date()
     override var isDeleted = false
-    val handle: String? = null
-    val firstName: String? = null
-    val lastName: String? = null
+    var handle: String? = null
+    var firstName: String? = null
+    var lastName: String? = null
     val phoneNumber: String? = null
     val fleetOneCompleteCardNumber: String? = null
     val lastServiceRequestForPM: Date? = null
@@ -40,7 +62,7 @@ class TMTrucker : KHLoudBaseObject {
     val usDotNumber: String? = null
     val inDemoModeForService = false
     val macAddress: String? = null
-    val token: String? = null
+    var token: String? = null
     val type: String? = null
     val compliancePercentage = 0.0
     val customerNumberForTA: String? = null

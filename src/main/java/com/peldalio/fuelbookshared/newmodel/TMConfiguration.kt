@@ -1,6 +1,6 @@
-package com.peldalio.fuelbookcore.model
+package com.peldalio.fuelbookshared.newmodel
 
-import sync.KHLoudBaseObject
+import net.midario.thunderkhloud.lightning.model.KHLoudBaseObject
 import java.util.Date
 
 class TMConfiguration: KHLoudBaseObject {

@@ -1,6 +1,7 @@
-package com.peldalio.fuelbookcore.model
+package com.peldalio.fuelbookshared.newmodel
 
-import khloud.KHLoudBaseObject
+import net.midario.thunderkhloud.lightning.model.KHLoudBaseObject
+import com.peldalio.fuelbookshared.model.TMApp
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Comparator
@@ -34,7 +35,7 @@ class TMCoupon : KHLoudBaseObject {
     @Transient var latitude: Double? = null
     var location: TMLocation? = null
     @Transient var longitude: Double? = null
-    var marketCategories: Array<TMMarketCategory>? = null
+    var marketCategories: List<TMMarketCategory>? = null
         private set
     var name: String? = null
         private set

@@ -1,8 +1,9 @@
-package com.peldalio.fuelbookcore.model
+package com.peldalio.fuelbookshared.newmodel
 
-import json.JsonFieldName
-import util.DateFormatter
-import util.LocationUtils
+import com.google.gson.annotations.SerializedName as JsonFieldName
+import com.peldalio.fuelbookshared.model.TMChain
+import net.midario.khtoolbox.foundation.KHMath
+import net.midario.khtoolbox.foundation.KHTime
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -202,7 +203,6 @@ class TMLocation : TMPrice {
     var timeLastUpdatedForFuelRateForEstimatedCost: String? = null
     var stringIsClosedMessage: String? = null
     var tChekSiteType: String? = null
-    var locationServices: Array<TMLocationService?>? = null
     var timeServicesLastUpdated: Date? = null
 
     var nearbyHighwayDetails: String? = null
@@ -229,11 +229,11 @@ class TMLocation : TMPrice {
 
     @Transient
     private var distance = DEFAULT_DISTANCE
-    fun setUserLatLng(lat: Double, lng: Double) {
-        distance = LocationUtils.distanceBetween(lat, lng, latitude, longitude)
+    fun setUserLatLnt(lat: Double, lng: Double) {
+        distance = KHMath.distanceBetweenPoints(lat, lng, latitude, longitude)
     }
 
-    override fun distanceAsDouble(): Double? {
+    override fun distanceAsDouble(): Double {
         return distance
     }
 
@@ -254,46 +254,46 @@ class TMLocation : TMPrice {
         return other != null && other is TMLocation && other.id == id
     }
 
-    override fun getFuelPriceAmount(): Double? {
+    override val fuelPriceAmount: Double? get() {
         return fuelRateForRetail
     }
 
-    override fun getFuelPriceAmountLessIFTA(): Double? {
+    override val fuelPriceAmountLessIFTA: Double? get() {
         return fuelRateForRetailLessIFTA
     }
 
-    override fun getFuelPriceCNG(): Double {
+    override val fuelPriceCNG: Double get() {
         return fuelRateForRetailCNG
     }
 
-    override fun getFuelPriceDEF(): Double {
+    override val fuelPriceDEF: Double get() {
         return fuelRateForRetailDEF
     }
 
-    override fun getFuelPriceDiesel(): Double {
+    override val fuelPriceDiesel: Double get() {
         // Diesel price is the general retail rate, not a separate diesel field.
-        return getFuelPriceRetail()
+        return fuelPriceRetail
     }
 
     /**
      * Gas price comes from the estimated-cost gasoline rate, not fuelRateForRetailGasoline.
      */
-    override fun getFuelPriceGas(): Double {
+    override val fuelPriceGas: Double get() {
         return fuelRateForEstimatedCostGasoline
     }
 
-    override fun getFuelPriceLNG(): Double {
+    override val fuelPriceLNG: Double get() {
         return fuelRateForRetailLNG
     }
 
     /**
      * A location is its own price entry, so price lookups resolve back to this instance.
      */
-    override fun getFuelPriceLocation(): TMLocation {
+    override val fuelPriceLocation: TMLocation get() {
         return this
     }
 
-    override fun getFuelPriceRetail(): Double {
+    override val fuelPriceRetail: Double get() {
         return fuelRateForRetail
     }
 
@@ -304,7 +304,7 @@ class TMLocation : TMPrice {
         get() = 0.0
 
     override val fuelPriceSavingsAsString: String
-        get() = LocationUtils.getStringFromDouble(fuelPriceSavings, 3)
+        get() = KHMath.getStringFromDouble(fuelPriceSavings, 3)
 
     override val stringDateForLastFuelPriceUpdate: String?
         get() {
@@ -335,8 +335,8 @@ class TMLocation : TMPrice {
             if (timeParkingStatusUpdated != null) {
                 val time_updated = timeParkingStatusUpdated!!.time
                 val date = Calendar.getInstance()
-                return if (DateFormatter.isToday(time_updated)) {
-                    val diff = DateFormatter.minutesBetween(time_updated, date.timeInMillis)
+                return if (KHTime.isToday(time_updated)) {
+                    val diff = KHTime.getMinuteDelta(time_updated, date.timeInMillis)
                     if (diff == 0L) {
                         "secs ago"
                     } else {
@@ -345,7 +345,7 @@ class TMLocation : TMPrice {
                 } else {
                     // Reached for any update before today. An update late yesterday can still be
                     // under 480 minutes old and be shown in hours.
-                    val diff = DateFormatter.minutesBetween(time_updated, Date().time)
+                    val diff = KHTime.getMinuteDelta(time_updated, Date().time)
                     // Anything past 480 minutes (8 hours) counts as too old. Shorter spans fall
                     // through to whole hours, so 150 minutes becomes "2 hours ago".
                     if (diff > MAX_MINUTES_AGO) {

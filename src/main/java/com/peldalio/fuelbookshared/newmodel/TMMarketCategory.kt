@@ -1,14 +1,14 @@
-package com.peldalio.fuelbookcore.model
+package com.peldalio.fuelbookshared.newmodel
 
-import khloud.KHLoudBaseObject
+import net.midario.thunderkhloud.lightning.model.KHLoudBaseObject
 import java.util.Date
 
 class TMMarketCategory() : KHLoudBaseObject {
     override var id: Long = -1
     override var khEntityName: String = ""
     override var isDeleted: Boolean = false
-    var timeCreated: Date = Date()
-    var timeChanged: Date = Date()
+    override var timeCreated: Date = Date()
+    override var timeChanged: Date = Date()
 
     val name: String? = null
 
@@ -18,7 +18,7 @@ class TMMarketCategory() : KHLoudBaseObject {
      */
     override fun equals(other: Any?): Boolean = other is TMMarketCategory && other.id == id
 
-    fun displayName():String {
+    override fun displayName():String {
         // Throws NullPointerException when name is null.
         return name!!
     }

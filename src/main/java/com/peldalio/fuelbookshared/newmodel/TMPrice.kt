@@ -1,16 +1,16 @@
-package com.peldalio.fuelbookcore.model
+package com.peldalio.fuelbookshared.newmodel
 
-import khloud.KHLoudBaseObject
+import net.midario.thunderkhloud.lightning.model.KHLoudBaseObject
+import android.graphics.Color
 import com.google.android.gms.maps.model.LatLng
 import java.text.DateFormatSymbols
 import java.util.Calendar
 import java.util.Comparator
 import java.util.TimeZone
-import net.midario.tmframework.model.TMPriceInterface
 
 interface TMPrice : KHLoudBaseObject {
 	fun isLocation(): Boolean
-	fun isInNetwork(): Boolean
+	val isInNetwork: Boolean
 	fun shouldAnnotateDateInRed(rawDate: Calendar): Boolean {
 		val currentDate = Calendar.getInstance()
 		currentDate.timeZone = TimeZone.getTimeZone("America/New_York")
@@ -21,6 +21,9 @@ interface TMPrice : KHLoudBaseObject {
 				|| rawDate.get(Calendar.DAY_OF_YEAR) < currentDate.get(Calendar.DAY_OF_YEAR)
 	}
 	fun showDateInRed(): Boolean
+
+	/** Red for a price last updated before today (New York time), black otherwise. */
+	fun getColorForDate(): Int = if (showDateInRed()) Color.rgb(255, 0, 0) else Color.rgb(0, 0, 0)
 
 
 	/**
@@ -43,7 +46,7 @@ interface TMPrice : KHLoudBaseObject {
 		}
 	}
 
-	fun distanceAsDouble(): Double?
+	fun distanceAsDouble(): Double
 	fun distanceAsString(): String
 	val fuelPriceAmount: Double?
 	val fuelPriceGas: Double
@@ -60,10 +63,10 @@ interface TMPrice : KHLoudBaseObject {
 
 	val fuelPriceLocation: TMLocation?
 
-	val stringDateForLastFuelPriceUpdate: String
+	val stringDateForLastFuelPriceUpdate: String?
 	fun hideFuelPrices(): Boolean
 
-	fun displayName(): String
+	override fun displayName(): String
 
 	/**
 	 * A missing latitude or longitude becomes 0.0. The result is null only when there is no
@@ -85,11 +88,11 @@ interface TMPrice : KHLoudBaseObject {
 		private const val UNKNOWN_DATE = "Unknown"
 
 		val DEFAULT_CHAIN_SORT =
-			Comparator<TMPriceInterface> { lhs, rhs -> // Use a weak sort to move pfj to the front
+			Comparator<TMPrice> { lhs, rhs -> // Use a weak sort to move pfj to the front
 				var `val` = 0 // EQUAL
 				// A null price or location counts as not PFJ.
-				val leftIsPFJ = lhs?.fuelPriceLocation()?.isPFJ ?: false
-				val rightIsPFJ = rhs?.fuelPriceLocation()?.isPFJ ?: false
+				val leftIsPFJ = lhs?.fuelPriceLocation?.isPilotLocation ?: false
+				val rightIsPFJ = rhs?.fuelPriceLocation?.isPilotLocation ?: false
 
 				// Two PFJ or two non-PFJ entries compare equal, so a stable sort keeps their
 				// incoming order.
@@ -105,35 +108,35 @@ interface TMPrice : KHLoudBaseObject {
 			}
 
 		val GAS_RATE_SORT =
-			Comparator<TMPriceInterface> { lhs, rhs ->
-				val leftGas = lhs?.fuelPriceGas() ?: 0.0
-				val rightGas = rhs?.fuelPriceGas() ?: 0.0
+			Comparator<TMPrice> { lhs, rhs ->
+				val leftGas = lhs?.fuelPriceGas ?: 0.0
+				val rightGas = rhs?.fuelPriceGas ?: 0.0
 
 				if (leftGas < rightGas) -1
-				else if ((lhs?.fuelPriceGas() ?: 0.0) > (rhs?.fuelPriceGas() ?: 0.0)) 1
+				else if ((lhs?.fuelPriceGas ?: 0.0) > (rhs?.fuelPriceGas ?: 0.0)) 1
 				else DEFAULT_CHAIN_SORT.compare(lhs, rhs)
 			}
 
 		val FUEL_RATE_SORT =
-			Comparator<TMPriceInterface> { lhs, rhs ->
-				val leftGas = lhs?.fuelPriceAmount() ?: 0.0
-				val rightGas = rhs?.fuelPriceAmount() ?: 0.0
+			Comparator<TMPrice> { lhs, rhs ->
+				val leftGas = lhs?.fuelPriceAmount ?: 0.0
+				val rightGas = rhs?.fuelPriceAmount ?: 0.0
 
 				if (leftGas < rightGas) -1
-				else if ((lhs?.fuelPriceAmount() ?: 0.0) > (rhs?.fuelPriceAmount() ?: 0.0)) 1
+				else if ((lhs?.fuelPriceAmount ?: 0.0) > (rhs?.fuelPriceAmount ?: 0.0)) 1
 				else DEFAULT_CHAIN_SORT.compare(lhs, rhs)
 			}
 
 		val DISTANCE_SORT =
-			Comparator<TMPriceInterface> { lhs, rhs ->
+			Comparator<TMPrice> { lhs, rhs ->
 				DEFAULT_CHAIN_SORT.compare(lhs, rhs)
 			}
 
 		// Prices below 1e-6 count as missing and sort last
 		val LESS_IFTA_SORT =
-			Comparator<TMPriceInterface> { lhs, rhs ->
-				val leftIfta = lhs.fuelPriceAmountLessIFTA() ?: 0.0
-				val rightIfta = rhs.fuelPriceAmountLessIFTA() ?: 0.0
+			Comparator<TMPrice> { lhs, rhs ->
+				val leftIfta = lhs.fuelPriceAmountLessIFTA ?: 0.0
+				val rightIfta = rhs.fuelPriceAmountLessIFTA ?: 0.0
 
 				// With left 0.0 and right 3.25 this returns 1, so the priced entry comes first.
 				if (leftIfta < 1e-6 && rightIfta < 1e-6) 0
