@@ -559,6 +559,7 @@ public class TMLocation extends TMPrice {
             calendar.setTimeZone(timeZone);
             // Locale.US keeps the digits and separators fixed whatever the device locale is.
             SimpleDateFormat sdf = new SimpleDateFormat("M-dd-yy", Locale.US);
+            sdf.setTimeZone(timeZone);
             result = sdf.format(calendar.getTime());
         }
         else {

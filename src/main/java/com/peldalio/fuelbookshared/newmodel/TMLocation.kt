@@ -380,6 +380,7 @@ class TMLocation : TMPrice {
                 // The month has no leading zero and the day always has two digits.
                 calendar.timeZone = TimeZone.getTimeZone("America/New_York")
                 val format = SimpleDateFormat("M-dd-yy", Locale.US)
+                format.timeZone = calendar.timeZone
                 date = format.format(calendar.time)
             }
             return date
