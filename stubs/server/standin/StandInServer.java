@@ -182,12 +182,12 @@ public final class StandInServer {
             case "TMLocation/serviceObjects.json": return json(200, list("services"));
             case "TMChain/index.json": return json(200, list("chains"));
             case "TMAnnouncement/index.json": return json(200, announcements(r));
-            case "TMDiscountProgram/me.json": return programMe(r);
-            case "TMPartner.json": return partner(r);
+            case "TMDiscountProgram/me.json": return found(r.program());
+            case "TMPartner.json": return found(partnerFor(r));
             case "TMFuelCodeUserForm.json": return fuelCodeForm(r);
             case "TMCoupon/index.json": return json(200, couponIndex(r));
             case "TMTrucker/checkin2": return json(200, checkin(r));
-            case "TMTrucker/savingsSetup.json": return savingsSetup(r);
+            case "TMTrucker/savingsSetup.json": return found(truckerJson(truckerByCard(r.header("cardNumber"))));
             case "TMCardForm.json": return cardForm(r);
             case "TMDirectoryEntry.json": return json(200, directory(r));
             default: break;
@@ -197,7 +197,7 @@ public final class StandInServer {
             case "TMLocation": return s.length == 2 ? location(r, id) : notFound();
             case "TMAnnouncement": return announcementHit(r, id, s.length == 3 && s[2].startsWith("impression"));
             case "TMCoupon": return s.length == 2 ? couponHit(id) : notFound();
-            case "TMTrucker": return s.length == 2 ? trucker(id) : notFound();
+            case "TMTrucker": return found(s.length == 2 ? truckerJson(byId("truckers", id)) : null);
             case "TMGoodyearServiceRequest": return s.length == 2 ? goodyear(r, id) : notFound();
             default: return notFound();
         }
@@ -313,23 +313,15 @@ public final class StandInServer {
         boolean network = inNetwork(loc, program);
         if (!network && !bool(program.get("includePricesForAllLocations"))) return null;
         double best = bestPrice(loc, program);
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("id", (long) (num(program.get("id")) * 100_000 + num(loc.get("id"))));
-        p.put("type", "TMFuelPrice");
-        p.put("khEntityName", "TMFuelPrice");
-        p.put("bestPrice", best);
-        p.put("bestPriceLessIFTA", round3(best - ifta(loc)));
-        p.put("bestPriceGasoline", loc.get("fuelRateForRetailGasoline"));
-        p.put("bestPriceDEF", loc.get("fuelRateForRetailDEF"));
-        p.put("amountForCostPlus", program.getOrDefault("amountForCostPlus", 0.0));
-        p.put("amountForRetailLess", program.getOrDefault("amountForRetailLess", 0.0));
-        p.put("isAllLocationsPrice", !network);
-        p.put("pathwayLabel", network ? program.get("name") : "Retail");
-        if (network && program.get("colorCodeForCells") != null) p.put("pathwayColorCodeForCells", program.get("colorCodeForCells"));
-        p.put("timeLastUpdated", iso((long) num(loc.get("_priceTime"))));
-        p.put("discountProgram", program);
-        p.put("location", locationJson(loc, r.code()));
-        return p;
+        return obj("id", (long) (num(program.get("id")) * 100_000 + num(loc.get("id"))), "type", "TMFuelPrice",
+                "khEntityName", "TMFuelPrice", "bestPrice", best, "bestPriceLessIFTA", round3(best - ifta(loc)),
+                "bestPriceGasoline", loc.get("fuelRateForRetailGasoline"), "bestPriceDEF", loc.get("fuelRateForRetailDEF"),
+                "amountForCostPlus", program.getOrDefault("amountForCostPlus", 0.0),
+                "amountForRetailLess", program.getOrDefault("amountForRetailLess", 0.0), "isAllLocationsPrice", !network,
+                "pathwayLabel", network ? program.get("name") : "Retail",
+                "pathwayColorCodeForCells", network ? program.get("colorCodeForCells") : null,
+                "timeLastUpdated", iso((long) num(loc.get("_priceTime"))), "discountProgram", program,
+                "location", locationJson(loc, r.code()));
     }
 
     private double ifta(Map<String, Object> loc) {
@@ -343,32 +335,23 @@ public final class StandInServer {
     private Map<String, Object> locationJson(Map<String, Object> loc, String code) {
         Map<String, Object> o = new LinkedHashMap<>(loc);
         long id = (long) num(loc.get("id"));
-        o.put("type", "TMLocation");
-        o.put("khEntityName", "TMLocation");
-        o.put("chain", byId("chains", String.valueOf((long) num(loc.get("_chainId")))));
-        o.put("fuelRateForRetailLessIFTA", round3(num(loc.get("fuelRateForRetail")) - ifta(loc)));
         String priced = iso((long) num(loc.get("_priceTime")));
-        o.put("timeLastUpdatedForFuelRateForRetail", priced);
-        o.put("timeLastUpdatedForFuelRateForEstimatedCost", priced);
-        o.put("timeServicesLastUpdated", iso(started - 3 * DAY));
-        if (loc.containsKey("_parkingTime")) o.put("timeParkingStatusUpdated", iso((long) num(loc.get("_parkingTime"))));
+        o.putAll(obj("type", "TMLocation", "khEntityName", "TMLocation", "chain", byId("chains", str(loc.get("_chainId"))),
+                "fuelRateForRetailLessIFTA", round3(num(loc.get("fuelRateForRetail")) - ifta(loc)),
+                "timeLastUpdatedForFuelRateForRetail", priced, "timeLastUpdatedForFuelRateForEstimatedCost", priced,
+                "timeServicesLastUpdated", iso(started - 3 * DAY),
+                "timeParkingStatusUpdated", loc.containsKey("_parkingTime") ? iso((long) num(loc.get("_parkingTime"))) : null));
         List<Object> services = new ArrayList<>();
         for (Map<String, Object> svc : list("services")) {
             if (!bool(loc.get(str(svc.get("key"))))) continue;
-            Map<String, Object> ls = new LinkedHashMap<>();
-            ls.put("id", id * 100 + (long) num(svc.get("id")));
-            ls.put("type", "TMLocationService");
-            ls.put("quantity", "hasParking".equals(svc.get("key")) && loc.containsKey("parkingSpots") ? loc.get("parkingSpots") : 1L);
-            ls.put("service", svc);
-            services.add(ls);
+            services.add(obj("id", id * 100 + (long) num(svc.get("id")), "type", "TMLocationService", "quantity",
+                    "hasParking".equals(svc.get("key")) && loc.containsKey("parkingSpots") ? loc.get("parkingSpots") : 1L, "service", svc));
         }
-        o.put("locationServices", services);
         List<Object> coupons = new ArrayList<>();
         for (Map<String, Object> c : list("coupons")) {
             if (num(c.getOrDefault("_locationId", -1L)) == id && couponVisible(c, code)) coupons.add(couponJson(c, false, code));
         }
-        o.put("currentCoupons", coupons);
-        o.put("hasCurrentCoupon", !coupons.isEmpty());
+        o.putAll(obj("locationServices", services, "currentCoupons", coupons, "hasCurrentCoupon", !coupons.isEmpty()));
         return o;
     }
 
@@ -377,7 +360,7 @@ public final class StandInServer {
         if (loc == null) return notFound();
         if (r.method.equals("PUT")) {
             Object body = new JsonReader(r.body).value();
-            if (!(body instanceof Map)) return new Reply(400, "text/plain", "ERROR".getBytes(StandardCharsets.UTF_8));
+            if (!(body instanceof Map)) return ERROR;
             for (Map.Entry<?, ?> e : ((Map<?, ?>) body).entrySet()) {
                 String key = str(e.getKey());
                 if (key.equals("id") || key.startsWith("_")) continue;
@@ -408,14 +391,10 @@ public final class StandInServer {
                 if (group != null) us.get(group).add(name);
             }
         }
-        Map<String, Object> ca = new LinkedHashMap<>();
-        for (String g : List.of("CA Highways", "CA Routes", "CA Trans Canadian", "CA State Highways")) ca.put(g, List.of());
-        Map<String, Object> out = new LinkedHashMap<>();
         Map<String, Object> usOut = new LinkedHashMap<>();
         us.forEach((k, v) -> usOut.put(k, new ArrayList<>(v)));
-        out.put("US", usOut);
-        out.put("CA", ca);
-        return out;
+        return obj("US", usOut, "CA", obj("CA Highways", List.of(), "CA Routes", List.of(), "CA Trans Canadian", List.of(),
+                "CA State Highways", List.of()));
     }
 
     private Map<String, Object> stateProvinces() {
@@ -423,10 +402,7 @@ public final class StandInServer {
         for (Map<String, Object> st : list("states")) {
             ("CA".equals(st.get("country")) ? ca : us).put(str(st.get("abbreviation")), st.get("name"));
         }
-        Map<String, Object> out = new LinkedHashMap<>();
-        out.put("US", us);
-        out.put("CA", ca);
-        return out;
+        return obj("US", us, "CA", ca);
     }
 
     // ------------------------------------------------------------------ programs, partner, code form
@@ -437,21 +413,11 @@ public final class StandInServer {
         return null;
     }
 
-    private Reply programMe(Request r) {
-        Map<String, Object> program = r.program();
-        return program == null ? notFound() : json(200, program);
-    }
-
     private Map<String, Object> partnerFor(Request r) {
         Map<String, Object> program = r.program();
         if (program != null && program.get("_partnerId") != null) return byId("partners", str(program.get("_partnerId")));
         for (Map<String, Object> p : list("partners")) if (r.prefix.equalsIgnoreCase(str(p.get("_prefix")))) return p;
         return null;
-    }
-
-    private Reply partner(Request r) {
-        Map<String, Object> partner = partnerFor(r);
-        return partner == null ? notFound() : json(200, partner);
     }
 
     /** 201 with a new token and the program (and partner) for a valid code, 409 otherwise. */
@@ -463,13 +429,8 @@ public final class StandInServer {
         Map<?, ?> form = body instanceof Map ? (Map<?, ?>) body : Map.of();
         String token = "tok-" + Long.toHexString((str(program.get("code")) + form.get("email") + nextId++).hashCode() & 0xffffffffL);
         tokens.put(token, str(program.get("code")));
-        Map<String, Object> out = new LinkedHashMap<>();
-        out.put("token", token);
-        for (String k : List.of("firstName", "lastName", "email")) if (form.get(k) != null) out.put(k, form.get(k));
-        out.put("discountProgram", program);
-        Map<String, Object> partner = partnerFor(r);
-        if (partner != null) out.put("partner", partner);
-        return json(201, out);
+        return json(201, obj("token", token, "firstName", form.get("firstName"), "lastName", form.get("lastName"),
+                "email", form.get("email"), "discountProgram", program, "partner", partnerFor(r)));
     }
 
     // ------------------------------------------------------------------ announcements
@@ -494,10 +455,9 @@ public final class StandInServer {
 
     private Map<String, Object> announcementJson(Map<String, Object> a) {
         Map<String, Object> o = new LinkedHashMap<>(a);
-        o.put("khEntityName", "TMAnnouncement");
-        o.put("timeChanged", iso(started - (long) (num(a.get("_changedDaysAgo")) * DAY)));
-        o.put("timeCreated", o.get("timeChanged"));
-        o.put("timeExpires", iso(started + (long) (num(a.get("_expiresInDays")) * DAY)));
+        String changed = iso(started - (long) (num(a.get("_changedDaysAgo")) * DAY));
+        o.putAll(obj("khEntityName", "TMAnnouncement", "timeChanged", changed, "timeCreated", changed,
+                "timeExpires", iso(started + (long) (num(a.get("_expiresInDays")) * DAY))));
         return o;
     }
 
@@ -520,13 +480,9 @@ public final class StandInServer {
 
     private Map<String, Object> couponJson(Map<String, Object> c, boolean withLocation, String code) {
         Map<String, Object> o = new LinkedHashMap<>(c);
-        o.put("khEntityName", "TMCoupon");
-        o.put("timeExpires", iso(started + (long) (num(c.get("_expiresInDays")) * DAY)));
-        o.put("timeChanged", iso(started - DAY));
-        o.put("timeCreated", iso(started - 2 * DAY));
-        if (withLocation && c.get("_locationId") != null) {
-            o.put("location", locationJson(byId("locations", str(c.get("_locationId"))), code));
-        }
+        o.putAll(obj("khEntityName", "TMCoupon", "timeExpires", iso(started + (long) (num(c.get("_expiresInDays")) * DAY)),
+                "timeChanged", iso(started - DAY), "timeCreated", iso(started - 2 * DAY), "location",
+                withLocation && c.get("_locationId") != null ? locationJson(byId("locations", str(c.get("_locationId"))), code) : null));
         return o;
     }
 
@@ -566,6 +522,7 @@ public final class StandInServer {
 
     /** A trucker with savings computed from the transactions in the data (retail vs program price). */
     private Map<String, Object> truckerJson(Map<String, Object> t) {
+        if (t == null) return null;
         Map<String, Object> o = new LinkedHashMap<>(t);
         Map<String, Object> program = programForCode(str(t.get("_code")));
         double gallons = 0, discounted = 0, dollars = 0, net = 0;
@@ -584,24 +541,15 @@ public final class StandInServer {
             first = Math.min(first, when);
             last = Math.max(last, when);
         }
-        o.put("type", "TMTrucker");
-        o.put("token", "trk-" + (long) num(t.get("id")));
-        o.put("numberOfFuelTransactions", (long) transactions.size());
-        o.put("numberOfGallonsDiscounted", round3(discounted));
-        o.put("gallons", round3(gallons));
-        o.put("gallonsForTruck", round3(gallons));
-        o.put("gallonsForReefer", 0.0);
-        o.put("dollars", round2(dollars));
-        o.put("dollarsForTruck", round2(dollars));
-        o.put("dollarsForReefer", 0.0);
-        o.put("dollarsNet", round2(net));
-        o.put("averageDollarsPerGallon", gallons == 0 ? 0.0 : round3(dollars / gallons));
-        o.put("averageDollarsNetPerGallon", gallons == 0 ? 0.0 : round3(net / gallons));
-        o.put("averageDollarsDiscountPerGallon", gallons == 0 ? 0.0 : round3((dollars - net) / gallons));
-        if (!transactions.isEmpty()) {
-            o.put("timeOfFirstFuelTransaction", iso(first));
-            o.put("timeOfLastFuelTransaction", iso(last));
-        }
+        double perGallon = Math.max(gallons, 1e-9);
+        o.putAll(obj("type", "TMTrucker", "token", "trk-" + (long) num(t.get("id")),
+                "numberOfFuelTransactions", (long) transactions.size(), "numberOfGallonsDiscounted", round3(discounted),
+                "gallons", round3(gallons), "gallonsForTruck", round3(gallons), "gallonsForReefer", 0.0,
+                "dollars", round2(dollars), "dollarsForTruck", round2(dollars), "dollarsForReefer", 0.0, "dollarsNet", round2(net),
+                "averageDollarsPerGallon", round3(dollars / perGallon), "averageDollarsNetPerGallon", round3(net / perGallon),
+                "averageDollarsDiscountPerGallon", round3((dollars - net) / perGallon),
+                "timeOfFirstFuelTransaction", transactions.isEmpty() ? null : iso(first),
+                "timeOfLastFuelTransaction", transactions.isEmpty() ? null : iso(last)));
         return o;
     }
 
@@ -613,22 +561,10 @@ public final class StandInServer {
         return null;
     }
 
-    private Reply savingsSetup(Request r) {
-        Map<String, Object> t = truckerByCard(r.header("cardNumber"));
-        return t == null ? notFound() : json(200, truckerJson(t));
-    }
-
-    private Reply trucker(String id) {
-        Map<String, Object> t = byId("truckers", id);
-        return t == null ? notFound() : json(200, truckerJson(t));
-    }
-
     /** Records a check-in at the request's position; answers with the count and the nearest stop. */
     private Map<String, Object> checkin(Request r) {
         count("checkin");
-        Map<String, Object> out = new LinkedHashMap<>();
-        out.put("numberOfCheckins", (long) checkins());
-        out.put("timeCreated", iso(System.currentTimeMillis()));
+        Map<String, Object> out = obj("numberOfCheckins", (long) checkins(), "timeCreated", iso(System.currentTimeMillis()));
         double[] origin = r.position();
         if (origin != null) {
             list("locations").stream().min(Comparator.comparingDouble(l -> distanceTo(l, origin)))
@@ -643,15 +579,13 @@ public final class StandInServer {
         Object body = r.body.isBlank() ? null : new JsonReader(r.body).value();
         Map<?, ?> form = body instanceof Map ? (Map<?, ?>) body : Map.of();
         String card = form.get("cardNumber") == null ? "" : str(form.get("cardNumber")).replaceAll("\\D", "");
-        if (card.length() < 12 || card.length() > 19) return new Reply(400, "text/plain", "ERROR".getBytes(StandardCharsets.UTF_8));
+        if (card.length() < 12 || card.length() > 19) return ERROR;
         Map<String, Object> t = truckerByCard(card);
         if (t != null) return json(200, truckerJson(t));
-        t = new LinkedHashMap<>();
-        t.put("id", nextId++);
-        for (String k : List.of("firstName", "lastName", "phoneNumber", "email")) if (form.get(k) != null) t.put(k, form.get(k));
-        t.put("handle", form.get("email") != null ? form.get("email") : "driver" + t.get("id"));
-        t.put("cardNumber", card);
-        if (r.code() != null) t.put("_code", r.code());
+        long id = nextId++;
+        t = obj("id", id, "firstName", form.get("firstName"), "lastName", form.get("lastName"), "phoneNumber", form.get("phoneNumber"),
+                "email", form.get("email"), "handle", form.get("email") != null ? form.get("email") : "driver" + id,
+                "cardNumber", card, "_code", r.code());
         list("truckers").add(t);
         return json(201, truckerJson(t));
     }
@@ -673,18 +607,11 @@ public final class StandInServer {
 
     private Reply goodyear(Request r, String phone) {
         String digits = URLDecoder.decode(phone, StandardCharsets.UTF_8).replaceAll("\\D", "");
-        if (digits.length() < 7) return new Reply(400, "text/plain", "ERROR".getBytes(StandardCharsets.UTF_8));
+        if (digits.length() < 7) return ERROR;
         count("TMGoodyearServiceRequest");
-        Map<String, Object> out = new LinkedHashMap<>();
-        out.put("id", nextId++);
-        out.put("phoneNumber", digits);
-        out.put("timeCreated", iso(System.currentTimeMillis()));
         double[] origin = r.position();
-        if (origin != null) {
-            out.put("latitude", origin[0]);
-            out.put("longitude", origin[1]);
-        }
-        return json(201, out);
+        return json(201, obj("id", nextId++, "phoneNumber", digits, "timeCreated", iso(System.currentTimeMillis()),
+                "latitude", origin == null ? null : origin[0], "longitude", origin == null ? null : origin[1]));
     }
 
     // ------------------------------------------------------------------ directions
@@ -716,12 +643,9 @@ public final class StandInServer {
      * alternatives=true two detours through a point set off to either side of each leg's middle.
      */
     private Map<String, Object> directions(Request r) {
-        Map<String, Object> out = new LinkedHashMap<>();
         String origin = r.query.get("origin"), destination = r.query.get("destination");
         if (origin == null || destination == null || origin.isBlank() || destination.isBlank()) {
-            out.put("status", "INVALID_REQUEST");
-            out.put("routes", List.of());
-            return out;
+            return obj("status", "INVALID_REQUEST", "routes", List.of());
         }
         List<String> names = new ArrayList<>();
         names.add(origin);
@@ -735,14 +659,10 @@ public final class StandInServer {
             Object[] p = resolve(n);
             allFound &= p != null;
             points.add(p);
-            Map<String, Object> g = new LinkedHashMap<>();
-            g.put("geocoder_status", p == null ? "ZERO_RESULTS" : "OK");
-            if (p != null) g.put("place_id", "standin-" + str(p[2]).replaceAll("\\W+", "-"));
-            g.put("types", List.of(p != null && LAT_LNG.matcher(n).matches() ? "street_address" : "locality"));
-            geocoded.add(g);
+            geocoded.add(obj("geocoder_status", p == null ? "ZERO_RESULTS" : "OK",
+                    "place_id", p == null ? null : "standin-" + str(p[2]).replaceAll("\\W+", "-"),
+                    "types", List.of(p != null && LAT_LNG.matcher(n).matches() ? "street_address" : "locality")));
         }
-        out.put("status", allFound ? "OK" : "NOT_FOUND");
-        out.put("geocoded_waypoints", geocoded);
         List<Object> routes = new ArrayList<>();
         if (allFound) {
             routes.add(routeJson(points, 0));
@@ -751,8 +671,7 @@ public final class StandInServer {
                 routes.add(routeJson(points, -0.2));
             }
         }
-        out.put("routes", routes);
-        return out;
+        return obj("status", allFound ? "OK" : "NOT_FOUND", "geocoded_waypoints", geocoded, "routes", routes);
     }
 
     private Map<String, Object> routeJson(List<Object[]> points, double detour) {
@@ -774,24 +693,14 @@ public final class StandInServer {
             for (int k = 1; k < path.size(); k++) meters += miles(path.get(k - 1)[0], path.get(k - 1)[1], path.get(k)[0], path.get(k)[1]) * 1609.344;
             meters = Math.round(meters * ROAD_FACTOR);
             long seconds = Math.round(meters / TRUCK_METERS_PER_SECOND);
-            Map<String, Object> step = new LinkedHashMap<>();
-            step.put("distance", textValue(meters, seconds, true));
-            step.put("duration", textValue(meters, seconds, false));
-            step.put("start_location", latLngJson(a));
-            step.put("end_location", latLngJson(b));
-            step.put("polyline", Map.of("points", encodePolyline(path)));
-            step.put("travel_mode", "DRIVING");
-            step.put("html_instructions", "Head toward " + points.get(i + 1)[2]);
-            Map<String, Object> leg = new LinkedHashMap<>();
-            leg.put("distance", step.get("distance"));
-            leg.put("duration", step.get("duration"));
-            leg.put("start_address", points.get(i)[2]);
-            leg.put("end_address", points.get(i + 1)[2]);
-            leg.put("start_location", step.get("start_location"));
-            leg.put("end_location", step.get("end_location"));
-            leg.put("steps", List.of(step));
-            leg.put("via_waypoint", List.of());
-            legs.add(leg);
+            Object distance = obj("text", String.format(Locale.ENGLISH, "%,.0f mi", meters / 1609.344), "value", (long) meters);
+            Object duration = obj("text", String.format(Locale.ENGLISH, "%d hours %d mins", seconds / 3600, (seconds % 3600) / 60), "value", seconds);
+            Object start = obj("lat", a[0], "lng", a[1]), end = obj("lat", b[0], "lng", b[1]);
+            legs.add(obj("distance", distance, "duration", duration, "start_address", points.get(i)[2],
+                    "end_address", points.get(i + 1)[2], "start_location", start, "end_location", end,
+                    "steps", List.of(obj("distance", distance, "duration", duration, "start_location", start, "end_location", end,
+                            "polyline", obj("points", encodePolyline(path)), "travel_mode", "DRIVING",
+                            "html_instructions", "Head toward " + points.get(i + 1)[2])), "via_waypoint", List.of()));
             if (!all.isEmpty()) path = path.subList(1, path.size());
             all.addAll(path);
         }
@@ -802,14 +711,10 @@ public final class StandInServer {
             e = Math.max(e, p[1]);
             w = Math.min(w, p[1]);
         }
-        Map<String, Object> route = new LinkedHashMap<>();
-        route.put("bounds", Map.of("northeast", latLngJson(new double[]{n, e}), "southwest", latLngJson(new double[]{s, w})));
-        route.put("copyrights", "Stand-in data");
-        route.put("legs", legs);
-        route.put("overview_polyline", Map.of("points", encodePolyline(all)));
-        route.put("summary", summary(all) + (detour == 0 ? "" : detour > 0 ? " (north/east detour)" : " (south/west detour)"));
-        route.put("warnings", List.of());
-        return route;
+        return obj("bounds", obj("northeast", obj("lat", n, "lng", e), "southwest", obj("lat", s, "lng", w)),
+                "copyrights", "Stand-in data", "legs", legs, "overview_polyline", obj("points", encodePolyline(all)),
+                "summary", summary(all) + (detour == 0 ? "" : detour > 0 ? " (north/east detour)" : " (south/west detour)"),
+                "warnings", List.of());
     }
 
     /** The highway most stops within 10 miles of the path sit on, e.g. "I-80"; else "Direct". */
@@ -819,21 +724,6 @@ public final class StandInServer {
             if (routePosition(path, latLng(loc))[1] <= 10) for (String h : highwaysOf(loc)) votes.merge(h, 1, Integer::sum);
         }
         return votes.entrySet().stream().max(Map.Entry.comparingByValue()).map(v -> v.getKey().replace(' ', '-')).orElse("Direct");
-    }
-
-    private static Map<String, Object> textValue(double meters, long seconds, boolean distance) {
-        Map<String, Object> o = new LinkedHashMap<>();
-        o.put("text", distance ? String.format(Locale.ENGLISH, "%,.0f mi", meters / 1609.344)
-                : String.format(Locale.ENGLISH, "%d hours %d mins", seconds / 3600, (seconds % 3600) / 60));
-        o.put("value", distance ? (long) meters : seconds);
-        return o;
-    }
-
-    private static Map<String, Object> latLngJson(double[] p) {
-        Map<String, Object> o = new LinkedHashMap<>();
-        o.put("lat", p[0]);
-        o.put("lng", p[1]);
-        return o;
     }
 
     /** Points along the great circle from a to b, about every 10 miles (at least the two ends). */
@@ -942,10 +832,23 @@ public final class StandInServer {
         return null;
     }
 
+    /** A JSON object from key, value pairs; null values are left out. */
+    static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> o = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) o.put((String) kv[i], kv[i + 1]);
+        return o;
+    }
+
     private Reply json(int status, Object value) {
         StringBuilder sb = new StringBuilder();
         writeJson(value, sb);
         return new Reply(status, "application/json; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static final Reply ERROR = new Reply(400, "text/plain", "ERROR".getBytes(StandardCharsets.UTF_8));
+
+    private Reply found(Object value) {
+        return value == null ? notFound() : json(200, value);
     }
 
     private static Reply notFound() {
@@ -970,21 +873,17 @@ public final class StandInServer {
             sb.append('}');
         } else if (v instanceof List) {
             sb.append('[');
-            List<?> l = (List<?>) v;
-            for (int i = 0; i < l.size(); i++) {
-                if (i > 0) sb.append(',');
-                writeJson(l.get(i), sb);
+            for (Object o : (List<?>) v) {
+                writeJson(o, sb);
+                sb.append(',');
             }
-            sb.append(']');
+            if (((List<?>) v).isEmpty()) sb.append(']');
+            else sb.setCharAt(sb.length() - 1, ']');
         } else if (v instanceof String) {
             String s = (String) v;
             if (s.startsWith("/images/") || s.startsWith("/videos/")) s = baseUrl() + s.substring(1);
             sb.append('"');
-            for (char c : s.toCharArray()) {
-                if (c == '"' || c == '\\') sb.append('\\').append(c);
-                else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                else sb.append(c);
-            }
+            for (char c : s.toCharArray()) sb.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : c);
             sb.append('"');
         } else if (v instanceof Double && (((Double) v).isNaN() || ((Double) v).isInfinite())) {
             sb.append("null");
@@ -1014,24 +913,13 @@ public final class StandInServer {
     }
 
     static double round3(double v) { return Math.round(v * 1000) / 1000.0; }
-
     static double round2(double v) { return Math.round(v * 100) / 100.0; }
 
     private static boolean containsIgnoreCase(List<?> values, String s) {
         return values.stream().anyMatch(v -> str(v).equalsIgnoreCase(s.trim()));
     }
 
-    private static final class Reply {
-        final int status;
-        final String type;
-        final byte[] body;
-
-        Reply(int status, String type, byte[] body) {
-            this.status = status;
-            this.type = type;
-            this.body = body;
-        }
-    }
+    private record Reply(int status, String type, byte[] body) { }
 
     /** One request: path without leading or doubled slashes, query, headers by lower-case name, prefix. */
     private final class Request {
@@ -1056,7 +944,8 @@ public final class StandInServer {
 
         /** Whatever precedes a known header name: "tm-" in "tm-kha-platform", "pfj-" in "pfj-lat". */
         private String findPrefix() {
-            for (String known : List.of("kha-platform", "apikey", "lat", "lon", "code", "includefeed", "cardnumber")) {
+            for (String known : List.of("kha-platform", "apikey", "lat", "lon", "code", "token", "nearby", "chains", "states",
+                    "highways", "tmservices", "services", "routegeolocations", "cardnumber", "includefeed", "tmappid")) {
                 for (String k : headers.keySet()) {
                     if (k.endsWith(known) && !k.endsWith("app-apikey")) return k.substring(0, k.length() - known.length());
                 }
@@ -1088,12 +977,8 @@ public final class StandInServer {
         }
 
         double[] position() {
-            try {
-                String lat = header("lat"), lon = header("lon");
-                return lat == null || lon == null ? null : new double[]{Double.parseDouble(lat), Double.parseDouble(lon)};
-            } catch (NumberFormatException e) {
-                return null;
-            }
+            Matcher m = LAT_LNG.matcher(header("lat") + "," + header("lon"));
+            return m.matches() ? new double[]{Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))} : null;
         }
 
         /** routeGeoLocations "lat,lon lat,lon ..."; null when the header is absent. */
@@ -1119,51 +1004,34 @@ public final class StandInServer {
         }
 
         Object value() {
-            skip();
+            while (Character.isWhitespace(s.charAt(i))) i++;
             char c = s.charAt(i);
-            if (c == '{') {
+            if (c == '{' || c == '[') {
                 Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                skip();
-                if (s.charAt(i) == '}') { i++; return m; }
-                while (true) {
-                    skip();
-                    String key = (String) value();
-                    skip();
-                    i++; // ':'
-                    m.put(key, value());
-                    skip();
-                    if (s.charAt(i++) == '}') return m;
-                }
-            }
-            if (c == '[') {
                 List<Object> l = new ArrayList<>();
                 i++;
-                skip();
-                if (s.charAt(i) == ']') { i++; return l; }
                 while (true) {
-                    l.add(value());
-                    skip();
-                    if (s.charAt(i++) == ']') return l;
+                    while (Character.isWhitespace(s.charAt(i)) || s.charAt(i) == ',') i++;
+                    if (s.charAt(i) == '}' || s.charAt(i) == ']') return s.charAt(i++) == '}' ? m : l;
+                    if (c == '[') {
+                        l.add(value());
+                        continue;
+                    }
+                    String key = (String) value();
+                    while (s.charAt(i) != ':') i++;
+                    i++;
+                    m.put(key, value());
                 }
             }
             if (c == '"') {
                 StringBuilder sb = new StringBuilder();
-                i++;
-                while ((c = s.charAt(i++)) != '"') {
-                    if (c == '\\') {
-                        char e = s.charAt(i++);
-                        switch (e) {
-                            case 'n': sb.append('\n'); break;
-                            case 't': sb.append('\t'); break;
-                            case 'r': sb.append('\r'); break;
-                            case 'b': sb.append('\b'); break;
-                            case 'f': sb.append('\f'); break;
-                            case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                            default: sb.append(e);
-                        }
-                    } else {
+                for (i++; (c = s.charAt(i++)) != '"'; ) {
+                    if (c != '\\') {
                         sb.append(c);
+                    } else if ((c = s.charAt(i++)) == 'u') {
+                        sb.append((char) Integer.parseInt(s.substring(i, i += 4), 16));
+                    } else {
+                        sb.append(c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'b' ? '\b' : c == 'f' ? '\f' : c);
                     }
                 }
                 return sb.toString();
@@ -1179,10 +1047,6 @@ public final class StandInServer {
             String n = s.substring(start, i);
             if (n.isEmpty()) throw new IllegalArgumentException("bad JSON at " + start);
             return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
-        }
-
-        private void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
         }
     }
 }
