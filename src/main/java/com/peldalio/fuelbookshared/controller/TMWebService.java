@@ -1597,7 +1597,7 @@ public class TMWebService {
         final HashMap header = tmws.getHeaderWithApiKey(context,appType);
 
         //add the click type here
-        header.put(String.format("%s,%s", context.getString(R.string.app_prefix), "analyticsLabel"), clickType.getWebName());
+        header.put(String.format("%s%s", context.getString(R.string.app_prefix), "analyticsLabel"), clickType.getWebName());
 
 
         Thread thread = new Thread() {
