@@ -1,9 +1,10 @@
 package com.peldalio.fuelbookshared.model
 
-/**
- * type is the HighwayController.HighwayType the highway was listed under.
- */
-class TMHighway(val name: String, val type: Enum<*>) : IFilterable {
+import com.peldalio.fuelbookshared.controller.HighwayController
+
+class TMHighway(val name: String, val type: HighwayController.HighwayType) : IFilterable {
+    fun getHighwayType(): HighwayController.HighwayType = type
+
     /**
      * A highway with the same name under a different type is a different entry.
      */
