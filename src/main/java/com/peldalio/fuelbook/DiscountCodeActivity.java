@@ -110,7 +110,7 @@ public class DiscountCodeActivity extends FBBaseActivity implements View.OnClick
             mSecondDigit.setText("*");
             mThirdDigit.setText("*");
             mFourthDigit.setText("*");
-            mSave.setBackgroundResource(R.drawable.disabled_code_button);
+            mSave.setEnabled(false);
         } else {
             // No existing code. Enable numbers and default buttons
             colorNumbers(R.drawable.enabled_code_button);

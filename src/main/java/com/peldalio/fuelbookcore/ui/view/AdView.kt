@@ -11,19 +11,18 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.peldalio.fuelbookcore.model.TMAnnouncement
+import com.peldalio.fuelbookshared.model.TMAnnouncement
 import com.squareup.picasso.Picasso
-import listeners.InteractionListener
-import res.ResourceDrawables
-import res.ResourceIds
-import res.ResourceLayouts
-import util.UrlChecker
+import android.webkit.URLUtil
+import com.peldalio.fuelbook.activity.R.drawable as ResourceDrawables
+import com.peldalio.fuelbook.activity.R.id as ResourceIds
+import com.peldalio.fuelbook.activity.R.layout as ResourceLayouts
 
 @SuppressLint("SetTextI18n")
 class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ConstraintLayout(context, attrs) {
 
     // The listener is not kept: it always reads as null.
-    var onInteractionListener: InteractionListener?
+    var onInteractionListener: View.OnClickListener?
         get() = null
         set(value) {}
 
@@ -39,9 +38,9 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
 
         if (pictureUrl != null) {
 
-            UrlChecker.check(pictureUrl)
+            URLUtil.isValidUrl(pictureUrl)
             imageView.visibility = View.VISIBLE
-            Picasso.get().load(pictureUrl).d().a().into(imageView)
+            Picasso.get().load(pictureUrl).fit().centerCrop().into(imageView)
             // With a banner, the title is formatted from two empty strings and becomes a single
             // space. The 0..0 span then covers no characters.
             val message = String.format("%s %s", "", "")
