@@ -6,10 +6,12 @@ import android.content.SharedPreferences;
 
 import com.formasytems.fuelbook.WebRequestableContext;
 import com.formasytems.fuelbook.WebServiceSettings;
+import com.google.firebase.FirebaseApp;
 import com.peldalio.fuelbook.activity.R;
 import com.peldalio.fuelbook.utility.AssetDownloadHelper;
 import com.peldalio.fuelbookshared.controller.LiveMarketController;
 import com.peldalio.fuelbookshared.model.TMLocation;
+import com.squareup.picasso.Picasso;
 
 /**
  * The application: what the screens share for the life of the process (the live market and
@@ -41,6 +43,16 @@ public class FuelbookApp extends Application implements WebRequestableContext {
         assetDownloadController = new AssetDownloadHelper(this);
         selectedLocation = null;
         disableFragmentTransitionAnimations = false;
+        // Dynamic links and analytics need the default Firebase app, and Picasso its context;
+        // where no content provider has done it (a host that starts none), it is done here.
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this);
+        }
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        } catch (IllegalStateException alreadySet) {
+            // a previous application instance in this process set it
+        }
     }
 
     public static LiveMarketController getLiveMarketController() {

@@ -1,0 +1,151 @@
+package com.peldalio.fuelbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.formasytems.fuelbook.WebServiceSettings;
+import com.peldalio.fuelbook.activity.R;
+import com.peldalio.fuelbook.fragment.AdFragment;
+import com.peldalio.fuelbookcore.ui.view.AdView;
+import com.peldalio.fuelbookshared.controller.AnnouncementController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppBaseTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void connectedWithPermissionTakesFreshCachedFix() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.getSharedPreferences("location_cache", Context.MODE_PRIVATE).edit()
+                .putLong("last_cache", new Date().getTime() - 60_000).putFloat("latitude", 41.6f).putFloat("longitude", -93.61f).commit();
+        LocationAwareActivity activity = Robolectric.buildActivity(LocationAwareActivity.class).setup().get();
+        activity.onConnected(null);
+        assertEquals(41.6, activity.lastLocation.getLatitude(), 1e-4);
+        assertEquals(-93.61, activity.lastLocation.getLongitude(), 1e-4);
+    }
+
+    @Test
+    public void deniedPermissionAsksWith42ThenQfScreenAlertsAndLeaves() {
+        QFLocationAwareActivity activity = Robolectric.buildActivity(QFLocationAwareActivity.class).setup().get();
+        activity.onConnected(null);
+        assertEquals(42, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(42, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** An AdFragment whose layout is only the ad view. */
+    public static class OnlyAdFragment extends AdFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            AdView view = new AdView(inflater.getContext());
+            view.setId(R.id.ad_view);
+            bindAdUI(view);
+            return view;
+        }
+    }
+
+    @Test
+    public void announcementTapRecordsHitAndOpensBrowser() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        System.setProperty(WebServiceSettings.BASE_URL_PROPERTY, server.baseUrl());
+        try {
+            ServiceActivity activity = Robolectric.buildActivity(ServiceActivity.class).setup().get();
+            for (int i = 0; i < 100 && AnnouncementController.getLastAnnouncement() == null; i++) {
+                Thread.sleep(100);
+            }
+            OnlyAdFragment fragment = new OnlyAdFragment();
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            AdView adView = fragment.getView().findViewById(R.id.ad_view);
+            assertEquals(View.VISIBLE, adView.getVisibility());
+            assertEquals(View.VISIBLE, adView.findViewById(R.id.ad_banner).getVisibility());
+            AnnouncementController.StoredAnnouncement shown = (AnnouncementController.StoredAnnouncement) adView.getTag();
+            long id = Long.parseLong(shown.getId());
+            adView.performClick();
+            if (shown.opensToBrowser()) {
+                Intent browser = shadowOf(activity).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, browser.getAction());
+                assertEquals(shown.getTouchUrl(), browser.getDataString());
+            } else {
+                TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_bar);
+                assertEquals(shown.getName(), title.getText().toString());
+            }
+            for (int i = 0; i < 50 && server.announcementHits(id) == 0; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, server.announcementHits(id));
+        } finally {
+            System.clearProperty(WebServiceSettings.BASE_URL_PROPERTY);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void keypadCodeIsSavedAndStoredCodeIsNotOverwrittenByStars() throws Exception {
+        DiscountCodeActivity activity = Robolectric.buildActivity(DiscountCodeActivity.class).setup().get();
+        for (int id : new int[]{R.id.one_button, R.id.two_button, R.id.three_button, R.id.four_button, R.id.ok_button}) {
+            activity.findViewById(id).performClick();
+        }
+        assertTrue(activity.isFinishing());
+        Context app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 50 && !app.getSharedPreferences("fuelbook", 0).contains("DiscountProgram"); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("1234", app.getSharedPreferences("fuelbook", 0).getString("DiscountProgram", null));
+
+        DiscountCodeActivity again = Robolectric.buildActivity(DiscountCodeActivity.class).setup().get();
+        assertEquals("*", ((TextView) again.findViewById(R.id.first_digit)).getText().toString());
+        assertFalse(again.findViewById(R.id.ok_button).isEnabled());
+    }
+
+    @Test
+    public void faqShowsInHeaderColour() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("fuelbook", 0).edit().putString("ColorCodeHeader", "#1A2B3C").commit();
+        PFJFAQActivity activity = Robolectric.buildActivity(PFJFAQActivity.class).setup().get();
+        assertEquals("FAQ", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(Color.parseColor("#1A2B3C"), activity.getWindow().getStatusBarColor());
+    }
+
+    @Test
+    public void serviceAccountScreenShowsItsLayout() {
+        ServiceAccountEditActivity activity = Robolectric.buildActivity(ServiceAccountEditActivity.class).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Service Account", ((TextView) root.getChildAt(0)).getText().toString());
+    }
+}
