@@ -9,8 +9,11 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -33,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Date;
 
 import standin.StandInServer;
 
@@ -45,15 +47,19 @@ public class AppBaseTest {
     }
 
     @Test
-    public void connectedWithPermissionTakesFreshCachedFix() {
+    public void deviceFixArrivesThroughPlayServicesCallbacksAndIsCached() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        app.getSharedPreferences("location_cache", Context.MODE_PRIVATE).edit()
-                .putLong("last_cache", new Date().getTime() - 60_000).putFloat("latitude", 41.6f).putFloat("longitude", -93.61f).commit();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.6);
+        fix.setLongitude(-93.61);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         LocationAwareActivity activity = Robolectric.buildActivity(LocationAwareActivity.class).setup().get();
-        activity.onConnected(null);
+        idle();
         assertEquals(41.6, activity.lastLocation.getLatitude(), 1e-4);
-        assertEquals(-93.61, activity.lastLocation.getLongitude(), 1e-4);
+        SharedPreferences cache = app.getSharedPreferences("location_cache", Context.MODE_PRIVATE);
+        assertEquals(-93.61, cache.getFloat("longitude", 0), 1e-4);
     }
 
     @Test
