@@ -1,8 +1,0 @@
-package com.peldalio.fuelbookcore.model
-
-interface IFilterable {
-    /**
-     * Text for this item when it is offered as a filter choice; never null.
-     */
-    fun filterableDisplayName(): String
-}

@@ -1,0 +1,24 @@
+package com.peldalio.fuelbookshared.model
+
+/**
+ * type is the HighwayController.HighwayType the highway was listed under.
+ */
+class TMHighway(val name: String, val type: Enum<*>) : IFilterable {
+    /**
+     * A highway with the same name under a different type is a different entry.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other is TMHighway) {
+            return name == other.name && type == other.type
+        }
+        return false
+    }
+
+    override fun hashCode(): Int = 31 * name.hashCode() + type.hashCode()
+
+    override fun filterableDisplayName(): String {
+        return name
+    }
+
+    override fun toString(): String = name
+}
