@@ -170,6 +170,7 @@ public final class StandInServer {
         String p = r.path;
         String[] s = p.split("/");
         if (p.startsWith("images/")) return image(s[s.length - 1]);
+        if (p.startsWith("videos/")) return video(s[s.length - 1]);
         if (p.endsWith("directions/json")) return json(200, directions(r));
         switch (p) {
             case "TMFuelPrice/index.json": return json(200, fuelPrices(r, false));
@@ -817,6 +818,15 @@ public final class StandInServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(img, "png", bytes);
         return new Reply(200, "image/png", bytes.toByteArray());
+    }
+
+    /** A coupon video: an MP4 file-type box and a free box holding the name (no frames). */
+    private Reply video(String name) {
+        byte[] text = name.getBytes(StandardCharsets.UTF_8);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(24 + 8 + text.length);
+        b.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200).put("isommp41".getBytes(StandardCharsets.US_ASCII));
+        b.putInt(8 + text.length).put("free".getBytes(StandardCharsets.US_ASCII)).put(text);
+        return new Reply(200, "video/mp4", b.array());
     }
 
     // ------------------------------------------------------------------ plumbing
