@@ -1,0 +1,91 @@
+package com.peldalio.fuelbook;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.core.util.Pair;
+import androidx.fragment.app.Fragment;
+
+import com.formasytems.fuelbook.WebServiceSettings;
+import com.peldalio.fuelbook.fragment.IFBBaseFragment;
+import com.peldalio.fuelbook.fragment.IFragmentListener;
+import com.peldalio.fuelbook.fragment.ILocationAwareFragmentListener;
+import com.peldalio.fuelbookshared.newmodel.TMCoupon;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** The stand-in server, main-looper waits, and a host giving a fragment a fix and taking its coupon taps. */
+final class MarketTestSupport {
+    private MarketTestSupport() {
+    }
+
+    static StandInServer startServer() throws Exception {
+        try { // TEMP until app's FuelbookApp sets it
+            com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(org.robolectric.RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException ignored) {
+        }
+        StandInServer server = StandInServer.start(0);
+        System.setProperty(WebServiceSettings.BASE_URL_PROPERTY, server.baseUrl());
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds (network answers arrive from other threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stands where the home screens stand for the market tab: location and coupon-tap listener. */
+    public static class Host extends FBBaseActivity implements IFragmentListener, ILocationAwareFragmentListener {
+        static Location fix;
+        Fragment fragment;
+        TMCoupon tapped;
+        ArrayList<Pair<View, String>> tappedViews;
+        int tappedPosition = -2;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            replaceFragment(new com.peldalio.fuelbook.fragment.NewLiveMarketFragment());
+        }
+
+        @Override
+        public void requestLocation() {
+            new Handler(Looper.getMainLooper()).post(() -> ((IFBBaseFragment) fragment).onLocationRetrieved(fix));
+        }
+
+        @Override
+        public void addFragment(Fragment f, boolean addToBackStack) {
+            replaceFragment(f);
+        }
+
+        @Override
+        public void addFragment(Fragment f) {
+            replaceFragment(f);
+        }
+
+        @Override
+        public void replaceFragment(Fragment f) {
+            fragment = f;
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, f).commitNow();
+        }
+
+        @Override
+        public void showCouponInspectFragment(TMCoupon coupon, ArrayList<Pair<View, String>> views, int position) {
+            tapped = coupon;
+            tappedViews = views;
+            tappedPosition = position;
+        }
+    }
+}
