@@ -152,7 +152,7 @@ public class CouponInspectActivity extends FBBaseActivity implements RouteSearch
         }
 		title.setText (coupon.getName ());
 		couponDescription.setText (coupon.getDetails ());
-		couponExpires.setText (String.format ("Expires: %s", coupon.getTimeExpires ()));
+		couponExpires.setText (String.format ("Expires: %s", coupon.getTimeExpiresString ()));
 
 		// The listener removes itself so it runs once. Returning true lets that first frame draw.
 		this.getWindow ().getDecorView ().getViewTreeObserver ().addOnPreDrawListener (new ViewTreeObserver.OnPreDrawListener () {

@@ -162,7 +162,7 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
 					editor.remove("hideRankings");
 					editor.remove("ColorCodeHeader");
 					editor.remove("ColorCodeCells");
-					editor.remove("UrlWelcomeImage");
+					editor.remove("WelcomeImageURL");
 					editor.remove("UrlPartnerLogo");
 					// The partner settings are removed, and these flags are set true so the live
 					// market and UI pick up the change. commit writes synchronously before the
@@ -420,9 +420,10 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
 				String title = "Error!";
 				String message = "There was a problem with your request; please try again.";
 				if (err != null) {
-					// Only a "BAD CODE" error (any case) gets the invalid-code wording. Any other
-					// or missing ERROR falls back to the generic message.
-					if (err.equalsIgnoreCase("BAD CODE")) {
+					// Only an "Invalid Code" error (any case), TMWebService's answer to a rejected
+					// code, gets the invalid-code wording. Any other or missing ERROR falls back to
+					// the generic message.
+					if (err.equalsIgnoreCase("Invalid Code")) {
 						title = "Invalid Code";
 						message = "The code you entered, " + code + " is not valid";
 					}
