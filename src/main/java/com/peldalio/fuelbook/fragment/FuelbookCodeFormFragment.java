@@ -81,10 +81,10 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
 		// A saved code locks all four fields. The user must clear it with reset before entering a
 		// new one.
 		if (!currentCode.equals("")) {
-			first.setEnabled(false);
-			last.setEnabled(false);
-			email.setEnabled(false);
-			code.setEnabled(false);
+			first.setEditTextEnabled(false);
+			last.setEditTextEnabled(false);
+			email.setEditTextEnabled(false);
+			code.setEditTextEnabled(false);
 		}
 
 		first.setResultText(prefs.getString("DiscountFirst",""));
@@ -172,13 +172,13 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
 					editor.commit();
 
 					first.setResultText("");
-					first.setEnabled(true);
+					first.setEditTextEnabled(true);
 					last.setResultText("");
-					last.setEnabled(true);
+					last.setEditTextEnabled(true);
 					code.setResultText("");
-					code.setEnabled(true);
+					code.setEditTextEnabled(true);
 					email.setResultText("");
-					email.setEnabled(true);
+					email.setEditTextEnabled(true);
 					// Must be cleared before invalidateOptionsMenu, so that onCreateOptionsMenu
 					// inflates the submit menu instead of reset.
 					currentCode = "";
