@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import com.formasytems.fuelbook.WebRequestableContext;
 import com.formasytems.fuelbook.WebServiceSettings;
 import com.peldalio.fuelbook.activity.R;
+import com.peldalio.fuelbook.data.FBRoutingController;
+import com.peldalio.fuelbook.data.TMServiceSearchController;
 import com.peldalio.fuelbook.utility.AssetDownloadHelper;
 import com.peldalio.fuelbookshared.controller.LiveMarketController;
 import com.peldalio.fuelbookshared.model.TMLocation;
@@ -28,6 +30,8 @@ public class FuelbookApp extends Application implements WebRequestableContext {
     private static AssetDownloadHelper assetDownloadController;
     private static TMLocation selectedLocation;
     private static boolean disableFragmentTransitionAnimations;
+    private static FBRoutingController routingController;
+    private static TMServiceSearchController serviceSearchController;
 
     public static FuelbookApp getInstance() {
         return instance;
@@ -40,6 +44,8 @@ public class FuelbookApp extends Application implements WebRequestableContext {
         liveMarketController = null;
         assetDownloadController = new AssetDownloadHelper(this);
         selectedLocation = null;
+        routingController = null;
+        serviceSearchController = null;
         disableFragmentTransitionAnimations = false;
     }
 
@@ -49,6 +55,22 @@ public class FuelbookApp extends Application implements WebRequestableContext {
 
     public static void setLiveMarketController(LiveMarketController controller) {
         liveMarketController = controller;
+    }
+
+    /** The route origin/destination and recent addresses; made on first use. */
+    public static FBRoutingController getRoutingController() {
+        if (routingController == null) {
+            routingController = new FBRoutingController(instance);
+        }
+        return routingController;
+    }
+
+    /** The state and services of the service-location search; made (and fetched) on first use. */
+    public static TMServiceSearchController getServiceSearchController() {
+        if (serviceSearchController == null) {
+            serviceSearchController = new TMServiceSearchController(instance);
+        }
+        return serviceSearchController;
     }
 
     public static AssetDownloadHelper getAssetDownloadController() {

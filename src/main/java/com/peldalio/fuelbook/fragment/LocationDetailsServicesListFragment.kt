@@ -27,7 +27,7 @@ class LocationDetailsServicesListFragment : Fragment() {
     var namesArray: List<String>? = null
         set(value) {
             field = value
-            adapter.setNames(value)
+            adapter.names = value
         }
 
     /**

@@ -63,7 +63,7 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
         val price = results!![pos]
         if (fragmentListener != null) {
             // pos indexes results, which must still hold the list the markers were drawn from.
-            val fragment: Fragment = FuelbookLocationDetailsFragment.newInstance(price.fuelPriceLocation.id, price.hideFuelPrices(), viewModel!!.isIftaView, currentLocation, price)
+            val fragment: Fragment = FuelbookLocationDetailsFragment.newInstance(price.fuelPriceLocation.id, price.hideFuelPrices(), viewModel!!.isIftaView(), currentLocation, price)
 
             fragmentListener!!.addFragment(fragment, false)
         }
@@ -136,7 +136,7 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
         super.onViewCreated(view, savedInstanceState)
 
         viewModel = ViewModelProvider(activity!!).get(MapListSwitchableMasterFragmentViewModel::class.java)
-        viewModel!!.getResults().observe(viewLifecycleOwner, Observer { prices -> 
+        viewModel!!.results.observe(viewLifecycleOwner, Observer { prices -> 
             updateInfoFragmentAfterMarkersChange(selectedPrice)
             addMarkersToMap(prices)
         })
@@ -252,7 +252,7 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
                 // determine if custom price marker is the best price among markers
                 if (viewModel?.bestPrice == null) viewModel?.determineBestPrice()
                 // The best price is determined once and reused by every marker in this pass.
-                marker.isBestPrice = pricePt.id == viewModel?.bestPrice?.id
+                marker.setBestPrice(pricePt.id == viewModel?.bestPrice?.id)
                 // show the ranking on the best price only when sorted by distance
                 marker.setShowRankingOnBestPrice(viewModel!!.sortOrdinal.value == TMSortType.DISTANCE.ordinal)
             }
@@ -269,14 +269,14 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
                 // -1.0 is passed as the price when the location hides its prices.
                 marker.setPrice(if (pricePt.hideFuelPrices()) -1.0 else pricePt.getFuelPriceAmountForFuelType(fuelFilterType!!))
             } else {
-                marker.setPrice(if (pricePt.hideFuelPrices()) -1.0 else if (viewModel!!.isIftaView) pricePt.fuelPriceAmountLessIFTA else pricePt.fuelPriceAmount)
+                marker.setPrice(if (pricePt.hideFuelPrices()) -1.0 else if (viewModel!!.isIftaView()) pricePt.fuelPriceAmountLessIFTA else pricePt.fuelPriceAmount)
                 if (pricePt is TMFuelPrice) {
                     // parseColor throws on a string it cannot parse.
                     if (!pricePt.pathwayColorCodeForCells.isNullOrEmpty()) marker.setPathwayColor(Color.parseColor(pricePt.pathwayColorCodeForCells))
                 }
             }
 
-            marker.setLessIFTAVisibility(viewModel!!.isIftaView)
+            marker.setLessIFTAVisibility(viewModel!!.isIftaView())
             marker.setSpecialsVisibility(pricePt.fuelPriceLocation.hasCoupons())
 
             val markerOptions = MarkerOptions()
@@ -292,7 +292,7 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
                 markerOptions.zIndex((10 - i).toFloat())
             }
 
-            markers.add(mMap!!.addMarker(markerOptions))
+            markers.add(mMap!!.addMarker(markerOptions)!!)
             includedKeyPoint = true
         }
 
@@ -322,7 +322,7 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
         }
 
         val location = results!![markers.indexOf(marker)]
-        routeSearchInfoChildFragment = RouteSearchInfoChildFragment.newInstance(context, location, viewModel!!.isIftaView, markers.indexOf(marker))
+        routeSearchInfoChildFragment = RouteSearchInfoChildFragment.newInstance(context, location, viewModel!!.isIftaView(), markers.indexOf(marker))
         routeSearchInfoChildFragment!!.setFuelFilterType(fuelFilterType)
         selectedPrice = location
 
@@ -365,7 +365,7 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
 
         // if the selected item was found among the results or we're not in top ten mode, update the info fragment views
         if (indexOf != -1 || !isTopTen || indexOf >= 9) {
-            routeSearchInfoChildFragment!!.updateViews(selected, indexOf, viewModel!!.isIftaView)
+            routeSearchInfoChildFragment!!.updateViews(selected, indexOf, viewModel!!.isIftaView())
         } else {
             // if the selected item was not found among the results in top ten mode, hide the info fragment
             onMapClick(LatLng(.0, .0))

@@ -1,5 +1,7 @@
 package com.peldalio.fuelbookshared.model
 
+import com.peldalio.fuelbookshared.controller.HighwayController
+
 /**
  * type is the HighwayController.HighwayType the highway was listed under.
  */
@@ -21,4 +23,7 @@ class TMHighway(val name: String, val type: Enum<*>) : IFilterable {
     }
 
     override fun toString(): String = name
+
+    /** The adapters read the type under this name. */
+    fun getHighwayType(): HighwayController.HighwayType = type as HighwayController.HighwayType
 }

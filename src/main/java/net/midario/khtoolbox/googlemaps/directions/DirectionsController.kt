@@ -1,9 +1,11 @@
-package com.peldalio.fuelbookcore.api
+package net.midario.khtoolbox.googlemaps.directions
 
 import android.content.Context
 import android.content.SharedPreferences
 
-import b.j_2
+import com.formasytems.fuelbook.WebServiceSettings
+import com.peldalio.fuelbook.FuelbookApp
+import net.midario.khtoolbox.googlemaps.directions.model.DirectionsResponse
 
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
@@ -24,8 +26,20 @@ import java.util.Locale
  * Builds Directions API requests, keeps the last parsed response, and stores up to five recent
  * addresses in SharedPreferences.
  */
-class DirectionsController(private var apiKey: String) // Your Google Maps API key
+open class DirectionsController(private var apiKey: String) // Your Google Maps API key
 {
+    interface DirectionsControllerDelegate {
+        fun onDirectionsResponseReceived()
+        fun onDirectionsResponseError(error: String?)
+    }
+
+    @JvmField protected var origin: String? = null
+    @JvmField protected var destination: String? = null
+    open fun setOrigin(origin: String?) { this.origin = origin }
+    open fun setDestination(destination: String?) { this.destination = destination }
+    fun getOrigin(): String? = origin
+    fun getDestination(): String? = destination
+
     /**
      * Requests match this case-insensitively, but the history filter matches it exactly, so other
      * casings are saved.
@@ -40,14 +54,14 @@ class DirectionsController(private var apiKey: String) // Your Google Maps API k
     private var client: OkHttpClient? = null
     @get:JvmName("shouldRetrieveAlternateRoutes")
     var shouldRetrieveAlternateRoutes = true;
-    var gson: Gson = GsonBuilder().create()
+    @JvmField var gson: Gson = GsonBuilder().create()
 
     /**
-     * Preferences are fetched again on every access, using the context from j_2.b().
+     * Preferences are fetched again on every access, using the application context.
      */
     private val preferences: SharedPreferences
         get() {
-            val context = j_2.b()
+            val context = FuelbookApp.instance
             return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         }
 
@@ -89,13 +103,13 @@ class DirectionsController(private var apiKey: String) // Your Google Maps API k
         }
 
         if (!waypoints.isEmpty()) {
-            return "https://maps.googleapis.com/maps/api/directions/json?origin=" + encodedOrigin +
+            return WebServiceSettings.directionsURL(FuelbookApp.instance) + "?origin=" + encodedOrigin +
                     "&destination=" + encodedDestination +
                     "&waypoints=" + waypoints.joinToString("|") +
                     "&key=" + apiKey + "&alternatives=" + shouldRetrieveAlternateRoutes
         }
 
-        return "https://maps.googleapis.com/maps/api/directions/json?origin=" + encodedOrigin +
+        return WebServiceSettings.directionsURL(FuelbookApp.instance) + "?origin=" + encodedOrigin +
                 "&destination=" + encodedDestination +
                 "&key=" + apiKey + "&alternatives=" + shouldRetrieveAlternateRoutes
     }
@@ -112,7 +126,7 @@ class DirectionsController(private var apiKey: String) // Your Google Maps API k
      * Existing addresses are neither re-added nor moved to the front; the oldest entries are
      * dropped beyond five.
      */
-    fun addAddressToHistory(address: String) {
+    open fun addAddressToHistory(address: String) {
         if (entries == null) {
             entries = ArrayList()
         }
@@ -128,7 +142,7 @@ class DirectionsController(private var apiKey: String) // Your Google Maps API k
     /**
      * Loads from preferences only while the list is still null.
      */
-    val previousEntries: ArrayList<String>?
+    open val previousEntries: List<String>?
         get() {
             if (entries == null) {
                 loadPreviousEntries()
@@ -139,7 +153,7 @@ class DirectionsController(private var apiKey: String) // Your Google Maps API k
     /**
      * An empty list still counts as route info; any blank point does not.
      */
-    fun hasRouteInfo(): Boolean {
+    open fun hasRouteInfo(): Boolean {
         return (routePoints != null
                 && !routePoints!!.any { obj: String -> obj.isBlank() })
     }
@@ -201,13 +215,13 @@ class DirectionsController(private var apiKey: String) // Your Google Maps API k
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
-                    onFailure(response.message)
+                    onFailure(response.message())
                 } else {
                     // An exception thrown inside onSuccess is also caught and reported through
                     // onFailure.
                     try {
                         directionsResponse = gson.fromJson(
-                            response.body!!.string(),
+                            response.body()!!.string(),
                             DirectionsResponse::class.java
                         )
                         onSuccess(directionsResponse)
@@ -219,6 +233,11 @@ class DirectionsController(private var apiKey: String) // Your Google Maps API k
                 response.close()
             }
         })
+    }
+
+    /** Directions from origin to destination; the delegate hears back on OkHttp's thread. */
+    fun requestDirections(origin: String, destination: String, delegate: DirectionsControllerDelegate) {
+        requestDirections(null, listOf(origin, destination), { delegate.onDirectionsResponseReceived() }, { delegate.onDirectionsResponseError(it) })
     }
 
     companion object {

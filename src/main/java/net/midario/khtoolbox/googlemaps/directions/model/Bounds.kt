@@ -1,4 +1,4 @@
-package com.peldalio.fuelbookcore.api
+package net.midario.khtoolbox.googlemaps.directions.model
 
 /**
  * Gson fills both corners from JSON; either stays null when its key is absent.

@@ -1,4 +1,4 @@
-package com.peldalio.fuelbookcore.api
+package net.midario.khtoolbox.googlemaps.directions.model
 
 // Property names match the JSON keys so Gson can map them
 class DirectionsResponse {

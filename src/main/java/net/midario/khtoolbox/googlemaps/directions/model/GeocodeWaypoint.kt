@@ -1,4 +1,4 @@
-package com.peldalio.fuelbookcore.api
+package net.midario.khtoolbox.googlemaps.directions.model
 
 /**
  * Snake_case names must match the API's JSON keys for Gson to fill them.

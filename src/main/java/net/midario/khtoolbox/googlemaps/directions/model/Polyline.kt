@@ -1,4 +1,4 @@
-package com.peldalio.fuelbookcore.api
+package net.midario.khtoolbox.googlemaps.directions.model
 
 /**
  * points holds the encoded polyline string as received; nothing here decodes it.

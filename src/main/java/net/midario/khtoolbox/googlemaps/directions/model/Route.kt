@@ -1,4 +1,4 @@
-package com.peldalio.fuelbookcore.api
+package net.midario.khtoolbox.googlemaps.directions.model
 
 class Route {
     var  bounds: Bounds? = null

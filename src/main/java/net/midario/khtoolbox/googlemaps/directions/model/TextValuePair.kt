@@ -1,4 +1,4 @@
-package com.peldalio.fuelbookcore.api
+package net.midario.khtoolbox.googlemaps.directions.model
 
 /**
  * value stays 0 when absent, and Route.duration then adds nothing for that leg.
