@@ -65,7 +65,7 @@ public class LiveMarketTest {
         List<Long> shown = new ArrayList<>();
         for (int i = 0; i < specialsAdapter.getItemCount(); i++) {
             specials.scrollToPosition(i);
-            waitFor(() -> true);
+            MarketTestSupport.layOut(host);
             RecyclerView.ViewHolder holder = specials.findViewHolderForAdapterPosition(i);
             shown.add(FuelbookApp.getLiveMarketController().getCoupons().get(i).getId());
             assertEquals(FuelbookApp.getLiveMarketController().getCoupons().get(i).getName(),
@@ -79,7 +79,7 @@ public class LiveMarketTest {
         assertEquals(4, feedAdapter.getItemCount());
 
         specials.scrollToPosition(0);
-        waitFor(() -> true);
+        MarketTestSupport.layOut(host);
         specials.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(702, host.tapped.getId());
         assertEquals(0, host.tappedPosition);
@@ -88,7 +88,7 @@ public class LiveMarketTest {
 
         // feed: the two buy items, then the two videos; a video cell names its views as the video screen does
         feed.scrollToPosition(3);
-        waitFor(() -> true);
+        MarketTestSupport.layOut(host);
         RecyclerView.ViewHolder video = feed.findViewHolderForAdapterPosition(3);
         assertNotNull(video);
         assertEquals("Dash cam", ((TextView) video.itemView.findViewById(R.id.video_title)).getText().toString());

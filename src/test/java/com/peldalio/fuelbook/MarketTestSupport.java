@@ -17,6 +17,7 @@ import com.peldalio.fuelbook.fragment.IFragmentListener;
 import com.peldalio.fuelbook.fragment.ILocationAwareFragmentListener;
 import com.peldalio.fuelbookshared.newmodel.TMCoupon;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -28,22 +29,30 @@ final class MarketTestSupport {
     }
 
     static StandInServer startServer() throws Exception {
-        try { // TEMP until app's FuelbookApp sets it
-            com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(org.robolectric.RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException ignored) {
-        }
         StandInServer server = StandInServer.start(0);
         System.setProperty(WebServiceSettings.BASE_URL_PROPERTY, server.baseUrl());
         return server;
     }
 
-    /** Idles the main looper until the condition holds (network answers arrive from other threads). */
+    /** Runs the main looper until the condition holds (network answers arrive from other threads). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // with a frame, so lists lay out
+    }
+
+    /**
+     * Lays the screen out at its size. Robolectric's window here reports the app as not visible,
+     * so lists changed after the first frame are not laid out by a traversal.
+     */
+    static void layOut(android.app.Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
     }
 
     /** Stands where the home screens stand for the market tab: location and coupon-tap listener. */

@@ -172,13 +172,13 @@ public class WebServiceTest {
     }
 
     @Test
-    public void fuelCodeSignupGivesATokenOrTheBadCodeError() {
+    public void fuelCodeSignupGivesATokenOrTheInvalidCodeError() {
         HashMap<String, String> ok = CodeSignupController.postSignupCodeFormToServer(context, "Ann", "Lee", "ann@example.com", "ROAD100");
         assertNotNull(ok.get("TOKEN"));
         assertEquals("true", ok.get("allowsServiceOption"));
         HashMap<String, String> bad = CodeSignupController.postSignupCodeFormToServer(context, "Ann", "Lee", "ann@example.com", "WRONG");
         assertFalse(bad.containsKey("TOKEN"));
-        assertEquals("BAD CODE", bad.get("ERROR"));
+        assertEquals("Invalid Code", bad.get("ERROR"));
     }
 
     @Test
