@@ -1,6 +1,7 @@
 package com.peldalio.fuelbookcore.model
 
-import cloud.KHLoudBaseObject
+import com.peldalio.fuelbookshared.model.IFilterable
+import net.midario.thunderkhloud.lightning.model.KHLoudBaseObject
 
 import java.util.Date
 
@@ -63,7 +64,7 @@ class TMService : KHLoudBaseObject, Comparable<TMService>, IFilterable {
             sortOrder - other.sortOrder
         } else compare
     }
-    fun displayName(): String {
+    override fun displayName(): String {
         // A null or blank displayName falls back to name, and then to "".
         return if (displayName == null || displayName!!.isBlank()) name ?: return "" else displayName ?: ""
     }

@@ -1,8 +1,8 @@
 package com.peldalio.fuelbookcore.ui.menu
 
-import resources.ResourceIds
-import resources.ResourceLayouts
-import resources.StringResourceIds
+import com.peldalio.fuelbook.activity.R.id as ResourceIds
+import com.peldalio.fuelbook.activity.R.layout as ResourceLayouts
+import com.peldalio.fuelbook.activity.R.string as StringResourceIds
 import fuelcode.CodeWatcher
 import fuelcode.EmailWatcher
 import fuelcode.EventObserver
@@ -41,7 +41,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import apptentive.com.android.feedback.Apptentive
-import com.peldalio.fuelbookcore.model.TMFuelCodeUserForm
+import com.peldalio.fuelbookshared.model.TMFuelCodeUserForm
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
@@ -73,7 +73,7 @@ class FuelCodeActivity : AppCompatActivity() {
         window.enterTransition = slide
 
         // Every view of the layout must be present; the first missing one is reported by its resource name
-        val root = layoutInflater.inflate(ResourceLayouts.activityFuelCode, null, false)
+        val root = layoutInflater.inflate(ResourceLayouts.activity_fuel_code, null, false)
         // Views are looked up on the inflated root before setContentView, so the layout is shown
         // only once every required view exists.
         val submitButton = ViewLookup.findChildById(root, ResourceIds.submitButton) as Button?

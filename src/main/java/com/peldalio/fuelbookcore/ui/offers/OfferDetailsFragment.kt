@@ -12,8 +12,8 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import bindings.ViewBindings
-import res.ResourceIds
-import res.ResourceLayouts
+import com.peldalio.fuelbook.activity.R.id as ResourceIds
+import com.peldalio.fuelbook.activity.R.layout as ResourceLayouts
 
 /**
  * Offer Details Fragment.

@@ -18,9 +18,9 @@ import databinding.OnboardingBinding
 import onboarding.OnboardingPagerAdapter
 import onboarding.PageChangeListener
 import preferences.PreferenceStore
-import res.ResourceColors
-import res.ResourceIds
-import res.ResourceLayouts
+import com.peldalio.fuelbook.activity.R.color as ResourceColors
+import com.peldalio.fuelbook.activity.R.id as ResourceIds
+import com.peldalio.fuelbook.activity.R.layout as ResourceLayouts
 
 class OnboardingActivity : AppCompatActivity() {
 
