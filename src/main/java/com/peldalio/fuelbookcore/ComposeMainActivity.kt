@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.activity.enableEdgeToEdge
+import androidx.core.view.WindowCompat
 
 /**
  * Sets up edge-to-edge before setContent, so MainScreen is laid out behind the transparent system
@@ -14,7 +14,7 @@ class ComposeMainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enableEdgeToEdge() // adjusts layout for transparent status/nav bars
+        WindowCompat.setDecorFitsSystemWindows(window, false) // adjusts layout for transparent status/nav bars
         setContent {
             ComposeSettingsTheme {
                 MainScreen()

@@ -6,7 +6,13 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
+import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.formasytems.fuelbook.WebServiceSettings
@@ -140,5 +146,16 @@ class OtherVersionScreensTest {
         assertTrue(view is ConstraintLayout)
         assertNotNull(view.findViewById(R.id.offer_card))
         assertNotNull(view.findViewById(R.id.offer_footer))
+    }
+
+    @Test
+    fun composeMainComposesMainScreen() {
+        val activity = Robolectric.buildActivity(ComposeMainActivity::class.java).setup().get()
+        idle()
+        val compose = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ComposeView
+        fun texts(n: SemanticsNode): List<String> =
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { texts(it) }
+        val root = (compose.getChildAt(0) as ViewRootForTest).semanticsOwner.rootSemanticsNode
+        assertEquals(listOf(activity.getString(R.string.app_name)), texts(root))
     }
 }
