@@ -221,7 +221,7 @@ class FuelPriceSearchHelper {
      * the caller's thread; otherwise it runs later on the main thread.
      */
     fun getServices(listener: GetObjectsListener<TMService>) {
-        if (FuelbookApp.instance.isWhiteLabel) {
+        if (!FuelbookApp.instance.isPFJWhiteLabel) {
             if (serviceController != null) {
                 val services = serviceController!!.allServices
                 listener.onObjectsRetrieved(services)

@@ -40,12 +40,12 @@ class LocationDetailsServicesListFragment : Fragment() {
             servicesArray?.let {
                 // The host must be an attached FBBaseActivity, otherwise this cast throws.
                 val isWhiteLabel = (activity as FBBaseActivity).isPFJWhiteLabel
-                val supportedServices: ArrayList<TMService> = TMAppConfiguration.getServices()
+                val supportedServices: ArrayList<TMService>? = TMAppConfiguration.getServices()
 
                 (0 until it.length())
                         .map { idx -> TMLocationService(it.getJSONObject(idx)) }
                         .forEach { locationService ->
-                            if (!isWhiteLabel || supportedServices.contains(locationService.service)) {
+                            if (!isWhiteLabel || supportedServices?.contains(locationService.service) == true) {
                                 list.add(locationService)
                             }
                         }
