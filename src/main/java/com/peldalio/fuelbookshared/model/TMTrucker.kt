@@ -5,8 +5,8 @@ import org.json.JSONObject
 import java.util.Date
 
 /**
- * Built from the trucker JSON, which fills id, handle, names and token; the other vals stay at
- * their null, zero or false default. A failed manager login gives a trucker carrying loginError.
+ * Built from the trucker JSON, which fills id, handle, names, token, card number and the savings
+ * totals; the other vals stay at their null, zero or false default. A failed manager login gives a trucker carrying loginError.
  */
 class TMTrucker : KHLoudBaseObject {
     /** Manager-login outcome; errorString is the whole body the server answers with. */
@@ -24,6 +24,13 @@ class TMTrucker : KHLoudBaseObject {
         firstName = j.string("firstName")
         lastName = j.string("lastName")
         token = j.string("token")
+        cardNumber = j.string("cardNumber")
+        timeOfLastFuelTransaction = j.date("timeOfLastFuelTransaction")
+        numberOfFuelTransactions = json?.optInt("numberOfFuelTransactions") ?: 0
+        numberOfGallonsDiscounted = json?.optDouble("numberOfGallonsDiscounted", 0.0) ?: 0.0
+        gallons = json?.optDouble("gallons", 0.0) ?: 0.0
+        dollars = json?.optDouble("dollars", 0.0) ?: 0.0
+        dollarsNet = json?.optDouble("dollarsNet", 0.0) ?: 0.0
     }
 
     constructor(error: TruckerManagerLoginError) {
@@ -48,16 +55,20 @@ class TMTrucker : KHLoudBaseObject {
     val lastKnownLatitude: Double? = null
     val lastKnownLongitude: Double? = null
     val timeOfFirstFuelTransaction: Date? = null
-    val timeOfLastFuelTransaction: Date? = null
-    val numberOfFuelTransactions = 0
-    val numberOfGallonsDiscounted = 0.0
+    var timeOfLastFuelTransaction: Date? = null
+        private set
+    var numberOfFuelTransactions = 0
+        private set
+    var numberOfGallonsDiscounted = 0.0
+        private set
     val requiresPasswordReset = false
     val addressLine1: String? = null
     val addressCity: String? = null
     val addressStateAbbreviation: String? = null
     val addressPostalCode: String? = null
     val accountNumber: String? = null
-    val cardNumber: String? = null
+    var cardNumber: String? = null
+        private set
     val motorCarrierNumber: String? = null
     val usDotNumber: String? = null
     val inDemoModeForService = false
@@ -68,14 +79,17 @@ class TMTrucker : KHLoudBaseObject {
     val customerNumberForTA: String? = null
     val managerLevel: String? = null
     val nameForFleet: String? = null
-    val dollars = 0.0
+    var dollars = 0.0
+        private set
     val dollarsForReefer = 0.0
     val dollarsForTruck = 0.0
-    val dollarsNet = 0.0
+    var dollarsNet = 0.0
+        private set
     val averageDollarsPerGallon = 0.0
     val averageDollarsNetPerGallon = 0.0
     val averageDollarsDiscountPerGallon = 0.0
-    val gallons = 0.0
+    var gallons = 0.0
+        private set
     val gallonsForReefer = 0.0
     val gallonsForTruck = 0.0
 
