@@ -22,7 +22,4 @@ class TMHighway(val name: String, val type: HighwayController.HighwayType) : IFi
     }
 
     override fun toString(): String = name
-
-    /** The adapters read the type under this name. */
-    fun getHighwayType(): HighwayController.HighwayType = type as HighwayController.HighwayType
 }
