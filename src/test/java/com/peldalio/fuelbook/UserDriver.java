@@ -48,6 +48,11 @@ final class UserDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper run what the tap started, frames included. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
     /** The windows on screen, top last: the activity, then dialogs and popups. */
     @SuppressWarnings("unchecked")
     static List<View> windows() {
@@ -78,12 +83,14 @@ final class UserDriver {
                     AdapterView<?> list = (AdapterView<?>) p;
                     int position = list.getPositionForView(child);
                     list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    settle();
                     return;
                 }
             }
             for (View v = text; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.isClickable()) {
                     v.performClick();
+                    settle();
                     return;
                 }
             }
@@ -107,6 +114,14 @@ final class UserDriver {
     static List<String> texts() {
         List<String> out = new ArrayList<>();
         for (View w : windows()) collect(w, out);
+        return out;
+    }
+
+    /** The texts of the topmost window (a dialog or popup when one is up). */
+    static List<String> topTexts() {
+        List<String> out = new ArrayList<>();
+        List<View> windows = windows();
+        collect(windows.get(windows.size() - 1), out);
         return out;
     }
 
