@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +24,7 @@ final class UserDriver {
     private UserDriver() {
     }
 
-    /** The device's fix: location permission granted, the fix known to the system and to the app's fix cache. */
+    /** The device's fix: location permission granted, GPS on, the fix given to the LocationManager (the Play services host stand-in serves it). */
     static void setDeviceLocation(Application app, double lat, double lon) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -35,8 +34,6 @@ final class UserDriver {
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(fix);
-        app.getSharedPreferences("location_cache", Context.MODE_PRIVATE).edit().putLong("last_cache", new Date().getTime())
-                .putFloat("latitude", (float) lat).putFloat("longitude", (float) lon).commit();
     }
 
     /** Idles the main looper until the condition holds or about five seconds pass (answers come from other threads). */
