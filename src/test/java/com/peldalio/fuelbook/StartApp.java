@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import playhost.PlayServicesPackages;
 import standin.StandInServer;
 
 /**
@@ -43,6 +44,7 @@ public class StartApp {
         StandInServer server = StandInServer.start(Integer.getInteger("start.port", 0));
         System.setProperty(WebServiceSettings.BASE_URL_PROPERTY, server.baseUrl());
         System.setProperty(WebServiceSettings.DIRECTIONS_URL_PROPERTY, server.directionsUrl());
+        PlayServicesPackages.install();
         Application app = RuntimeEnvironment.getApplication();
         UserDriver.setDeviceLocation(app, Double.parseDouble(System.getProperty("start.lat", "41.59")),
                 Double.parseDouble(System.getProperty("start.lon", "-93.62")));

@@ -2,9 +2,6 @@ package com.peldalio.fuelbook.search;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,11 +20,10 @@ import com.peldalio.fuelbookshared.newmodel.TMCoupon;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import playhost.PlayServicesPackages;
 import standin.StandInServer;
 
 /** Stands where the home screen stands: a back stack of fragments, the fix, the services host. */
@@ -38,7 +34,7 @@ public class SearchHost extends FBBaseActivity implements IFragmentListener, ILo
         StandInServer server = StandInServer.start(0);
         System.setProperty(WebServiceSettings.BASE_URL_PROPERTY, server.baseUrl());
         System.setProperty(WebServiceSettings.DIRECTIONS_URL_PROPERTY, server.directionsUrl());
-        installPlayServices();
+        PlayServicesPackages.install();
         try { // Robolectric starts no content provider, so Picasso's own one never hands it a context
             com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(RuntimeEnvironment.getApplication()).build());
         } catch (IllegalStateException alreadySet) {
@@ -47,26 +43,6 @@ public class SearchHost extends FBBaseActivity implements IFragmentListener, ILo
         fix.setLatitude(41.6);
         fix.setLongitude(-92.4);
         return server;
-    }
-
-    /** The Google Play services and Play Store packages, signed as the client library expects. */
-    static void installPlayServices() throws Exception {
-        Field certs = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza");
-        certs.setAccessible(true);
-        Method bytes = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf");
-        bytes.setAccessible(true);
-        Signature google = new Signature((byte[]) bytes.invoke(((Object[]) certs.get(null))[0]));
-        for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.versionCode = 234_000_000; // a current services build (the maps client asks for 13400000 or later)
-            info.signatures = new Signature[]{google};
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            info.applicationInfo.enabled = true;
-            info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        }
     }
 
     /** Idles the main looper until the condition holds (answers arrive on other threads). */
