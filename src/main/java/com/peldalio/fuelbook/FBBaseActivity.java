@@ -16,7 +16,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.formasytems.fuelbook.WebRequestableContext;
-import com.formasytems.fuelbook.WebServiceSettings;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.peldalio.fuelbook.activity.R;
 import com.peldalio.fuelbook.data.FuelbookInternalConstants;
@@ -179,41 +178,40 @@ public class FBBaseActivity extends AppCompatActivity implements WebRequestableC
 
     // region flavour and web service
 
-    /** The QF white label (flavour resource). */
+    // The application answers for every screen (same resources and prefs).
+
     @Override
     public boolean isWhiteLabel() {
-        return getResources().getBoolean(R.bool.is_white_label);
+        return FuelbookApp.getInstance().isWhiteLabel();
     }
 
-    /** The PFJ white label (flavour resource). */
     public boolean isPFJWhiteLabel() {
-        return getResources().getBoolean(R.bool.is_pfj_white_label);
+        return FuelbookApp.getInstance().isPFJWhiteLabel();
     }
 
     @Override
     public String apiKey() {
-        return getString(R.string.api_key);
+        return FuelbookApp.getInstance().apiKey();
     }
 
     @Override
     public String baseURL() {
-        return WebServiceSettings.baseURL(this);
+        return FuelbookApp.getInstance().baseURL();
     }
 
     @Override
     public String appAPIKey() {
-        return getString(R.string.app_api_key);
+        return FuelbookApp.getInstance().appAPIKey();
     }
 
-    /** The stored discount (fuel) code, "" when there is none. */
     @Override
     public String getDiscountFuelCode() {
-        return FuelbookApp.prefs(this).getString("DiscountProgram", "");
+        return FuelbookApp.getInstance().getDiscountFuelCode();
     }
 
     @Override
     public String getDiscountToken() {
-        return FuelbookApp.prefs(this).getString("DiscountToken", null);
+        return FuelbookApp.getInstance().getDiscountToken();
     }
 
     // endregion
