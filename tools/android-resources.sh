@@ -10,7 +10,7 @@
 #     (--extra-packages) into target/generated-sources/aapt, plus target/android/resources.ap_
 #  5. writes target/test-classes/com/android/tools/test_config.properties for Robolectric
 #
-# usage: android-resources.sh BASEDIR BUILD_DIR R_PACKAGE [FRAMEWORK_RES_APK [FRAMEWORK_API [APP_EXTRA_PACKAGES [RES_OVERLAY]]]]
+# usage: android-resources.sh BASEDIR BUILD_DIR R_PACKAGE [FRAMEWORK_RES_APK [FRAMEWORK_API [APP_EXTRA_PACKAGES [RES_OVERLAY [HOME]]]]]
 set -euo pipefail
 
 BASEDIR=$1
@@ -20,6 +20,7 @@ FRAMEWORK=${4:-/usr/share/android-framework-res/framework-res.apk}
 FRAMEWORK_API=${5:-29}   # API level of that framework-res.apk (Debian bookworm: Android 10 = 29)
 APP_EXTRA=${6:-}         # more packages (colon separated) that get a copy of the app's R class
 OVERLAY=${7:-}           # a flavour's resource folder, put ahead of src/main/res
+HOME_ACTIVITY=${8:-}     # a flavour's home: it takes MainActivity's place as the launcher
 
 OUT=$BUILD/android
 MANIFEST=$BASEDIR/src/main/AndroidManifest.xml
@@ -39,6 +40,10 @@ unzip_to() { # zip dest [unzip options...]
 
 rm -rf "$OUT/aars" "$OUT/res" "$OUT/assets" "$GEN"
 mkdir -p "$OUT/aars" "$OUT/res" "$OUT/assets" "$GEN" "$BUILD/classes" "$BUILD/test-classes"
+if [ -n "$HOME_ACTIVITY" ] && [ "$HOME_ACTIVITY" != com.peldalio.fuelbook.MainActivity ]; then
+  sed "s#\"com.peldalio.fuelbook.MainActivity\"#\"$HOME_ACTIVITY\"#" "$MANIFEST" > "$OUT/AndroidManifest.xml"
+  MANIFEST=$OUT/AndroidManifest.xml
+fi
 
 # class-path files written by maven-dependency-plugin:build-classpath (path-separator separated)
 split() { tr ':;' '\n\n' < "$1" | grep '\.aar$' || true; }

@@ -120,8 +120,9 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
         setNavBarState();
         navBar.setOnNavigationButtonClickedListener(this);
 
+        // replace: after a recreate() the restored search screen gives way to the new one
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_holder, new FuelbookSearchFragment())
+                .replace(R.id.fragment_holder, new FuelbookSearchFragment())
                 .commit();
 
         getSupportFragmentManager().addOnBackStackChangedListener(
