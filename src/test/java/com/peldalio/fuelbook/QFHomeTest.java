@@ -1,0 +1,78 @@
+package com.peldalio.fuelbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.formasytems.fuelbook.WebServiceSettings;
+import com.peldalio.fuelbook.activity.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
+
+/** The QF flavour's home (run in its build: mvn test -Pflavour-qf), driven through its bar against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class QFHomeTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty(WebServiceSettings.BASE_URL_PROPERTY, server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(WebServiceSettings.BASE_URL_PROPERTY);
+        server.stop();
+    }
+
+    private static void tapAndWaitFor(String label, String text) throws Exception {
+        UserDriver.tap(label);
+        UserDriver.waitFor(() -> UserDriver.texts().stream().anyMatch(t -> t.contains(text)));
+    }
+
+    @Test
+    public void launcherOpensTheQuickHomeWithFirstRunDialogWelcomeImageAndItsTabs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserDriver.setDeviceLocation(app, 41.59, -93.62);
+        app.getSharedPreferences("fuelbook", 0).edit().putString("WelcomeImageURL", server.baseUrl() + "images/welcome.png").commit();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(QFMainActivity.class.getName(), launch.getComponent().getClassName());
+        ActivityController<QFMainActivity> home = Robolectric.buildActivity(QFMainActivity.class, launch).setup();
+        UserDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && UserDriver.windows().stream().anyMatch(w -> w.findViewById(R.id.welcome_image_layout) != null));
+        assertEquals(app.getString(R.string.first_time_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        View welcome = UserDriver.windows().stream().filter(w -> w.findViewById(R.id.welcome_image_layout) != null).findFirst().get();
+        welcome.findViewById(R.id.welcome_image_layout).performClick();
+        assertTrue(home.get().userHasSeenWelcomeImage());
+        UserDriver.tap(app.getString(R.string.OK));
+        assertFalse(home.get().userHasSeenWelcomeImage());
+
+        assertEquals("", home.get().getSupportActionBar().getTitle().toString());
+        tapAndWaitFor("Cards", "Sign Up For Savings");
+        tapAndWaitFor("I Already Have A Card", "Track My Savings");
+        ((EditText) home.get().findViewById(R.id.card_number)).setText("7083001234567890");
+        tapAndWaitFor("Track My Savings", "Marta Kowalski");
+        tapAndWaitFor("Check-in", "Check In Here");
+        tapAndWaitFor("Check In Here", "Checked in at");
+        assertEquals(1, server.checkins());
+        tapAndWaitFor("Info", "Permits desk");
+        assertFalse(UserDriver.texts().contains("Partner truck care"));
+    }
+}
