@@ -129,6 +129,19 @@ public class HomeTest {
     }
 
     @Test
+    public void marketCouponTapRecordsTheHitAndOpensItsScreen() throws Exception {
+        start();
+        UserDriver.tap("OK");
+        tapAndWaitFor("Market", "Two hot dogs for $3");
+        UserDriver.tap("Two hot dogs for $3");
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(CouponInspectActivity.class.getName(), opened.getComponent().getClassName());
+        long id = new org.json.JSONObject(opened.getStringExtra("coupon")).getLong("id");
+        UserDriver.waitFor(() -> server.couponHits(id) > 0);
+        assertEquals(1, server.couponHits(id));
+    }
+
+    @Test
     public void couponLinkOpensTheCoupon() throws Exception {
         ActivityController<MainActivity> home = start();
         home.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://fuelbook.example/share?c=701")));
