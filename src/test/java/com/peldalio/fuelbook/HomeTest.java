@@ -74,11 +74,6 @@ public class HomeTest {
         return home.get().getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
     }
 
-    private void tapAndWaitFor(String label, String text) throws Exception {
-        UserDriver.tap(label);
-        UserDriver.waitFor(() -> UserDriver.texts().stream().anyMatch(t -> t.contains(text)));
-    }
-
     @Test
     public void eachTabAndPopupItemOpensItsScreenWithItsData() throws Exception {
         ActivityController<MainActivity> home = start();
@@ -88,13 +83,13 @@ public class HomeTest {
         UserDriver.tap("Service");
         assertTrue(shown(home) instanceof SearchServiceLocationsFragment);
         UserDriver.tap("More");
-        tapAndWaitFor("Parking", "Junction Travel Plaza #102");
+        UserDriver.tapAndWaitFor("Parking", "Junction Travel Plaza #102");
         assertTrue(shown(home) instanceof ParkingStartFragment);
         UserDriver.tap("More");
         UserDriver.tap("Check-in");
         assertTrue(shown(home) instanceof CheckInFragment);
         UserDriver.tap("More");
-        tapAndWaitFor("Info", "Roadside assistance");
+        UserDriver.tapAndWaitFor("Info", "Roadside assistance");
         assertTrue(shown(home) instanceof AboutFragment);
         UserDriver.tap("Diesel");
         assertTrue(shown(home) instanceof FuelbookSearchFragment);
@@ -132,7 +127,7 @@ public class HomeTest {
     public void marketCouponTapRecordsTheHitAndOpensItsScreen() throws Exception {
         start();
         UserDriver.tap("OK");
-        tapAndWaitFor("Market", "Two hot dogs for $3");
+        UserDriver.tapAndWaitFor("Market", "Two hot dogs for $3");
         UserDriver.tap("Two hot dogs for $3");
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(CouponInspectActivity.class.getName(), opened.getComponent().getClassName());
@@ -155,7 +150,7 @@ public class HomeTest {
     public void parkingRowOpensItsParkingDetails() throws Exception {
         ActivityController<MainActivity> home = start();
         UserDriver.tap("More");
-        tapAndWaitFor("Parking", "Junction Travel Plaza #102");
+        UserDriver.tapAndWaitFor("Parking", "Junction Travel Plaza #102");
         UserDriver.tap("Junction Travel Plaza #102");
         home.get().getSupportFragmentManager().executePendingTransactions();
         assertTrue(shown(home) instanceof ParkingDetailFragment);
@@ -165,8 +160,8 @@ public class HomeTest {
     public void checkInRecordsOneCheckIn() throws Exception {
         start();
         UserDriver.tap("More");
-        tapAndWaitFor("Check-in", "Check In Here");
-        tapAndWaitFor("Check In Here", "Checked in at");
+        UserDriver.tapAndWaitFor("Check-in", "Check In Here");
+        UserDriver.tapAndWaitFor("Check In Here", "Checked in at");
         assertEquals(1, server.checkins());
     }
 
@@ -176,7 +171,7 @@ public class HomeTest {
         UserDriver.tap("Service");
         FuelbookApp.getServiceSearchController().setSelectedState(new TMState("Illinois", "IL", StateController.StateType.US));
         home.get().replaceFragment(new SearchServiceLocationsFragment());
-        tapAndWaitFor("Search", "Riverbend Travel Plaza #107");
+        UserDriver.tapAndWaitFor("Search", "Riverbend Travel Plaza #107");
         assertTrue(UserDriver.texts().stream().noneMatch(t -> t.contains(", IA ·")));
     }
 
@@ -184,7 +179,7 @@ public class HomeTest {
     public void infoEntriesDialTheirPhoneOrWriteTheirEmail() throws Exception {
         start();
         UserDriver.tap("More");
-        tapAndWaitFor("Info", "Roadside assistance");
+        UserDriver.tapAndWaitFor("Info", "Roadside assistance");
         UserDriver.tap("Roadside assistance");
         assertEquals(Uri.parse("tel:555-0190"), shadowOf(app).getNextStartedActivity().getData());
         UserDriver.tap("Permits desk");
@@ -196,7 +191,7 @@ public class HomeTest {
         ActivityController<MainActivity> home = start();
         home.get().replaceFragment(new SavingsEnterCardFragment());
         ((EditText) home.get().findViewById(R.id.card_number)).setText("7083 0000 0000 0000");
-        tapAndWaitFor("Track My Savings", "No savings were found");
+        UserDriver.tapAndWaitFor("Track My Savings", "No savings were found");
         assertFalse(TMTruckerController.hasStoredTrucker(app));
         ((EditText) home.get().findViewById(R.id.card_number)).setText("7083001234567890");
         UserDriver.tap("Track My Savings");
@@ -214,10 +209,10 @@ public class HomeTest {
         ((EditText) home.get().findViewById(R.id.first_name)).setText("Ana");
         ((EditText) home.get().findViewById(R.id.last_name)).setText("Ruiz");
         ((EditText) home.get().findViewById(R.id.card_number)).setText("12");
-        tapAndWaitFor("Sign Up For Savings", "was not accepted");
+        UserDriver.tapAndWaitFor("Sign Up For Savings", "was not accepted");
         assertNull(TMTruckerController.getStoredTrucker(app));
         ((EditText) home.get().findViewById(R.id.card_number)).setText("7083005555666677");
-        tapAndWaitFor("Sign Up For Savings", "Fuel purchases: 0");
+        UserDriver.tapAndWaitFor("Sign Up For Savings", "Fuel purchases: 0");
         assertTrue(UserDriver.texts().contains("Ana Ruiz"));
     }
 }

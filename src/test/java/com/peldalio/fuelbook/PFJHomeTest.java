@@ -43,11 +43,6 @@ public class PFJHomeTest {
         server.stop();
     }
 
-    private static void tapAndWaitFor(String label, String text) throws Exception {
-        UserDriver.tap(label);
-        UserDriver.waitFor(() -> UserDriver.texts().stream().anyMatch(t -> t.contains(text)));
-    }
-
     @Test
     public void launcherOpensThePartnerColouredHomeWhoseTabsShowTheirData() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -61,13 +56,13 @@ public class PFJHomeTest {
         assertEquals("#F6E3E3", app.getSharedPreferences("fuelbook", 0).getString("ColorCodeCells", null));
         assertEquals(server.baseUrl() + "images/partner-welcome.png", home.get().welcomeImageURL());
 
-        tapAndWaitFor("News", "LED light kit");
-        tapAndWaitFor("Truck Care", "Tire Repair");
+        UserDriver.tapAndWaitFor("News", "LED light kit");
+        UserDriver.tapAndWaitFor("Truck Care", "Tire Repair");
         ((EditText) home.get().findViewById(R.id.phone)).setText("515-555-0142");
-        tapAndWaitFor("Request Service", "Service requested");
+        UserDriver.tapAndWaitFor("Request Service", "Service requested");
         assertEquals(1, server.goodyearRequests());
 
-        tapAndWaitFor("Offers", "Free shower");
+        UserDriver.tapAndWaitFor("Offers", "Free shower");
         RecyclerView offers = home.get().findViewById(R.id.recycler_offers);
         offers.getChildAt(0).performClick();
         UserDriver.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -75,7 +70,7 @@ public class PFJHomeTest {
         assertEquals(CouponInspectActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getStringExtra("coupon").contains("\"id\":701"));
 
-        tapAndWaitFor("Info", "Partner truck care");
+        UserDriver.tapAndWaitFor("Info", "Partner truck care");
         assertFalse(UserDriver.texts().contains("Permits desk"));
     }
 }

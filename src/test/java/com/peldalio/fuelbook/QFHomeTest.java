@@ -42,11 +42,6 @@ public class QFHomeTest {
         server.stop();
     }
 
-    private static void tapAndWaitFor(String label, String text) throws Exception {
-        UserDriver.tap(label);
-        UserDriver.waitFor(() -> UserDriver.texts().stream().anyMatch(t -> t.contains(text)));
-    }
-
     @Test
     public void launcherOpensTheQuickHomeWithFirstRunDialogWelcomeImageAndItsTabs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -65,14 +60,14 @@ public class QFHomeTest {
         assertFalse(home.get().userHasSeenWelcomeImage());
 
         assertEquals("", home.get().getSupportActionBar().getTitle().toString());
-        tapAndWaitFor("Cards", "Sign Up For Savings");
-        tapAndWaitFor("I Already Have A Card", "Track My Savings");
+        UserDriver.tapAndWaitFor("Cards", "Sign Up For Savings");
+        UserDriver.tapAndWaitFor("I Already Have A Card", "Track My Savings");
         ((EditText) home.get().findViewById(R.id.card_number)).setText("7083001234567890");
-        tapAndWaitFor("Track My Savings", "Marta Kowalski");
-        tapAndWaitFor("Check-in", "Check In Here");
-        tapAndWaitFor("Check In Here", "Checked in at");
+        UserDriver.tapAndWaitFor("Track My Savings", "Marta Kowalski");
+        UserDriver.tapAndWaitFor("Check-in", "Check In Here");
+        UserDriver.tapAndWaitFor("Check In Here", "Checked in at");
         assertEquals(1, server.checkins());
-        tapAndWaitFor("Info", "Permits desk");
+        UserDriver.tapAndWaitFor("Info", "Permits desk");
         assertFalse(UserDriver.texts().contains("Partner truck care"));
     }
 }

@@ -36,6 +36,12 @@ final class UserDriver {
         shadowOf(manager).simulateLocation(fix);
     }
 
+    /** Taps a text, then waits until some text on screen contains the expected one. */
+    static void tapAndWaitFor(String label, String text) throws InterruptedException {
+        tap(label);
+        waitFor(() -> texts().stream().anyMatch(t -> t.contains(text)));
+    }
+
     /** Idles the main looper until the condition holds or about five seconds pass (answers come from other threads). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
