@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.formasytems.fuelbook.WebServiceSettings;
 import com.peldalio.fuelbook.activity.R;
+import com.peldalio.fuelbook.data.AnnouncementHelper;
 import com.peldalio.fuelbook.fragment.AdFragment;
 import com.peldalio.fuelbookcore.ui.view.AdView;
 import com.peldalio.fuelbookshared.controller.AnnouncementController;
@@ -90,6 +91,8 @@ public class AppBaseTest {
     public void announcementTapRecordsHitAndOpensBrowser() throws Exception {
         StandInServer server = StandInServer.start(0);
         System.setProperty(WebServiceSettings.BASE_URL_PROPERTY, server.baseUrl());
+        // one helper per process in the app; earlier tests' screens in this JVM still hold the old one
+        AnnouncementHelper.Companion.setInstance(null);
         try {
             ServiceActivity activity = Robolectric.buildActivity(ServiceActivity.class).setup().get();
             for (int i = 0; i < 100 && AnnouncementController.getLastAnnouncement() == null; i++) {
