@@ -217,6 +217,14 @@ public class SearchJobsTest {
             double lon = price.getFuelPriceLocation().getLongitude();
             assertTrue(lon > -93.8 && lon < -90.4);
         }
+        host.onBackPressed(); // the Route screen comes back with its routes, its map view made again
+        waitFor(() -> host.top() instanceof RouteSelectFragment && findMap(host.getWindow().getDecorView()) != null
+                && !findMap(host.getWindow().getDecorView()).polylines.isEmpty());
+        assertEquals("Search this route", ((TextView) host.findViewById(R.id.select_route_button)).getText().toString());
+        assertTrue(host.findViewById(R.id.select_route_button).isShown());
+        host.onBackPressed();
+        waitFor(() -> host.findViewById(R.id.quick_search_button) != null);
+        assertTrue(host.findViewById(R.id.quick_search_button).isShown());
     }
 
     @Test

@@ -51,19 +51,26 @@ public class CreatorImpl extends Binder {
         });
     }
 
+    /** A fragment's map; a view created again (back from the back stack) is a new, empty map that the app fills again. */
     private static IMapFragmentDelegate mapFragment(final Context context) {
-        final StandInMapView view = new StandInMapView(context);
-        final IGoogleMapDelegate map = view.delegate;
+        final StandInMapView[] view = {new StandInMapView(context)};
         return proxy(IMapFragmentDelegate.class, new Handled() {
             Object call(String name, final Object[] a) {
+                final IGoogleMapDelegate map = view[0].delegate;
                 switch (name) {
-                    case "onCreateView": return ObjectWrapper.wrap(view);
+                    case "onCreateView":
+                        if (view[0].getParent() != null) {
+                            StandInMapView old = view[0];
+                            view[0] = new StandInMapView(context);
+                            view[0].camera = old.camera;
+                        }
+                        return ObjectWrapper.wrap(view[0]);
                     case "getMap": return map;
                     case "isReady": return true;
                     case "getMapAsync":
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
-                                try { ((zzar) a[0]).zzb(map); } catch (android.os.RemoteException e) { throw new IllegalStateException(e); }
+                                try { ((zzar) a[0]).zzb(view[0].delegate); } catch (android.os.RemoteException e) { throw new IllegalStateException(e); }
                             }
                         });
                         return null;
