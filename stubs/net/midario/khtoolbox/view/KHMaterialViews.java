@@ -5,6 +5,7 @@ package net.midario.khtoolbox.view;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -42,6 +43,9 @@ public class KHMaterialViews {
             label = new TextView(context);
             label.setGravity(Gravity.CENTER);
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            TypedArray given = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text}); // a layout's android:text is the label
+            label.setText(given.getText(0));
+            given.recycle();
             addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             applyTint(unselectedTint);
         }

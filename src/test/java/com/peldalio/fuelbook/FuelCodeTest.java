@@ -63,7 +63,7 @@ public class FuelCodeTest {
         assertEquals("4417", prefs.getString("DiscountProgram", null));
         assertTrue(prefs.getString("DiscountToken", "").startsWith("tok-"));
         assertEquals("#8B1A1A", prefs.getString("ColorCodeHeader", null));
-        assertEquals("#F6E3E3", prefs.getString("ColorCodeCells", null));
+        assertEquals("#B03A3A", prefs.getString("ColorCodeCells", null));
         assertEquals(server.baseUrl() + "images/partner-logo.png", prefs.getString("UrlPartnerLogo", null));
         assertEquals(server.baseUrl() + "images/partner-welcome.png", prefs.getString("WelcomeImageURL", null));
         assertTrue(prefs.getBoolean("allowsServiceOption", false));

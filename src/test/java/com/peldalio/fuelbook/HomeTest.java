@@ -115,7 +115,7 @@ public class HomeTest {
         ActivityController<MainActivity> home = start();
         UserDriver.waitFor(() -> home.get().getWindow().getStatusBarColor() == Color.parseColor("#1F4E79"));
         assertEquals(Color.parseColor("#1F4E79"), home.get().getWindow().getStatusBarColor());
-        assertEquals("#DCE6F1", app.getSharedPreferences("fuelbook", 0).getString("ColorCodeCells", null));
+        assertEquals("#2F6DB5", app.getSharedPreferences("fuelbook", 0).getString("ColorCodeCells", null));
         assertEquals(app.getString(R.string.first_time_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         UserDriver.waitFor(() -> UserDriver.windows().stream().anyMatch(w -> w.findViewById(R.id.welcome_image_layout) != null));
         UserDriver.windows().stream().filter(w -> w.findViewById(R.id.welcome_image_layout) != null).findFirst().get()

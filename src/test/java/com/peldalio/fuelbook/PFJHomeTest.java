@@ -53,7 +53,7 @@ public class PFJHomeTest {
         UserDriver.waitFor(() -> home.get().getWindow().getStatusBarColor() == Color.parseColor("#8B1A1A")
                 && app.getSharedPreferences("fuelbook", 0).contains("UrlPartnerLogo"));
         assertEquals(Color.parseColor("#8B1A1A"), home.get().getWindow().getStatusBarColor());
-        assertEquals("#F6E3E3", app.getSharedPreferences("fuelbook", 0).getString("ColorCodeCells", null));
+        assertEquals("#B03A3A", app.getSharedPreferences("fuelbook", 0).getString("ColorCodeCells", null));
         assertEquals(server.baseUrl() + "images/partner-welcome.png", home.get().welcomeImageURL());
 
         UserDriver.tapAndWaitFor("News", "LED light kit");

@@ -192,6 +192,12 @@ public class SearchJobsTest {
                 && first.getFuelPriceLocation().getName().contentEquals(((TextView) host.findViewById(R.id.fuelstop_name)).getText()));
         assertEquals(first.getFuelPriceLocation().getName(), ((TextView) host.findViewById(R.id.fuelstop_name)).getText().toString());
         assertTrue(((TextView) host.findViewById(R.id.fuel_price_estimate)).getText().toString().matches(".*\\d\\.\\d{3}.*"));
+        host.onBackPressed();
+        waitFor(() -> host.top() instanceof MapListSwitchableMasterFragment);
+        host.onBackPressed(); // the search screen's rows come back with their own labels
+        waitFor(() -> host.findViewById(R.id.select_state_layout) != null);
+        assertEquals("State", ((com.google.android.material.textfield.TextInputLayout) host.findViewById(R.id.select_state_layout)
+                .findViewById(R.id.text_input_layout)).getHint().toString());
     }
 
     @Test
