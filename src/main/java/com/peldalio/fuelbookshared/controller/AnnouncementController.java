@@ -138,10 +138,10 @@ public class AnnouncementController {
         _latitude = latitude;
         _longitude = longitude;
         
-        if(needsToQueryWebService() || hasCodeChanged(code)) queryWebServiceForAnnouncements(context);
+        if(hasCodeChanged(code) || needsToQueryWebService()) queryWebServiceForAnnouncements(context);
        
         TMAnnouncement a = null;
-        int size = _announcements.size();
+        int size = _announcements != null ? _announcements.size() : 0;
         if(size > 0)
         {
             // Wraps the rotation. With 3 announcements, index 3 becomes 0, so calls return items
@@ -161,7 +161,7 @@ public class AnnouncementController {
     
     public boolean hasAnnouncements()
     {
-        return _announcements.size() > 0;
+        return _announcements != null && _announcements.size() > 0;
     }
     
     private boolean needsToQueryWebService()

@@ -879,6 +879,8 @@ public class TMWebService {
         HashMap header = tmws.getHeaderWithApiKey(context, appType);
         //run the request here
         String jsonString = KHHttpHandler.getJson(tmws.getURLForResourceWithFormatAndIDAsRest(TMAnnouncement.class.getSimpleName() + INDEX, JSON_OBJECT, null ), header);
+        // A failed request has no body; null tells the controller to ask again on its next call.
+        if (jsonString == null) return null;
         try {
              Log.d("TMWebService.getAnnouncements()", jsonString);
             JSONArray jsonArray = new JSONArray( jsonString );

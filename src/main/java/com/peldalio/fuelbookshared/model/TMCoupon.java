@@ -49,8 +49,8 @@ public class TMCoupon extends KHRootObject {
     private static final int HOUR_PADDING = -6;
 
     /**
-     * Sorts coupons by ascending location distance. A NaN distance puts that coupon after the
-     * other, and the left side is checked first. If either location is null, the two compare as
+     * Sorts coupons by ascending location distance. A NaN distance puts that coupon after one with
+     * a real distance, and a null location after one with a location; two of a kind compare as
      * equal.
      */
     public static final Comparator<TMCoupon> DISTANCE_SORT = new Comparator<TMCoupon>() {
@@ -61,7 +61,7 @@ public class TMCoupon extends KHRootObject {
 
             if (left != null && right != null) {
                 if (Double.isNaN(left.distanceAsDouble())) {
-                    return 1;
+                    return Double.isNaN(right.distanceAsDouble()) ? 0 : 1;
                 } else if (Double.isNaN(right.distanceAsDouble())) {
                     return -1;
                 }
@@ -75,7 +75,7 @@ public class TMCoupon extends KHRootObject {
                 }
 
             } else {
-                return 0;
+                return Boolean.compare(left == null, right == null);
             }
         }
     };

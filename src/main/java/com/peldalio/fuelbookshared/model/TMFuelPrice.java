@@ -195,7 +195,7 @@ public class TMFuelPrice extends TMPrice {
 
     @Override
     public double getFuelPriceDiesel() {
-        return getFuelPriceRetail();
+        return getBestPrice();
     }
 
     @Override

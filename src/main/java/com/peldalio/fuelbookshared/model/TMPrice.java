@@ -66,7 +66,8 @@ public abstract class TMPrice  extends KHRootObject {
 
     /**
      * Ascending by price less IFTA. A value below the threshold, such as a zero for a missing
-     * price, is placed after any real price. Equal prices fall back to distance.
+     * price, is placed after any real price. Equal prices, and two missing ones, fall back to
+     * distance.
      */
     public static final Comparator<TMPrice> LESS_IFTA_SORT = new Comparator<TMPrice>() {
         private static final double ARBITRARILY_SMALL_DOUBLE = 0.000001;
@@ -74,7 +75,7 @@ public abstract class TMPrice  extends KHRootObject {
         public int compare(TMPrice thisFuelPrice, TMPrice thatFuelPrice) {
             int ret = 0;
             if (thisFuelPrice.getFuelPriceAmountLessIFTA() < ARBITRARILY_SMALL_DOUBLE) {
-                ret = 1;
+                ret = thatFuelPrice.getFuelPriceAmountLessIFTA() < ARBITRARILY_SMALL_DOUBLE ? DISTANCE_SORT.compare(thisFuelPrice, thatFuelPrice) : 1;
             } else if (thatFuelPrice.getFuelPriceAmountLessIFTA() < ARBITRARILY_SMALL_DOUBLE) {
                 ret = -1;
             } else if (thisFuelPrice.getFuelPriceAmountLessIFTA() < thatFuelPrice.getFuelPriceAmountLessIFTA()) {
@@ -213,6 +214,11 @@ public abstract class TMPrice  extends KHRootObject {
             }
         }
         return equals;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(getId());
     }
 
     /**

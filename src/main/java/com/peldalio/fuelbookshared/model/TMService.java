@@ -3,6 +3,8 @@ package com.peldalio.fuelbookshared.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * A service parsed once from JSON. Missing fields default to -1 for the id, 0 for the sort orders
  * and "" for the strings, so no field is left null.
@@ -184,13 +186,7 @@ public class TMService implements Comparable<TMService> {
 
     @Override
     public int hashCode() {
-        // The hash uses only the two sort orders. E.g. sortOrder 2 and categorySortOrder 1 give
-        // (17*31+2)*31+1 = 16400.
-        int hash = 17;
-
-        hash = hash * 31 + _sortOrder;
-        hash = hash * 31 + _categorySortOrder;
-
-        return hash;
+        // Like equals, the hash uses only the display name, ignoring case.
+        return getDisplayName().toLowerCase(Locale.US).hashCode();
     }
 }

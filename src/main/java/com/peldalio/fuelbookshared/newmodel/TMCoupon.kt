@@ -92,8 +92,8 @@ class TMCoupon : KHLoudBaseObject {
         val DISTANCE_SORT: Comparator<TMCoupon> = Comparator { coupon1, coupon2 ->
             if (coupon1.location != null && coupon2.location != null) {
                 return@Comparator when {
-                    // A NaN distance sorts after every real distance.
-                    coupon1.location!!.distanceAsDouble().isNaN() -> 1
+                    // A NaN distance sorts after every real distance; two NaN distances are equal.
+                    coupon1.location!!.distanceAsDouble().isNaN() -> if (coupon2.location!!.distanceAsDouble().isNaN()) 0 else 1
                     coupon2.location!!.distanceAsDouble().isNaN() -> -1
                     coupon1.location!!.distanceAsDouble() < coupon2.location!!.distanceAsDouble() -> -1
                     coupon1.location!!.distanceAsDouble() > coupon2.location!!.distanceAsDouble() -> 1
@@ -101,8 +101,8 @@ class TMCoupon : KHLoudBaseObject {
                 }
             }
 
-            // A coupon without a location compares equal to every other coupon.
-            0
+            // A coupon without a location sorts after one with a location.
+            compareValues(coupon1.location == null, coupon2.location == null)
         }
 
         /**

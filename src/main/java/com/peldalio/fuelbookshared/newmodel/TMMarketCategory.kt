@@ -18,6 +18,8 @@ class TMMarketCategory() : KHLoudBaseObject {
      */
     override fun equals(other: Any?): Boolean = other is TMMarketCategory && other.id == id
 
+    override fun hashCode(): Int = id.hashCode()
+
     override fun displayName():String {
         // Throws NullPointerException when name is null.
         return name!!

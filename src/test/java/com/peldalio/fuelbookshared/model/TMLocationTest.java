@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 
+import com.google.gson.Gson;
+import com.peldalio.fuelbookshared.newmodel.TMMarketCategory;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -68,6 +73,32 @@ public class TMLocationTest {
         assertEquals(Arrays.asList(cheapFar, dear, cheapNear), prices);
         Collections.sort(prices, TMPrice.QF_COMPARATOR_FOR_PRICE(TMFuelFilterType.DIESEL));
         assertEquals(dear, prices.get(2));
+    }
+
+    @Test
+    public void sortsKeepTheirContractAndEqualModelsHashAlike() throws Exception {
+        Gson gson = new Gson();
+        Class<com.peldalio.fuelbookshared.newmodel.TMCoupon> coupon = com.peldalio.fuelbookshared.newmodel.TMCoupon.class;
+        Comparator<com.peldalio.fuelbookshared.newmodel.TMCoupon> byDistance = com.peldalio.fuelbookshared.newmodel.TMCoupon.DISTANCE_SORT;
+        assertEquals(0, byDistance.compare(gson.fromJson("{location:{id:8}}", coupon), gson.fromJson("{location:{id:9}}", coupon)));
+        assertEquals(-1, byDistance.compare(gson.fromJson("{location:{id:8}}", coupon), gson.fromJson("{}", coupon)));
+        assertEquals(0, TMCoupon.DISTANCE_SORT.compare(new TMCoupon(new JSONObject("{location:{id:8}}")),
+                new TMCoupon(new JSONObject("{location:{id:9}}"))));
+        assertEquals(0, TMPrice.LESS_IFTA_SORT.compare(location("{id:1}"), location("{id:2}")));
+
+        assertEquals(1, new HashSet<>(Arrays.asList(location("{id:4}"), location("{id:4, name:'Again'}"))).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(new TMService(new JSONObject("{displayName:'Showers', sortOrder:1}")),
+                new TMService(new JSONObject("{displayName:'showers', sortOrder:2}")))).size());
+        TMMarketCategory food = new TMMarketCategory();
+        TMMarketCategory sameFood = new TMMarketCategory();
+        food.setId(3);
+        sameFood.setId(3);
+        assertEquals(1, new HashSet<>(Arrays.asList(food, sameFood)).size());
+    }
+
+    @Test
+    public void fuelPriceRowGivesTheDiscountedDieselPrice() throws Exception {
+        assertEquals(3.2, new TMFuelPrice(new JSONObject("{bestPrice:3.2, location:{fuelRateForRetail:3.5}}")).getFuelPriceDiesel(), 0);
     }
 
     @Test

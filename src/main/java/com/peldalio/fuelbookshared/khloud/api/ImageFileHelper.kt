@@ -41,11 +41,11 @@ class ImageFileHelper {
         @Throws(IOException::class)
         private fun copyUriToFile(context: Context, uri: Uri, outputFile:File) {
             val inp: BufferedSource = Okio.buffer(Okio.source(context.contentResolver.openInputStream(uri)))
-            val out: BufferedSink = Okio.buffer(Okio.sink(outputFile))
-            out.writeAll(inp)
-            // Closing the sink flushes its buffer, so the file is complete only after this line.
-            out.close()
-            inp.close()
+            inp.use {
+                val out: BufferedSink = Okio.buffer(Okio.sink(outputFile))
+                // Closing the sink flushes its buffer, so the file is complete only once use closes it.
+                out.use { out.writeAll(inp) }
+            }
         }
 
         private fun importPhoto(uri: Uri, context: Context): File? {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.Settings;
 
 import com.google.gson.Gson;
@@ -87,6 +86,7 @@ public class KHOkHttpClientFactory {
     // Built lazily on first use
     private OkHttpClient client;
     private boolean enableCache;
+    private File cacheDirectory;
 
     /**
      * The overridable setValuesFromContext runs before enableCache is assigned, so overrides must
@@ -95,6 +95,7 @@ public class KHOkHttpClientFactory {
     public KHOkHttpClientFactory(Context context, boolean enableCache) {
         setValuesFromContext(context);
         this.enableCache = enableCache;
+        this.cacheDirectory = context.getCacheDir();
     }
 
     protected void setValuesFromContext(Context context) {
@@ -166,10 +167,10 @@ public class KHOkHttpClientFactory {
         return client;
     }
 
-    // TODO: Deal with application context
-    private static File getDirectory() {
-        // The mkdirs result is ignored. An existing directory returns false and is still used.
-        File directory = new File(Environment.getExternalStorageDirectory() + File.separator + "UCC" + File.separator);
+    private File getDirectory() {
+        // In the app's own cache folder. The mkdirs result is ignored. An existing directory
+        // returns false and is still used.
+        File directory = new File(cacheDirectory, "UCC");
         directory.mkdirs();
         File cacheFile = new File(directory, KHOkHttpClientFactory.CACHE_FILE_NAME);
         return cacheFile;
