@@ -76,9 +76,9 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
                 getSupportActionBar().setTitle("Market");
             }
 			Slide slide = new Slide (Gravity.BOTTOM);
-			slide.excludeTarget (specialImage, true);
-			slide.excludeTarget (tag, true);
-			slide.excludeTarget (title, true);
+			slide.excludeTarget (R.id.special_image, true);
+			slide.excludeTarget (R.id.tag, true);
+			slide.excludeTarget (R.id.title, true);
 			slide.excludeTarget (findViewById (android.R.id.statusBarBackground), true);
             slide.excludeTarget (findViewById (android.R.id.navigationBarBackground), true);
 			slide.setStartDelay (50);

@@ -73,8 +73,8 @@ public class CouponInspectActivity extends FBBaseActivity implements RouteSearch
             }
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			Slide slide = new Slide (Gravity.BOTTOM);
-			slide.excludeTarget (specialImage, true);
-			slide.excludeTarget (title, true);
+			slide.excludeTarget (R.id.special_image, true);
+			slide.excludeTarget (R.id.title, true);
 			slide.excludeTarget (findViewById (android.R.id.statusBarBackground), true);
 			slide.excludeTarget (findViewById (android.R.id.navigationBarBackground), true);
 			this.getWindow ().setEnterTransition (slide);
@@ -173,7 +173,7 @@ public class CouponInspectActivity extends FBBaseActivity implements RouteSearch
 			RouteSearchInfoChildFragment infoFrag = RouteSearchInfoChildFragment.newInstance(this, coupon.getLocation());
 			infoFrag.setListener(this);
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.child_frag_holder, infoFrag)
+					.replace(R.id.child_frag_holder, infoFrag)
 					.commit();
 		}
 

@@ -163,11 +163,13 @@ public class CouponVideoInspectActivity extends FBBaseActivity implements RouteS
 
         // The preview sits under the overlay until the video has downloaded and the fade-out
         // finishes.
-        Picasso.get()
-                .load(coupon.getVideo().getStringURLForImagePreview())
-                .fit()
-                .centerCrop()
-                .into(screenCap);
+        if (coupon.getVideo() != null) {
+            Picasso.get()
+                    .load(coupon.getVideo().getStringURLForImagePreview())
+                    .fit()
+                    .centerCrop()
+                    .into(screenCap);
+        }
 
         title.setText(coupon.getTitle());
         couponDescription.setText(coupon.getDetails());

@@ -17,6 +17,8 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 /**
@@ -37,6 +39,8 @@ public class LocationAwareActivity extends FBBaseActivity
     protected Location lastLocation;
 
     FusedLocationProviderClient fusedLocationProviderClient;
+    // The update requests still running; onStop removes them and onConnected starts them again.
+    private final ArrayList<LocationCallback> locationCallbacks = new ArrayList<>();
     private Handler retryLocationRequestHandler;
 
     /**
@@ -85,6 +89,10 @@ public class LocationAwareActivity extends FBBaseActivity
     @Override
     public void onStop() {
         googleApiClient.disconnect();
+        for (LocationCallback callback : locationCallbacks) {
+            fusedLocationProviderClient.removeLocationUpdates(callback);
+        }
+        locationCallbacks.clear();
         // Cleared on every stop, so only the first connection after creation sees the flag set.
         shouldRetrieveCachedLocationOnConnect = false;
         super.onStop();
@@ -115,9 +123,8 @@ public class LocationAwareActivity extends FBBaseActivity
 
     /**
      * Uses the cached fix if it is at most 120 s old. Otherwise it asks for the last known fix and
-     * also starts three update requests (high accuracy, balanced, low power). Only the cache and
-     * the last-known path call onLocationRetrieved. The update callbacks only store and save the
-     * location.
+     * also starts three update requests (high accuracy, balanced, low power). Each fix, from the
+     * cache, the last-known path or an update callback, goes to onLocationRetrieved.
      */
     protected void checkForCachedLocationOrUpdate() {
         Location cachedLocation = loadLocationFromCacheIfInWindow();
@@ -152,6 +159,7 @@ public class LocationAwareActivity extends FBBaseActivity
                     if(locationResult!=null && locationResult.getLocations().size()>0){
                         lastLocation = locationResult.getLocations().get(0);
                         fusedLocationProviderClient.removeLocationUpdates(this);
+                        onLocationRetrieved();
                         saveLocation();
                     }
                 }
@@ -163,6 +171,7 @@ public class LocationAwareActivity extends FBBaseActivity
                         lastLocation = locationResult.getLocations().get(0);
                         fusedLocationProviderClient.removeLocationUpdates(callback3);
                         fusedLocationProviderClient.removeLocationUpdates(this);
+                        onLocationRetrieved();
                         saveLocation();
                     }
                 }
@@ -177,6 +186,7 @@ public class LocationAwareActivity extends FBBaseActivity
                         fusedLocationProviderClient.removeLocationUpdates(callback3);
                         fusedLocationProviderClient.removeLocationUpdates(callback2);
                         fusedLocationProviderClient.removeLocationUpdates(this);
+                        onLocationRetrieved();
                         saveLocation();
                     }
 
@@ -203,6 +213,7 @@ public class LocationAwareActivity extends FBBaseActivity
             locationRequest.setInterval(10000);
             locationRequest.setFastestInterval(1000);
             fusedLocationProviderClient.requestLocationUpdates(locationRequest,callback3, Looper.getMainLooper());
+            Collections.addAll(locationCallbacks, callback1, callback2, callback3);
         }
     }
 

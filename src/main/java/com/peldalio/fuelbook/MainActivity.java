@@ -155,8 +155,9 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
             if (data.getScheme().equals("http") || data.getScheme().equals("https")) {
                 String couponIdStr = data.getQueryParameter("c");
 
-                if (couponIdStr != null) {
-                    // The "c" query parameter is read as a numeric coupon id.
+                if (couponIdStr != null && couponIdStr.matches("\\d{1,18}")) {
+                    // The "c" query parameter is read as a numeric coupon id; a link with any
+                    // other value is ignored.
                     long couponId = Long.parseLong(couponIdStr);
 
                     // ask the Webservice for this coupon
@@ -520,7 +521,7 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
             } else if (coupon.getVideo() == null) {
                 requestCode = COUPON_BUY_INSPECT;
             }
-            startActivityForResult(intent, requestCode, new Bundle());
+            startActivityForResult(intent, requestCode, options.toBundle());
         } else {
             int requestCode = COUPON_VIDEO_INSPECT;
             if (coupon.getLocation() != null) {
@@ -845,8 +846,9 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
             try {
                 url = new URL(welcomeImageURL());
                 conn = url.openConnection();
-                InputStream in = conn.getInputStream();
-                bm = BitmapFactory.decodeStream(in);
+                try (InputStream in = conn.getInputStream()) {
+                    bm = BitmapFactory.decodeStream(in);
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -900,6 +902,8 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
                     }
                     //with default colors drop any stored color codes, otherwise check whether a color code has changed
                     if (discountProgram.getUseDefaultColors()) {
+                        // stored codes still colour the screen, so dropping them needs a restart
+                        needsUIRestart = prefs.contains("ColorCodeCells") || prefs.contains("ColorCodeHeader");
                         //remove these values if present
                         prefs.edit().remove("ColorCodeCells").remove("ColorCodeHeader").apply();
                     } else {

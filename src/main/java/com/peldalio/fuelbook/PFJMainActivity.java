@@ -48,6 +48,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -163,12 +164,12 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
 
         Uri data = intent.getData();
         if (data != null) {
-            // A deep link carries the coupon id as a numeric query parameter "c". Long.parseLong
-            // throws NumberFormatException if it isn't a number. The empty view list and position
-            // -1 give no scene transition and no element to restore.
+            // A deep link carries the coupon id as a numeric query parameter "c"; a link with any
+            // other value is ignored. The empty view list and position -1 give no scene transition
+            // and no element to restore.
             if (data.getScheme().equals("http") || data.getScheme().equals("https")) {
                 String couponId = data.getQueryParameter("c");
-                if (couponId != null) {
+                if (couponId != null && couponId.matches("\\d{1,18}")) {
                     long couponIdLong = Long.parseLong(couponId);
 
                     // With no known location, null latitude and longitude are passed.
@@ -324,7 +325,9 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
             try {
                 url = new URL(welcomeImageURL());
                 conn = url.openConnection();
-                bm = BitmapFactory.decodeStream(conn.getInputStream());
+                try (InputStream in = conn.getInputStream()) {
+                    bm = BitmapFactory.decodeStream(in);
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -473,7 +476,7 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
             } else if (coupon.getVideo() == null) {
                 requestCode = COUPON_BUY_INSPECT;
             }
-            startActivityForResult(intent, requestCode, new Bundle());
+            startActivityForResult(intent, requestCode, activityOptionsCompat.toBundle());
         } else {
             int requestCode = COUPON_VIDEO_INSPECT;
             if (coupon.getLocation() != null) {

@@ -118,8 +118,9 @@ public class QFLocationAwareActivity extends ServiceActivity
         if ((lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient)) != null) {
             onLocationRetrieved();
         } else {
-            if (loadLocationFromCacheIfInWindow() != null) {
-                lastLocation = loadLocationFromCacheIfInWindow();
+            Location cachedLocation = loadLocationFromCacheIfInWindow();
+            if (cachedLocation != null) {
+                lastLocation = cachedLocation;
                 onLocationRetrieved();
             } else if (wantsNewLocation) {
                 // This activity is the listener. The first onLocationChanged calls

@@ -33,6 +33,7 @@ import com.peldalio.fuelbook.fragment.SavingsFragment;
 import com.peldalio.fuelbookshared.newmodel.TMCoupon;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -80,8 +81,9 @@ public class QFMainActivity extends ServiceActivity
         navBar.addButton(R.drawable.icon_info_nav,"Info", ABOUT);
 
         navBar.setOnNavigationButtonClickedListener(this);
-        // Added without a back stack entry, so back from here leaves the activity.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, new FuelbookSearchFragment()).commit();
+        // Added without a back stack entry, so back from here leaves the activity. replace: after a
+        // recreate the restored screen gives way to the search screen that fragmentState names.
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, new FuelbookSearchFragment()).commit();
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -124,7 +126,9 @@ public class QFMainActivity extends ServiceActivity
             try {
                 url = new URL(welcomeImageURL());
                 connection = url.openConnection();
-                bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                try (InputStream in = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             }catch (MalformedURLException e){
                 e.printStackTrace();
             }catch (IOException e){

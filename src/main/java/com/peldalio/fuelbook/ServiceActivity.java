@@ -78,7 +78,7 @@ public class ServiceActivity extends LocationAwareActivity implements Announceme
                 ImageView image = null;
                 View touchToCloseView = null;
                 //if we don't have an image the announcement is text only
-                if (announcement.getImageUrl() == null || announcement.getImageUrl().length() > 0) {
+                if (announcement.getImageUrl() != null && announcement.getImageUrl().length() > 0) {
                     dialog.setContentView(R.layout.img_announcement_popup);
                     image = (ImageView) dialog.findViewById(R.id.promo_image);
                     touchToCloseView = dialog.findViewById(R.id.touch_to_close);

@@ -142,5 +142,7 @@ public class CouponScreensTest {
         assertEquals(R.drawable.icon_volume_3, shadowOf(volume.getDrawable()).getCreatedFromResId());
         volume.performClick();
         assertEquals(0.0f, shadowPlayer.getLeftVolume(), 1e-6);
+
+        assertEquals("Hot dog deal", text(open(CouponVideoInspectActivity.class, 702, 0), R.id.title));
     }
 }

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
 import com.formasytems.fuelbook.WebServiceSettings;
 import com.peldalio.fuelbook.activity.R;
+import com.peldalio.fuelbook.data.AnnouncementHelper;
 import com.peldalio.fuelbook.fragment.AboutFragment;
 import com.peldalio.fuelbook.fragment.CheckInFragment;
 import com.peldalio.fuelbook.fragment.FuelbookSearchFragment;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -125,15 +130,34 @@ public class HomeTest {
 
     @Test
     public void marketCouponTapRecordsTheHitAndOpensItsScreen() throws Exception {
-        start();
+        ActivityController<MainActivity> home = start();
         UserDriver.tap("OK");
         UserDriver.tapAndWaitFor("Market", "Two hot dogs for $3");
         UserDriver.tap("Two hot dogs for $3");
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        ShadowActivity.IntentForResult started = shadowOf(home.get()).getNextStartedActivityForResult();
+        assertFalse(started.options.isEmpty());
+        Intent opened = started.intent;
         assertEquals(CouponInspectActivity.class.getName(), opened.getComponent().getClassName());
         long id = new org.json.JSONObject(opened.getStringExtra("coupon")).getLong("id");
         UserDriver.waitFor(() -> server.couponHits(id) > 0);
         assertEquals(1, server.couponHits(id));
+    }
+
+    @Test
+    public void aFirstFixAfterStartReachesTheSearchAndUpdatesEndWithTheScreen() throws Exception {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) shadowOf(manager).setLastKnownLocation(provider, null);
+        ActivityController<MainActivity> home = start();
+        View gps = home.get().findViewById(R.id.tvGPS);
+        assertEquals(View.VISIBLE, gps.getVisibility());
+        home.pause().stop();
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).stream()
+                .filter(listener -> !(listener instanceof AnnouncementHelper)).count());
+        home.start().resume();
+        UserDriver.settle();
+        UserDriver.setDeviceLocation(app, 41.60, -93.61);
+        UserDriver.waitFor(() -> gps.getVisibility() == View.GONE);
+        assertEquals(View.GONE, gps.getVisibility());
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.peldalio.fuelbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -72,5 +74,8 @@ public class PFJHomeTest {
 
         UserDriver.tapAndWaitFor("Info", "Partner truck care");
         assertFalse(UserDriver.texts().contains("Permits desk"));
+
+        home.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + "share?c=news")));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.formasytems.fuelbook.WebServiceSettings;
 import com.peldalio.fuelbook.activity.R;
+import com.peldalio.fuelbook.fragment.FuelbookSearchFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,5 +70,10 @@ public class QFHomeTest {
         assertEquals(1, server.checkins());
         UserDriver.tapAndWaitFor("Info", "Permits desk");
         assertFalse(UserDriver.texts().contains("Partner truck care"));
+
+        home.recreate();
+        home.get().getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, home.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(home.get().getSupportFragmentManager().findFragmentById(R.id.fragment_holder) instanceof FuelbookSearchFragment);
     }
 }
