@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peldalio.fuelbook.activity.R;
 import com.peldalio.fuelbook.adapters.LiveMarketFeedAdapter;
 import com.peldalio.fuelbook.adapters.SpecialsAdapter;
+import com.peldalio.fuelbook.adapters.viewholder.SpecialsViewHolder;
+import com.peldalio.fuelbookshared.newmodel.TMCoupon;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+
+import net.midario.thunderkhloud.lightning.model.GsonUTCDateAdapter;
+import net.midario.thunderkhloud.lightning.model.SuperClassExclusionStrategy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import standin.StandInServer;
@@ -96,5 +107,26 @@ public class LiveMarketTest {
         video.itemView.performClick();
         assertEquals(722, host.tapped.getId());
         assertEquals("video_title3", ViewCompat.getTransitionName(host.tappedViews.get(1).first));
+    }
+
+    @Test
+    public void aSpecialsCellBoundAgainToACouponWithoutAnImageKeepsItsPlaceholder() throws Exception {
+        MarketTestSupport.Host host = Robolectric.buildActivity(MarketTestSupport.Host.class).setup().get();
+        waitFor(() -> FuelbookApp.getLiveMarketController().getCoupons() != null && !FuelbookApp.getLiveMarketController().getCoupons().isEmpty());
+        Gson gson = new GsonBuilder().addDeserializationExclusionStrategy(new SuperClassExclusionStrategy())
+                .addSerializationExclusionStrategy(new SuperClassExclusionStrategy()).registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
+        JsonObject json = gson.toJsonTree(FuelbookApp.getLiveMarketController().getCoupons().get(0)).getAsJsonObject();
+        json.addProperty("urlForImage", json.get("urlForImage").getAsString() + "?again"); // an image not loaded yet
+        TMCoupon withImage = gson.fromJson(json, TMCoupon.class);
+        json.remove("urlForImage");
+        TMCoupon withoutImage = gson.fromJson(json, TMCoupon.class);
+        RecyclerView specials = host.findViewById(R.id.recycler_specials);
+        SpecialsViewHolder cell = new SpecialsViewHolder(LayoutInflater.from(host).inflate(R.layout.specials_cell, specials, false));
+        SpecialsViewHolder other = new SpecialsViewHolder(LayoutInflater.from(host).inflate(R.layout.specials_cell, specials, false));
+        cell.toView(withImage);
+        cell.toView(withoutImage); // bound again while the image is on its way
+        other.toView(withImage);
+        waitFor(() -> other.image.getDrawable() != null); // the image has arrived
+        assertTrue(cell.image.getDrawable() instanceof ColorDrawable);
     }
 }

@@ -9,9 +9,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.formasytems.fuelbook.WebServiceSettings;
 import com.peldalio.fuelbook.activity.R;
+import com.peldalio.fuelbook.adapters.FuelstopAdapter;
+import com.peldalio.fuelbookshared.model.TMFuelFilterType;
+import com.peldalio.fuelbookshared.model.TMFuelPrice;
+import com.peldalio.fuelbookshared.model.TMPrice;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -69,5 +79,20 @@ public class QFHomeTest {
         assertEquals(1, server.checkins());
         UserDriver.tapAndWaitFor("Info", "Permits desk");
         assertFalse(UserDriver.texts().contains("Partner truck care"));
+    }
+
+    @Test
+    public void aFuelstopRowShowsLessIftaWhereItShowedItsFuelTypeSubtitle() throws Exception {
+        ActivityController<QFMainActivity> home = Robolectric.buildActivity(QFMainActivity.class).setup();
+        List<TMPrice> stops = List.of(new TMFuelPrice(new JSONObject("{id:1,bestPrice:3.2,bestPriceLessIFTA:2.9,timeLastUpdated:0,"
+                + "discountProgram:{},location:{name:'Junction Travel Plaza',fuelRateForRetail:3.5,subtitleDiesel:'Cash or card'}}")));
+        FuelstopAdapter adapter = new FuelstopAdapter(home.get(), false);
+        adapter.setFuelstops(stops, TMFuelFilterType.DIESEL, false);
+        FrameLayout list = new FrameLayout(home.get());
+        View row = adapter.getView(0, null, list);
+        assertEquals("Cash or card", ((TextView) row.findViewById(R.id.less_ifta_label)).getText().toString());
+        adapter.setFuelstops(stops, TMFuelFilterType.DIESEL, true); // sorted by price less IFTA, the row reused
+        adapter.getView(0, row, list);
+        assertEquals(home.get().getString(R.string.fs_cell_less_ifta), ((TextView) row.findViewById(R.id.less_ifta_label)).getText().toString());
     }
 }

@@ -179,9 +179,11 @@ public class FuelstopAdapter extends BaseAdapter {
             cell.savingsLeft.setVisibility(View.INVISIBLE);
             cell.retailRight.setVisibility(View.INVISIBLE);
             cell.savingsRight.setVisibility(View.INVISIBLE);
+            cell.inNetwork.setVisibility(View.INVISIBLE);
 
             if (_iftaSorting) {
                 cell.ifta.setVisibility(View.VISIBLE);
+                cell.ifta.setText(R.string.fs_cell_less_ifta);
                 cell.price.setBackgroundResource(R.drawable.top_price_orange_box);
             }
             else {
@@ -198,6 +200,7 @@ public class FuelstopAdapter extends BaseAdapter {
             // goes in a blue box.
             if (_iftaSorting) {
                 cell.ifta.setVisibility(View.VISIBLE);
+                cell.ifta.setText(R.string.fs_cell_less_ifta);
                 cell.price.setBackgroundResource(R.drawable.top_price_orange_box);
                 double fuelPriceLessIFTA = price.getFuelPriceAmountLessIFTA();
                 cell.price.setText("$" + KHMath.getStringFromDouble(fuelPriceLessIFTA, DECIMAL_PRECISION));

@@ -19,7 +19,9 @@ class FuelstopRecyclerAdapter(
     var iftaSorting = false
         set(value) {
             field = value
-            notifyDataSetChanged()
+            // The best price depends on the sort, so the list is set again to find it anew; that
+            // also refreshes the rows.
+            _fuelstops = _fuelstops
         }
 
     var idOfBestPrice: Long = -1

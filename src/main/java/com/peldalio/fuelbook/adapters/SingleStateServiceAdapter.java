@@ -59,6 +59,7 @@ public class SingleStateServiceAdapter extends BaseAdapter implements View.OnCli
         } else {
             _controller.setSelectedState(state);
         }
+        _selectedState = _controller.getSelectedState();
 
         this.notifyDataSetChanged();
     }

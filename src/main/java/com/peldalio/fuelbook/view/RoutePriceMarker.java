@@ -125,7 +125,7 @@ public class RoutePriceMarker extends RelativeLayout {
 
         // The right edge stops above the bottom because the lowest 5dp holds the pointed tip.
         background.lineTo(getMeasuredWidth(), getMeasuredHeight()-7*DENSITY);
-        background.arcTo(new RectF(getMeasuredWidth()-CORNER_RADIUS, getMeasuredHeight()-(5*DENSITY)-CORNER_RADIUS, getMeasuredWidth(), getMeasuredHeight()-CORNER_RADIUS), 0f, 90f);
+        background.arcTo(new RectF(getMeasuredWidth()-CORNER_RADIUS, getMeasuredHeight()-(5*DENSITY)-CORNER_RADIUS, getMeasuredWidth(), getMeasuredHeight()-5*DENSITY), 0f, 90f);
         // The tip is 10dp wide at its base, 5dp above the bottom, with its point at bottom centre.
         // Example: width 200px, height 100px, density 2 gives a base from x=90 to x=110 at y=90
         // and a point at (100,100).
@@ -142,7 +142,7 @@ public class RoutePriceMarker extends RelativeLayout {
         backgroundOutline.lineTo(getMeasuredWidth()-CORNER_RADIUS, 0);
         backgroundOutline.arcTo(new RectF(getMeasuredWidth()-CORNER_RADIUS, 0, getMeasuredWidth(), CORNER_RADIUS), 270f, 90f);
         backgroundOutline.lineTo(getMeasuredWidth(), getMeasuredHeight()-7*DENSITY);
-        backgroundOutline.arcTo(new RectF(getMeasuredWidth()-CORNER_RADIUS, getMeasuredHeight()-(5*DENSITY)-CORNER_RADIUS, getMeasuredWidth(), getMeasuredHeight()-CORNER_RADIUS), 0f, 90f);
+        backgroundOutline.arcTo(new RectF(getMeasuredWidth()-CORNER_RADIUS, getMeasuredHeight()-(5*DENSITY)-CORNER_RADIUS, getMeasuredWidth(), getMeasuredHeight()-5*DENSITY), 0f, 90f);
         backgroundOutline.lineTo(getMeasuredWidth()/2+5*DENSITY, getMeasuredHeight()-5*DENSITY);
         backgroundOutline.lineTo(getMeasuredWidth()/2, getMeasuredHeight());
         backgroundOutline.lineTo(getMeasuredWidth()/2-5*DENSITY, getMeasuredHeight()-5*DENSITY);

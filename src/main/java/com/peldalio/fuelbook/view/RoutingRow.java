@@ -74,9 +74,9 @@ public class RoutingRow extends SearchFilterRowEditText {
         // use the same entered color as the main field.
         SharedPreferences sp = getContext().getSharedPreferences("fuelbook", Context.MODE_PRIVATE);
         boolean shouldUseDefaultColor=sp.getBoolean("useDefaultColors", true);
-        if(!shouldUseDefaultColor&&sp.contains("ColorCodeHeader")&&!sp.getString("ColorCodeHeader", null).isEmpty()){
+        if(!shouldUseDefaultColor&&sp.contains("ColorCodeHeader")&&!sp.getString("ColorCodeHeader", null).isEmpty()&&!sp.getString("ColorCodeCells","#000000").isEmpty()){
             enteredTextColor=Color.parseColor(sp.getString("ColorCodeCells","#000000"));
-        }else{
+        }else if(!hasSelectedTextColor){
             enteredTextColor=getResources().getColor(R.color.search_filter_edit_text_entered_text_color);
         }
         origin.setTextColor(enteredTextColor);

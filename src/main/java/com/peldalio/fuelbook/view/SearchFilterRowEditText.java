@@ -33,6 +33,8 @@ public class SearchFilterRowEditText  extends RelativeLayout {
 
     protected int defaultTextColor = Color.BLACK;
     protected int enteredTextColor = Color.BLACK;
+    /** Whether the layout gave selectedTextColor, which then stands in for the default entered color. */
+    protected boolean hasSelectedTextColor;
 
     private boolean isEditTextClearable = false;
 
@@ -124,6 +126,7 @@ public class SearchFilterRowEditText  extends RelativeLayout {
 
         TypedArray ta1 = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.SearchFilterRow, 0, 0);
         TypedArray ta2 = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.SearchFilterRowEditText, 0, 0);
+        hasSelectedTextColor = ta2.hasValue(R.styleable.SearchFilterRowEditText_selectedTextColor);
         try {
             prompt = ta1.getString(R.styleable.SearchFilterRow_filterText);
             defaultTextColor = ta1.getColor(R.styleable.SearchFilterRow_defaultTextColor, Color.BLACK);
@@ -153,14 +156,15 @@ public class SearchFilterRowEditText  extends RelativeLayout {
             ta1.recycle();
             ta2.recycle();
         }
-        // A custom color applies only when useDefaultColors is false and ColorCodeHeader is
-        // non-empty. The color is then read from ColorCodeCells, default "#000000".
-        // Color.parseColor throws IllegalArgumentException on a malformed value.
+        // A custom color applies only when useDefaultColors is false, ColorCodeHeader is
+        // non-empty and ColorCodeCells is not empty. The color is then read from ColorCodeCells,
+        // default "#000000". Color.parseColor throws IllegalArgumentException on a malformed
+        // value. Otherwise the layout's selectedTextColor applies, else the default entered color.
         SharedPreferences sp = getContext().getSharedPreferences("fuelbook", Context.MODE_PRIVATE);
         boolean shouldUseDefaultColor=sp.getBoolean("useDefaultColors", true);
-        if(!shouldUseDefaultColor&&sp.contains("ColorCodeHeader")&&!sp.getString("ColorCodeHeader", null).isEmpty()){
+        if(!shouldUseDefaultColor&&sp.contains("ColorCodeHeader")&&!sp.getString("ColorCodeHeader", null).isEmpty()&&!sp.getString("ColorCodeCells","#000000").isEmpty()){
             enteredTextColor=Color.parseColor(sp.getString("ColorCodeCells","#000000"));
-        }else{
+        }else if(!hasSelectedTextColor){
             enteredTextColor=getResources().getColor(R.color.search_filter_edit_text_entered_text_color);
         }
         label.setTextColor(enteredTextColor);

@@ -3,15 +3,19 @@ package com.peldalio.fuelbook.search;
 import static com.peldalio.fuelbook.search.SearchHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,16 +26,23 @@ import com.google.android.gms.maps.internal.CreatorImpl.StandInMapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.peldalio.fuelbook.activity.R;
+import com.peldalio.fuelbook.FuelbookApp;
+import com.peldalio.fuelbook.adapters.FuelstopAdapter;
 import com.peldalio.fuelbook.adapters.FuelstopRecyclerAdapter;
+import com.peldalio.fuelbook.adapters.viewholder.FuelstopViewHolder;
 import com.peldalio.fuelbook.data.FuelPriceSearchHelper;
 import com.peldalio.fuelbook.fragment.FuelbookLocationDetailsFragment;
 import com.peldalio.fuelbook.fragment.MapListSwitchableMasterFragment;
 import com.peldalio.fuelbook.fragment.RouteSearchInfoChildFragment;
 import com.peldalio.fuelbook.fragment.RouteSelectFragment;
 import com.peldalio.fuelbook.fragment.SearchFilterListFragment;
+import com.peldalio.fuelbook.fragment.SearchServiceLocationsFragment;
+import com.peldalio.fuelbookshared.model.TMFuelFilterType;
+import com.peldalio.fuelbookshared.model.TMFuelPrice;
 import com.peldalio.fuelbookshared.model.TMLocation;
 import com.peldalio.fuelbookshared.model.TMPrice;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInServer;
@@ -154,6 +166,78 @@ public class SearchJobsTest {
         ((BaseAdapter) list.getAdapter()).getView(2, null, list).performClick();
         waitFor(() -> !(host.top() instanceof SearchFilterListFragment));
         assertEquals(3, FuelPriceSearchHelper.Companion.getInstance().getSelectedChains().size());
+    }
+
+    @Test
+    public void theSingleStatePickerUnchecksTheStateTappedAgain() throws Exception {
+        open(0);
+        host.replaceFragment(new SearchServiceLocationsFragment());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pick(R.id.state_row, "IA - "); // a pick closes the picker
+        assertEquals("IA", FuelbookApp.getServiceSearchController().getSelectedState().getAbbrevitation());
+        host.findViewById(R.id.state_row).performClick();
+        waitFor(() -> host.top() instanceof SearchFilterListFragment && ((ListView) host.findViewById(R.id.list_view)).getCount() > 0);
+        ListView list = host.findViewById(R.id.list_view);
+        assertTrue(((CheckBox) titled(list, "IA - ").findViewById(R.id.checkbox)).isChecked());
+        titled(list, "IA - ").performClick(); // tapped again: cleared, the picker stays
+        assertNull(FuelbookApp.getServiceSearchController().getSelectedState());
+        assertFalse(((CheckBox) titled(list, "IA - ").findViewById(R.id.checkbox)).isChecked());
+    }
+
+    private static View titled(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (((TextView) v.findViewById(R.id.title)).getText().toString().contains(title)) return v;
+        }
+        return null;
+    }
+
+    @Test
+    public void theBestPriceMarkFollowsTheIftaSorting() throws Exception {
+        FuelstopRecyclerAdapter adapter = new FuelstopRecyclerAdapter(false, false);
+        adapter.set_fuelstops(Arrays.asList(stop(1, 3.10, 2.95), stop(2, 3.20, 2.80)));
+        assertEquals(1, adapter.getIdOfBestPrice());
+        adapter.setIftaSorting(true);
+        assertEquals(2, adapter.getIdOfBestPrice());
+    }
+
+    private static TMPrice stop(long id, double price, double lessIfta) throws Exception {
+        return new TMFuelPrice(new JSONObject("{id:" + id + ",bestPrice:" + price + ",bestPriceLessIFTA:" + lessIfta + ",timeLastUpdated:0,"
+                + "discountProgram:{},location:{name:'Junction Travel Plaza',fuelRateForRetail:3.5}}"));
+    }
+
+    @Test
+    public void aRowBoundAgainToHiddenPricesShowsNoInNetworkLabel() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("fuelbook", Context.MODE_PRIVATE).edit().putString("DiscountProgram", "ROAD100").commit();
+        open(0);
+        host.findViewById(R.id.quick_search_button).performClick();
+        TMPrice saving = listRows().stream().filter(p -> p.getFuelPriceSavings() > 0.001).findFirst().get();
+        JSONObject data = new JSONObject(saving.getData().toString());
+        data.getJSONObject("discountProgram").put("hidePrices", true);
+        TMPrice hidden = new TMFuelPrice(data);
+        RecyclerView list = host.findViewById(R.id.recycler_view);
+        FuelstopViewHolder row = new FuelstopViewHolder(LayoutInflater.from(host).inflate(R.layout.fuelstop_cell, list, false));
+        row.bindItem(saving, true, false, false, TMFuelFilterType.DIESEL, false, false);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.inNetwork).getVisibility());
+        row.bindItem(hidden, true, false, false, TMFuelFilterType.DIESEL, false, false);
+        assertNotEquals(View.VISIBLE, row.itemView.findViewById(R.id.inNetwork).getVisibility());
+        FuelstopAdapter adapter = new FuelstopAdapter(host, false); // the ListView adapter for the same rows
+        adapter.setFuelstops(Arrays.asList(saving, hidden), TMFuelFilterType.DIESEL, false);
+        View cell = adapter.getView(0, null, list);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.inNetwork).getVisibility());
+        assertNotEquals(View.VISIBLE, adapter.getView(1, cell, list).findViewById(R.id.inNetwork).getVisibility());
+    }
+
+    @Test
+    public void anEmptyStoredCellColourBreaksNeitherRowsNorTheSearchScreen() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("fuelbook", Context.MODE_PRIVATE).edit().putBoolean("useDefaultColors", false)
+                .putString("ColorCodeHeader", "#1F4E79").putString("ColorCodeCells", "").commit();
+        TMPrice price = stop(1, 3.2, 2.9);
+        FuelstopViewHolder row = new FuelstopViewHolder(LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.fuelstop_cell, null));
+        row.bindItem(price, true, false, false, TMFuelFilterType.DIESEL, true, false); // a PFJ row, not the best price
+        assertEquals("Junction Travel Plaza", ((TextView) row.itemView.findViewById(R.id.chain_name)).getText().toString());
+        open(0); // the search screen's filter rows
+        assertTrue(host.findViewById(R.id.select_route_layout).isShown());
     }
 
     @Test

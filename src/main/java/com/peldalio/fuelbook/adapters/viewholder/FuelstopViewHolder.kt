@@ -91,10 +91,12 @@ class FuelstopViewHolder constructor(itemView: View) :
             topPriceLabelRight.visibility = View.INVISIBLE
             val bottomPriceLabelRight: TextView = itemView.findViewById(R.id.bottomPriceLabelRight)
             bottomPriceLabelRight.visibility = View.INVISIBLE
+            itemView.findViewById<TextView>(R.id.inNetwork).visibility = View.INVISIBLE
 
             if (_iftaSorting) {
                 val lessIftaLabel = itemView.findViewById<TextView>(R.id.less_ifta_label)
                 lessIftaLabel.visibility = View.VISIBLE
+                lessIftaLabel.setText(R.string.fs_cell_less_ifta)
                 val topPriceLabel = itemView.findViewById<TextView>(R.id.top_price_label)
                 topPriceLabel.setBackgroundResource(R.drawable.top_price_orange_box)
             } else {
@@ -117,6 +119,8 @@ class FuelstopViewHolder constructor(itemView: View) :
                     // parse. Only null and empty values are filtered out before this call.
                     pathwayColorView.setBackgroundColor(Color.parseColor(displayOnlyPrice.pathwayColorCodeForCells))
                 }
+            } else {
+                itemView.findViewById<View>(R.id.pathwayColorView).visibility = View.GONE
             }
         } else  // the normal fuel price label style
         {
@@ -142,6 +146,8 @@ class FuelstopViewHolder constructor(itemView: View) :
                     pathwayColorView.visibility = View.VISIBLE
                     pathwayColorView.setBackgroundColor(Color.parseColor(displayOnlyPrice.pathwayColorCodeForCells))
                 }
+            } else {
+                itemView.findViewById<View>(R.id.pathwayColorView).visibility = View.GONE
             }
             run {
                 if (_iftaSorting) {
@@ -297,10 +303,10 @@ class FuelstopViewHolder constructor(itemView: View) :
                 val sharedPreferenceManager =
                     itemView.context.getSharedPreferences("fuelbook", Context.MODE_PRIVATE)
                 val hasColorCodeCell =
-                    sharedPreferenceManager.contains("ColorCodeCells")
+                    sharedPreferenceManager.contains("ColorCodeCells") && !sharedPreferenceManager.getString("ColorCodeCells", null).isNullOrEmpty()
                 if (hasColorCodeCell) {
-                    // Tinting is gated only on the key being present. The "#000000" default is
-                    // never returned here, because getString falls back to it only when the key is
+                    // Tinting needs a non-empty stored colour. The "#000000" default is never
+                    // returned here, because getString falls back to it only when the key is
                     // absent.
                     val cellColor = Color.parseColor(
                         sharedPreferenceManager.getString(
@@ -328,16 +334,19 @@ class FuelstopViewHolder constructor(itemView: View) :
 
                     (itemView.findViewById<View>(R.id.top_cell_bar) as RelativeLayout).background =
                         drawableTopRelativeCellBase
-                    val drawableTopRelativeBaseLabel = itemView.context.getDrawable(
-                        R.drawable.top_price_blue_box
-                    )
+                    //only tint top_price_label if iFTA is disabled (using iFTA has orange top_price_label)
+                    if (!_iftaSorting) {
+                        val drawableTopRelativeBaseLabel = itemView.context.getDrawable(
+                            R.drawable.top_price_blue_box
+                        )
 
-                    if (drawableTopRelativeBaseLabel != null) {
-                        drawableTopRelativeBaseLabel.setTint(cellColor)
+                        if (drawableTopRelativeBaseLabel != null) {
+                            drawableTopRelativeBaseLabel.setTint(cellColor)
+                        }
+
+                        (itemView.findViewById<View>(R.id.top_price_label) as TextView).background =
+                            drawableTopRelativeBaseLabel
                     }
-
-                    (itemView.findViewById<View>(R.id.top_price_label) as TextView).background =
-                        drawableTopRelativeBaseLabel
                 } else {
                     //no tint, use default drawables
                     (itemView.findViewById<View>(R.id.cell_base) as RelativeLayout).setBackgroundResource(R.drawable.search_cell_blue)

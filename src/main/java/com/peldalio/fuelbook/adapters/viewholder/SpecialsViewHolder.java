@@ -54,6 +54,9 @@ public class SpecialsViewHolder extends RecyclerView.ViewHolder {
 		RelativeLayout.LayoutParams iconLayout = new RelativeLayout.LayoutParams(sz, sz);
 		// A null or empty URL gets a dark placeholder, and the icon is centered in the cell.
 		if( coupon.getUrlForImage() == null || coupon.getUrlForImage().length() <= 0 ) {
+			// A load still on its way for the coupon this holder showed before would replace the
+			// placeholder.
+			Picasso.get().cancelRequest(image);
 			image.setImageDrawable(new ColorDrawable(Color.parseColor("#191919")));
 			// -1 is RelativeLayout.TRUE for rules that take no anchor view.
 			iconLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
@@ -75,7 +78,7 @@ public class SpecialsViewHolder extends RecyclerView.ViewHolder {
 		}
 
 		// Only the first market category decides the label. A name that matches none of the
-		// branches leaves the text, color and icon from the previous bind.
+		// branches shows as "Other", like a coupon without categories.
 		if( coupon.getMarketCategories().size() > 0 ) {
 			TMMarketCategory marketCategory = coupon.getMarketCategories().get(0);
 			// Matches against LiveMarketController.CouponType names, not the nested CouponType
@@ -97,6 +100,10 @@ public class SpecialsViewHolder extends RecyclerView.ViewHolder {
 				this.category.setText("Food Special");
 				icon.setImageResource(R.drawable.icon_special_food);
 			} else if( marketCategory.getName().equals(LiveMarketController.CouponType.OTHER.getMarketCategoryName())) {
+				this.category.setTextColor(itemView.getContext().getResources().getColor(R.color.other_special));
+				this.category.setText("Other");
+				icon.setImageResource(R.drawable.icon_special_other);
+			} else {
 				this.category.setTextColor(itemView.getContext().getResources().getColor(R.color.other_special));
 				this.category.setText("Other");
 				icon.setImageResource(R.drawable.icon_special_other);
