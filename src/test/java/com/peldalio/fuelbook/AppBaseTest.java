@@ -125,6 +125,45 @@ public class AppBaseTest {
     }
 
     @Test
+    public void aScreenStartingWhileAnAnnouncementIsHandedOutLeavesThePollingRunning() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        System.setProperty(WebServiceSettings.BASE_URL_PROPERTY, server.baseUrl());
+        java.util.concurrent.CountDownLatch handing = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+        Thread[] timer = new Thread[1];
+        AnnouncementHelper helper = new AnnouncementHelper();
+        AnnouncementHelper.OnAnnouncementRetrievedListener first = new AnnouncementHelper.OnAnnouncementRetrievedListener() {
+            public void onClearAd() { hold(); }
+            public void onAnnouncementRetrieved(com.peldalio.fuelbookshared.model.TMAnnouncement a) { hold(); }
+            private void hold() { // the first hand-out waits until the second screen has registered
+                if (timer[0] != null) return;
+                timer[0] = Thread.currentThread();
+                handing.countDown();
+                try { started.await(); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+            }
+        };
+        AnnouncementHelper.OnAnnouncementRetrievedListener second = new AnnouncementHelper.OnAnnouncementRetrievedListener() {
+            public void onClearAd() { }
+            public void onAnnouncementRetrieved(com.peldalio.fuelbookshared.model.TMAnnouncement a) { }
+        };
+        try {
+            helper.addOnAnnouncementRetrievedListener(first);
+            assertTrue(handing.await(10, java.util.concurrent.TimeUnit.SECONDS));
+            helper.addOnAnnouncementRetrievedListener(second); // on the main thread, as onStart does
+            started.countDown();
+            for (int i = 0; i < 200 && timer[0].getState() != Thread.State.TIMED_WAITING && timer[0].isAlive(); i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(Thread.State.TIMED_WAITING, timer[0].getState()); // waiting for its next run, not dead
+        } finally {
+            helper.removeOnAnnouncementRetrievedListener(first);
+            helper.removeOnAnnouncementRetrievedListener(second);
+            System.clearProperty(WebServiceSettings.BASE_URL_PROPERTY);
+            server.stop();
+        }
+    }
+
+    @Test
     public void keypadCodeIsSavedAndStoredCodeIsNotOverwrittenByStars() throws Exception {
         DiscountCodeActivity activity = Robolectric.buildActivity(DiscountCodeActivity.class).setup().get();
         for (int id : new int[]{R.id.one_button, R.id.two_button, R.id.three_button, R.id.four_button, R.id.ok_button}) {

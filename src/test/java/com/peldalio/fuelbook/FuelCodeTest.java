@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -42,13 +44,17 @@ public class FuelCodeTest {
     }
 
     private EnterCodeActivity submit(String code) throws InterruptedException {
-        EnterCodeActivity screen = Robolectric.buildActivity(EnterCodeActivity.class).setup().get();
+        EnterCodeActivity screen = fillAndSubmit(Robolectric.buildActivity(EnterCodeActivity.class).setup().get(), code);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return screen;
+    }
+
+    private static EnterCodeActivity fillAndSubmit(EnterCodeActivity screen, String code) {
         ((SearchFilterRowEditText) screen.findViewById(R.id.row_first_name)).setResultText("Dana");
         ((SearchFilterRowEditText) screen.findViewById(R.id.row_last_name)).setResultText("Reyes");
         ((SearchFilterRowEditText) screen.findViewById(R.id.row_email)).setResultText("dana@example.com");
         ((SearchFilterRowEditText) screen.findViewById(R.id.row_code)).setResultText(code);
         shadowOf(screen).clickMenuItem(R.id.mi_submit);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return screen;
     }
 
@@ -69,6 +75,25 @@ public class FuelCodeTest {
         assertTrue(prefs.getBoolean("allowsServiceOption", false));
         assertTrue(prefs.getBoolean("showLiveMarket", false));
         assertTrue(prefs.getBoolean("restartForUI", false));
+    }
+
+    @Test
+    public void anAcceptedCodeIsStoredWhenTheFormIsLeftDuringTheRequest() throws Exception {
+        java.util.List<Runnable> request = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(request::add); // the request starts once the form is gone
+        try {
+            ActivityController<EnterCodeActivity> screen = Robolectric.buildActivity(EnterCodeActivity.class).setup();
+            fillAndSubmit(screen.get(), "4417");
+            screen.pause().stop().destroy(); // the user leaves (back, or a rotation) while the code is checked
+            Thread worker = new Thread(() -> request.forEach(Runnable::run));
+            worker.start();
+            worker.join();
+            waitFor(() -> true);
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        assertEquals("4417", prefs.getString("DiscountProgram", null));
+        assertTrue(prefs.getString("DiscountToken", "").startsWith("tok-"));
     }
 
     @Test

@@ -10,8 +10,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.formasytems.fuelbook.WebServiceSettings;
 import com.peldalio.fuelbook.activity.R;
+import com.peldalio.fuelbook.adapters.FuelstopRecyclerAdapter;
+import com.peldalio.fuelbook.fragment.FuelbookLocationDetailsFragment;
+import com.peldalio.fuelbookshared.model.TMFuelFilterType;
+import com.peldalio.fuelbookshared.model.TMPrice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -69,5 +78,50 @@ public class QFHomeTest {
         assertEquals(1, server.checkins());
         UserDriver.tapAndWaitFor("Info", "Permits desk");
         assertFalse(UserDriver.texts().contains("Partner truck care"));
+    }
+
+    private QFMainActivity home() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserDriver.setDeviceLocation(app, 41.6, -92.4);
+        QFMainActivity home = Robolectric.buildActivity(QFMainActivity.class).setup().get();
+        UserDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        UserDriver.tap(app.getString(R.string.OK)); // the first-run dialog
+        return home;
+    }
+
+    @Test
+    public void feedbackOnDetailsStillLoadingOpensTheMailChooser() throws Exception {
+        QFMainActivity home = home();
+        ShadowPausedAsyncTask.overrideExecutor(r -> { }); // the details fetch has not come back
+        try {
+            home.addFragment(FuelbookLocationDetailsFragment.newInstance(102, false, false, false)); // as a coupon's location card opens it
+            UserDriver.waitFor(() -> UserDriver.texts().contains("Feedback"));
+            UserDriver.tap("Feedback");
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void thePriceSortHoldsWhenTheFuelTypeChanges() throws Exception {
+        QFMainActivity home = home();
+        UserDriver.tap("Quick nearby search");
+        UserDriver.waitFor(() -> rows(home) != null && !rows(home).isEmpty());
+        home.findViewById(R.id.filter_diesel).performClick(); // the fuel-type buttons above the list
+        UserDriver.tap("Sort");
+        UserDriver.tap("Price");
+        home.findViewById(R.id.filter_gas).performClick();
+        UserDriver.waitFor(() -> true);
+        List<TMPrice> rows = rows(home);
+        assertTrue(rows.size() > 1);
+        for (int i = 1; i < rows.size(); i++) {
+            assertTrue(rows.get(i - 1).getFuelPriceAmountForFuelType(TMFuelFilterType.GAS) <= rows.get(i).getFuelPriceAmountForFuelType(TMFuelFilterType.GAS));
+        }
+    }
+
+    private static List<TMPrice> rows(QFMainActivity home) {
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        return list == null ? null : ((FuelstopRecyclerAdapter) list.getAdapter()).get_fuelstops();
     }
 }

@@ -18,6 +18,7 @@ import com.peldalio.fuelbookshared.model.TMAnnouncement
 
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Polls for an announcement every 10 seconds on a background Timer, but only while at least one
@@ -34,7 +35,7 @@ class AnnouncementHelper : LocationListener {
     @Volatile
     private var _latitude = 0.0
 
-    private var listeners: ArrayList<OnAnnouncementRetrievedListener>
+    private var listeners: CopyOnWriteArrayList<OnAnnouncementRetrievedListener>
     val ANNOUNCEMENT_INTENT = "com.peldalio.fuelbook.intent.announcement"
     private val TIMER_FREQUENCY_MS = 10000L
     private val MAX_RUNS_WITHOUT_RESTART = 20
@@ -140,7 +141,7 @@ class AnnouncementHelper : LocationListener {
     private var mTimer: Timer? = null
 
     init {
-        listeners = ArrayList()
+        listeners = CopyOnWriteArrayList()
         if (ContextCompat.checkSelfPermission(
                 FuelbookApp.instance,
                 Manifest.permission.ACCESS_FINE_LOCATION

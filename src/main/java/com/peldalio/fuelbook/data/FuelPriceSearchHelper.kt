@@ -186,9 +186,6 @@ class FuelPriceSearchHelper {
 
     internal fun initializeChains() {
         Thread {
-            // This notifies waiters before allChains has been fetched; they post to the main
-            // thread and read allChains there.
-            initializationListener.onChainsControllerInitialized()
             allChains = TMWebService.getAllChains(
                 FuelbookApp.instance, _type
             )
@@ -475,6 +472,7 @@ class FuelPriceSearchHelper {
             return returnList
         }
         var lastAddedPoint = route[0]
+        returnList.add(route[0])
         for (i in 1 until route.size) {
             //if point is within needed distance nothing should be done
             if (Math.abs(route[i].latitude - lastAddedPoint.latitude) < 0.1 && Math.abs(
@@ -519,6 +517,7 @@ class FuelPriceSearchHelper {
         val returnList = ArrayList<LatLng>()
         if (!route.isEmpty()) {
             var lastAddedPoint = route[0]
+            returnList.add(route[0])
             for (i in 1 until route.size) {
                 //if point is within needed distance nothing should be done
                 if (Math.abs(route[i].latitude - lastAddedPoint.latitude) < 0.1 && Math.abs(

@@ -294,12 +294,14 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
 	public class PostCodeFormTask extends AsyncTask<Void,Void,HashMap<String,String>> {
 
 		String first, last, email, code;
+		Context context;
 
 		@Override
 		protected void onPreExecute() {
-			// Reads the field text on the UI thread before doInBackground starts, so the
-			// background work never touches the views. These task fields shadow the fragment's
-			// view fields.
+			// Reads the field text and the application context on the UI thread before
+			// doInBackground starts, so the background work never touches the views or needs the
+			// fragment to stay attached. These task fields shadow the fragment's view fields.
+			context = getActivity().getApplicationContext();
 			first = FuelbookCodeFormFragment.this.first.getText();
 			last  = FuelbookCodeFormFragment.this.last.getText();
 			email = FuelbookCodeFormFragment.this.email.getText();
@@ -309,7 +311,7 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
 		@Override
 		protected HashMap<String,String> doInBackground(Void... params) {
 
-			HashMap<String,String> result = CodeSignupController.postSignupCodeFormToServer(getContext(),first,last,email,code);
+			HashMap<String,String> result = CodeSignupController.postSignupCodeFormToServer(context,first,last,email,code);
 			// A "TOKEN" key is the only success signal. Without it nothing is persisted and
 			// onPostExecute shows an error.
 			if (result.containsKey("TOKEN")) {
@@ -317,7 +319,7 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
 				String token = result.get("TOKEN");
 				// A missing or non-"true" value gives false.
 				boolean allowsServiceOption = Boolean.valueOf(result.get("allowsServiceOption"));
-				SharedPreferences prefs = getActivity().getSharedPreferences("fuelbook", Context.MODE_PRIVATE);
+				SharedPreferences prefs = context.getSharedPreferences("fuelbook", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("DiscountProgram",code);
 				editor.putString("DiscountToken",token);
@@ -355,7 +357,7 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
 
 				// Runs only after the commit above, so the values written there are already saved
 				// when it is called. A null result leaves the display preferences unchanged.
-				TMDiscountProgram discount = TMWebService.getDiscountProgram(getContext(), FuelbookApplicationType.NORMAL);
+				TMDiscountProgram discount = TMWebService.getDiscountProgram(context, FuelbookApplicationType.NORMAL);
 				if (discount != null) {
 
 					prefs.edit().putBoolean("showLiveMarket", !discount.getHideMarket()).apply();
@@ -370,6 +372,9 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
 		@Override
 		protected void onPostExecute(HashMap<String,String> result) {
             super.onPostExecute(result);
+			// A fragment that left its activity while the request ran has no form to restore;
+			// doInBackground has already stored an accepted code.
+			if (getActivity() == null) return;
 			// Restores the form whatever the outcome, undoing the swap done when submit was
 			// pressed.
 			progBar.setVisibility(View.GONE);

@@ -508,12 +508,13 @@ public class FuelbookLocationDetailsFragment extends FBBaseFragment implements I
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     // Subject and body come from TMAppConfiguration. The location's name and id
-                    // are appended to the body.
+                    // are appended to the body once the fuelstop is loaded.
                     sendIntent.setType("plain/html");
                     String toEmail = TMAppConfiguration.supportEmailTo();
                     String subject = TMAppConfiguration.supportEmailSubject();
-                    String text = TMAppConfiguration.supportEmailMessage() + " \n\nLocation: " + _selectedFuelstop.getFuelPriceLocation().getName()
-                            + "\nID: " + _selectedFuelstop.getFuelPriceLocation().getId();
+                    String text = TMAppConfiguration.supportEmailMessage() + (_selectedFuelstop != null && _selectedFuelstop.getFuelPriceLocation() != null
+                            ? " \n\nLocation: " + _selectedFuelstop.getFuelPriceLocation().getName()
+                            + "\nID: " + _selectedFuelstop.getFuelPriceLocation().getId() : "");
 
                     sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { toEmail });
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);

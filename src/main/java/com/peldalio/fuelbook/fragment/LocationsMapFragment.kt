@@ -105,7 +105,7 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
             }
         }
 
-        var mapFragment: SupportMapFragment? = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
+        var mapFragment: SupportMapFragment? = childFragmentManager.findFragmentById(R.id.map_frag) as SupportMapFragment?
         if (mapFragment == null) {
             val options = GoogleMapOptions()
             // Ties the map's lifecycle to this fragment's view lifecycle.
@@ -137,8 +137,8 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
 
         viewModel = ViewModelProvider(activity!!).get(MapListSwitchableMasterFragmentViewModel::class.java)
         viewModel!!.results.observe(viewLifecycleOwner, Observer { prices -> 
-            updateInfoFragmentAfterMarkersChange(selectedPrice)
             addMarkersToMap(prices)
+            updateInfoFragmentAfterMarkersChange(selectedPrice)
         })
 
         val sharedPreferences = activity?.getSharedPreferences("fuelbook", Context.MODE_PRIVATE)
@@ -363,11 +363,11 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
         // find the selected item among the results
         val indexOf = if (selected != null) results?.indexOf(selected) ?: -1 else -1.also { selectedPrice = null }
 
-        // if the selected item was found among the results or we're not in top ten mode, update the info fragment views
-        if (indexOf != -1 || !isTopTen || indexOf >= 9) {
+        // if the selected item was found among the results, and has a marker in top ten mode, update the info fragment views
+        if (indexOf != -1 && (!isTopTen || indexOf < 10)) {
             routeSearchInfoChildFragment!!.updateViews(selected, indexOf, viewModel!!.isIftaView())
         } else {
-            // if the selected item was not found among the results in top ten mode, hide the info fragment
+            // if the selected item is gone from the results or has no marker, hide the info fragment
             onMapClick(LatLng(.0, .0))
         }
     }

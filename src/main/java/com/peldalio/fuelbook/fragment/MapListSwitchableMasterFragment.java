@@ -54,6 +54,7 @@ public class MapListSwitchableMasterFragment extends AdFragment implements FuelL
     private static final String CAMERA_POSITION = "cameraPosition";
 
     private TMFuelFilterType fuelFilterType;
+    private ArrayList<TMPrice> sortedResults;
 
     /**
      * Preloaded instances take their results from the stored route search instead of searching
@@ -96,8 +97,8 @@ public class MapListSwitchableMasterFragment extends AdFragment implements FuelL
 
         final View view = inflater.inflate(R.layout.fragment_map_list_switchable_master, container, false);
         CameraPosition cameraPosition = getArguments().getParcelable(CAMERA_POSITION);
-        // Child fragments are only added on first creation. After recreation these fields are not
-        // reassigned here.
+        // Child fragments are only added on first creation. After recreation the restored ones are
+        // taken back, and a restored list means the list was showing.
         if (savedInstanceState == null) {
             boolean isPreloaded = getArguments().getBoolean(IS_PRELOADED, false);
             if (!isPreloaded) {
@@ -114,6 +115,13 @@ public class MapListSwitchableMasterFragment extends AdFragment implements FuelL
                     .add(R.id.map_frag_holder, locationsMapFragment)
                     .commit();
 
+        } else {
+            locationsMapFragment = (LocationsMapFragment) getChildFragmentManager().findFragmentById(R.id.map_frag_holder);
+            locationsListFragment = (FuelLocationsListFragment) getChildFragmentManager().findFragmentById(R.id.list_frag_holder);
+            if (locationsListFragment != null) {
+                locationsListFragment.setListener(this);
+                state = DisplayState.list;
+            }
         }
 
         return view;
@@ -151,7 +159,13 @@ public class MapListSwitchableMasterFragment extends AdFragment implements FuelL
         viewModel.getResults().observe(getViewLifecycleOwner(), new Observer<ArrayList<TMPrice>>() {
             @Override
             public void onChanged(ArrayList<TMPrice> tmPrices) {
-                sortListWithType(_sortOrdinal, false);
+                // A new full list (a search's, or the stored route results) is sorted and filtered
+                // once. Sorting posts that same list back and filtering posts a copy, so neither
+                // is handled again.
+                if (tmPrices != null && tmPrices == viewModel.getFullResults() && tmPrices != sortedResults) {
+                    sortedResults = tmPrices;
+                    sortListWithType(_sortOrdinal, true);
+                }
                 // Results exist now, so the menu is rebuilt with its items through
                 // onCreateOptionsMenu.
                 shouldDisplayMenu = true;
@@ -232,7 +246,7 @@ public class MapListSwitchableMasterFragment extends AdFragment implements FuelL
         if (locationsListFragment != null && locationsListFragment.isAdded() && !locationsListFragment.isDetached()) {
             locationsListFragment.setCurrentLocation(null);
         }
-        if (mPowerSearch)
+        if (mPowerSearch || getArguments().getBoolean(IS_PRELOADED))
         {
             boolean isPreLoaded =  getArguments().getBoolean(IS_PRELOADED);
             if(!isPreLoaded) {

@@ -128,7 +128,8 @@ class MapListSwitchableMasterFragmentViewModel : ViewModel() {
 
     /**
      * Always starts from fullResults, so each filter replaces the last rather than stacking.
-     * Entries with a price of zero or less for the chosen fuel are dropped.
+     * Entries with a price of zero or less for the chosen fuel are dropped, and the rest keep the
+     * last chosen sort.
      */
     fun filterListForFilterType(type: TMFuelFilterType) {
         // Add results to a local list that match the criteria of the filtering, then post that list to the results to update the map and list display
@@ -154,6 +155,7 @@ class MapListSwitchableMasterFragmentViewModel : ViewModel() {
                 }
             }
         }
+        currentComparator?.let { filteredResults.sortWith(it) }
 
         results.postValue(ArrayList(filteredResults))
     }

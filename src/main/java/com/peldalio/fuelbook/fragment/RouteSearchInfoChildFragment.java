@@ -55,7 +55,7 @@ public class RouteSearchInfoChildFragment extends Fragment {
     private TextView savings;
     private TextView date;
     private TextView estimatesOnly;
-    private static int position;
+    private int position;
     private RouteSearchInfoChildFragmentListener listener;
     private boolean mNeedToAvoidAnimation = false;
     TMFuelFilterType fuelFilterType;

@@ -65,11 +65,11 @@ public class RouteSelectFragment extends FBBaseFragment implements OnMapReadyCal
 
         View rootView = inflater.inflate(R.layout.fragment_route_select, container, false);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_frag);
 
         // A new map fragment is made only when none is found. Its starting camera is the saved
         // position, or a fixed wide view. The position is then dropped so the first route draw
-        // fits the routes, and mapHasLoaded is reset so drawing waits for onMapReady.
+        // fits the routes.
         if (mapFragment == null) {
             if (cameraPosition == null) {
                 cameraPosition = CameraPosition.builder()
@@ -86,8 +86,9 @@ public class RouteSelectFragment extends FBBaseFragment implements OnMapReadyCal
             getChildFragmentManager().beginTransaction().replace(R.id.map_frag, mapFragment, "mapFrag").commit();
 
             cameraPosition = null;
-            mapHasLoaded = false;
         }
+        // Each view gets a new map, so drawing waits for its onMapReady.
+        mapHasLoaded = false;
 
         selectedRouteButton = rootView.findViewById(R.id.select_route_button);
         selectedRouteButton.setOnClickListener(new View.OnClickListener() {
@@ -146,11 +147,11 @@ public class RouteSelectFragment extends FBBaseFragment implements OnMapReadyCal
                         builder.show();
                     } else {
                         fragmentListener.addFragment(MapListSwitchableMasterFragment.newInstance(mMap.getCameraPosition()));
-                        // Clearing the value stops a re-observing view from receiving the same
-                        // list again and pushing the next fragment twice. A null value is skipped,
-                        // and an empty list is a failed search.
-                        viewModel.getSearchResults().setValue(null);
                     }
+                    // Clearing the value stops a re-observing view from receiving the same list
+                    // again and pushing the next fragment twice, or showing the failure again. A
+                    // null value is skipped, and an empty list is a failed search.
+                    viewModel.getSearchResults().setValue(null);
                 }
             }
         });
@@ -376,7 +377,7 @@ public class RouteSelectFragment extends FBBaseFragment implements OnMapReadyCal
         double nextClosestDistance = 0;
 
         for (int i = 1; i < path.size(); i++) {
-            double pointDistance = SphericalUtil.computeLength(path.subList(0, i));
+            double pointDistance = SphericalUtil.computeLength(path.subList(0, i + 1));
             if (pointDistance > closestDistance && pointDistance < targetDistance) {
                 closestIndex = i;
                 closestDistance = pointDistance;

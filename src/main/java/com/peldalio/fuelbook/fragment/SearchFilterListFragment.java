@@ -115,8 +115,8 @@ public class SearchFilterListFragment extends FBBaseFragment implements IMultiSe
             }
 
             sTitle = getResources().getString(R.string.select_3_prompt);
-            // The adapter is rebuilt on every resume from selectedSearchType, so a sort picked in
-            // the popup is not kept once the fragment resumes.
+            // The adapter is rebuilt on every resume from selectedSearchType, which the popup
+            // updates, so a sort picked there is kept when the fragment resumes.
             _adapter = new StateAdapter(StateController.StateType.getStateType(selectedSearchType), this);
         } else if (type == filterType.singleState) {
             if (selectedSearchType == null) {
@@ -202,10 +202,13 @@ public class SearchFilterListFragment extends FBBaseFragment implements IMultiSe
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    ((FBBaseActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.select_3_prompt));
+                    if (type != filterType.singleState) {
+                        ((FBBaseActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.select_3_prompt));
+                    }
                     // The popup titles are the searchOptions strings themselves, so this title
                     // maps straight back through getStateType or getHighwayType.
                     String selectedFilter = item.getTitle().toString();
+                    selectedSearchType = selectedFilter;
 
                     // Only the sortable types are handled, since chain and service never get a
                     // Sort item.

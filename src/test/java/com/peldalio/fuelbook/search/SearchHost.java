@@ -29,6 +29,7 @@ import standin.StandInServer;
 /** Stands where the home screen stands: a back stack of fragments, the fix, the services host. */
 public class SearchHost extends FBBaseActivity implements IFragmentListener, ILocationAwareFragmentListener {
     static Location fix;
+    static boolean locationRefused;
 
     static StandInServer start() throws Exception {
         StandInServer server = StandInServer.start(0);
@@ -42,6 +43,7 @@ public class SearchHost extends FBBaseActivity implements IFragmentListener, ILo
         fix = new Location("gps");
         fix.setLatitude(41.6);
         fix.setLongitude(-92.4);
+        locationRefused = false;
         return server;
     }
 
@@ -61,14 +63,17 @@ public class SearchHost extends FBBaseActivity implements IFragmentListener, ILo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, new com.peldalio.fuelbook.fragment.FuelbookSearchFragment()).commitNow();
+        if (savedInstanceState == null) { // a recreated host gets its fragments back
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, new com.peldalio.fuelbook.fragment.FuelbookSearchFragment()).commitNow();
+        }
     }
 
     @Override
     public void requestLocation() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (top() instanceof IFBBaseFragment) ((IFBBaseFragment) top()).onLocationRetrieved(fix);
+            if (top() instanceof IFBBaseFragment && locationRefused) ((IFBBaseFragment) top()).noLocationPermission();
+            else if (top() instanceof IFBBaseFragment) ((IFBBaseFragment) top()).onLocationRetrieved(fix);
         });
     }
 

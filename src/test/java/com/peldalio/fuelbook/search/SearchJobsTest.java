@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,9 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.formasytems.fuelbook.WebServiceSettings;
 import com.google.android.gms.maps.internal.CreatorImpl.StandInMapView;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.peldalio.fuelbook.activity.R;
@@ -26,9 +30,11 @@ import com.peldalio.fuelbook.adapters.FuelstopRecyclerAdapter;
 import com.peldalio.fuelbook.data.FuelPriceSearchHelper;
 import com.peldalio.fuelbook.fragment.FuelbookLocationDetailsFragment;
 import com.peldalio.fuelbook.fragment.MapListSwitchableMasterFragment;
+import com.peldalio.fuelbook.fragment.MapListSwitchableMasterFragmentViewModel;
 import com.peldalio.fuelbook.fragment.RouteSearchInfoChildFragment;
 import com.peldalio.fuelbook.fragment.RouteSelectFragment;
 import com.peldalio.fuelbook.fragment.SearchFilterListFragment;
+import com.peldalio.fuelbookshared.model.TMChain;
 import com.peldalio.fuelbookshared.model.TMLocation;
 import com.peldalio.fuelbookshared.model.TMPrice;
 
@@ -40,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -200,8 +207,8 @@ public class SearchJobsTest {
                 .findViewById(R.id.text_input_layout)).getHint().toString());
     }
 
-    @Test
-    public void routeSearchFindsStationsAlongTheChosenRoute() throws Exception {
+    /** Des Moines to Davenport through the route row and Power search, up to the drawn routes. */
+    private void toRouteScreen() throws Exception {
         open(0);
         host.findViewById(R.id.select_route_layout).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -214,6 +221,11 @@ public class SearchJobsTest {
         button.performClick();
         waitFor(() -> host.top() instanceof RouteSelectFragment && findMap(host.getWindow().getDecorView()) != null
                 && !findMap(host.getWindow().getDecorView()).polylines.isEmpty());
+    }
+
+    @Test
+    public void routeSearchFindsStationsAlongTheChosenRoute() throws Exception {
+        toRouteScreen();
         host.findViewById(R.id.select_route_button).performClick();
         waitFor(() -> host.top() instanceof MapListSwitchableMasterFragment && findMap(host.getWindow().getDecorView()) != null
                 && !findMap(host.getWindow().getDecorView()).markers.isEmpty());
@@ -251,6 +263,111 @@ public class SearchJobsTest {
         assertEquals(1, done.size());
         assertFalse(done.get(0).isEmpty());
         assertTrue(done.get(0) == helper.getRouteSearchResults());
+    }
+
+    @Test
+    public void aFailedRouteSearchIsReportedOnceThroughRotation() throws Exception {
+        toRouteScreen();
+        System.setProperty(WebServiceSettings.BASE_URL_PROPERTY, "http://127.0.0.1:9/"); // the service is unreachable
+        host.findViewById(R.id.select_route_button).performClick();
+        waitFor(() -> failureDialogs() == 1);
+        controller.recreate();
+        host = controller.get();
+        waitFor(() -> host.top() instanceof RouteSelectFragment && findMap(host.getWindow().getDecorView()) != null
+                && !findMap(host.getWindow().getDecorView()).polylines.isEmpty());
+        assertEquals(1, failureDialogs());
+    }
+
+    private static long failureDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof androidx.appcompat.app.AlertDialog).count();
+    }
+
+    @Test
+    public void theResultsListStaysTheListThroughRotation() throws Exception {
+        open(0);
+        host.findViewById(R.id.quick_search_button).performClick();
+        listRows();
+        controller.recreate();
+        host = controller.get();
+        listRows();
+        shadowOf(host).clickMenuItem(R.id.mi_list); // from the list to the map
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(host.findViewById(R.id.recycler_view) == null);
+    }
+
+    @Test
+    public void storedRouteResultsShowInTheChosenSortWithoutLocation() throws Exception {
+        open(1); // distance
+        host.findViewById(R.id.quick_search_button).performClick();
+        java.util.ArrayList<TMPrice> stored = new java.util.ArrayList<>(listRows());
+        stored.sort(TMPrice.FUEL_RATE_SORT); // as a route search stores them
+        FuelPriceSearchHelper.Companion.getInstance().setRouteSearchResults(stored);
+        SearchHost.locationRefused = true;
+        host.addFragment(MapListSwitchableMasterFragment.newInstance((CameraPosition) null));
+        MapListSwitchableMasterFragmentViewModel results = new ViewModelProvider(host).get(MapListSwitchableMasterFragmentViewModel.class);
+        waitFor(() -> results.getResults().getValue() == stored);
+        List<TMPrice> shown = results.getResults().getValue();
+        assertTrue(shown == stored); // the stored results, not the last search's
+        for (int i = 1; i < shown.size(); i++) {
+            assertTrue(shown.get(i - 1).distanceAsDouble() <= shown.get(i).distanceAsDouble());
+        }
+    }
+
+    @Test
+    public void anOpenCardFollowsItsStationIntoNewResults() throws Exception {
+        open(1); // distance: the card is for stop 102, beside the fix
+        host.findViewById(R.id.quick_search_button).performClick();
+        listRows();
+        shadowOf(host).clickMenuItem(R.id.mi_list); // to the map
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MapListSwitchableMasterFragment master = (MapListSwitchableMasterFragment) host.top();
+        StandInMapView map = findMap(host.getWindow().getDecorView());
+        waitFor(() -> !map.markers.isEmpty());
+        float[] p = map.toScreen(map.markers.get(0).getPosition());
+        tap(map, p[0], p[1] - 5);
+        waitFor(() -> childOf(master, RouteSearchInfoChildFragment.class) != null);
+        String name = ((TextView) host.findViewById(R.id.name)).getText().toString();
+        Location moved = new Location("gps"); // beside stop 101, so 102 comes second
+        moved.setLatitude(41.6);
+        moved.setLongitude(-93.2);
+        master.onLocationRetrieved(moved);
+        MapListSwitchableMasterFragmentViewModel results = new ViewModelProvider(host).get(MapListSwitchableMasterFragmentViewModel.class);
+        waitFor(() -> results.getResults().getValue() != null && results.getResults().getValue().get(0).getFuelPriceLocation().getId() == 101);
+        host.findViewById(R.id.info_window).performClick();
+        waitFor(() -> host.top() instanceof FuelbookLocationDetailsFragment);
+        assertEquals(name, ((TextView) host.findViewById(R.id.fuelstop_name)).getText().toString());
+    }
+
+    @Test
+    public void eachInfoCardReportsItsOwnPosition() throws Exception {
+        open(0);
+        host.findViewById(R.id.quick_search_button).performClick();
+        List<TMPrice> rows = listRows();
+        List<Integer> clicked = new java.util.ArrayList<>();
+        RouteSearchInfoChildFragment first = RouteSearchInfoChildFragment.newInstance(host, rows.get(0), false, 0);
+        for (RouteSearchInfoChildFragment card : java.util.Arrays.asList(first, RouteSearchInfoChildFragment.newInstance(host, rows.get(1), false, 1))) {
+            card.setListener(clicked::add);
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card).commitNow();
+        }
+        first.getView().findViewById(R.id.info_window).performClick();
+        assertEquals(java.util.Collections.singletonList(0), clicked);
+    }
+
+    @Test
+    public void chainsAskedForWhileTheyLoadArriveOnceLoaded() throws Exception {
+        List<List<TMChain>> got = new java.util.ArrayList<>();
+        String service = System.getProperty(WebServiceSettings.BASE_URL_PROPERTY);
+        try (java.net.ServerSocket slow = new java.net.ServerSocket(0)) { // a service that answers nothing yet
+            System.setProperty(WebServiceSettings.BASE_URL_PROPERTY, "http://127.0.0.1:" + slow.getLocalPort() + "/");
+            FuelPriceSearchHelper helper = FuelPriceSearchHelper.Companion.getInstance();
+            helper.getChains(got::add); // first start: the chain list is still on its way
+            helper.refreshControllersFromWebService(); // and is asked for again
+            Thread.sleep(200);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            System.setProperty(WebServiceSettings.BASE_URL_PROPERTY, service); // the service answers
+        }
+        waitFor(() -> !got.isEmpty());
+        assertFalse(got.get(0).isEmpty());
     }
 
     static StandInMapView findMap(View v) {
