@@ -1,6 +1,7 @@
 package net.midario.tmframework.model
 
 import time.Timestamp
+import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
 import entity.BaseEntity
 
@@ -12,9 +13,9 @@ data class TMVideo (
     override val id: Long,
     override val isDeleted: Boolean = false,
 
-    val timeChanged: Timestamp? = null,
-    val timeCreated: Timestamp? = null,
-    val type: String = "TMVideo",
+    override val timeChanged: Instant? = null,
+    override val timeCreated: Instant? = null,
+    override val type: String = "TMVideo",
 
     val name: String? = null,
     val stringURL: String? = null,

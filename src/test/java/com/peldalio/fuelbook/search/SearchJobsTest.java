@@ -32,6 +32,8 @@ import com.peldalio.fuelbook.fragment.SearchFilterListFragment;
 import com.peldalio.fuelbookshared.model.TMLocation;
 import com.peldalio.fuelbookshared.model.TMPrice;
 
+import net.midario.khtoolbox.googlemaps.directions.DirectionsController;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -251,6 +253,24 @@ public class SearchJobsTest {
         assertEquals(1, done.size());
         assertFalse(done.get(0).isEmpty());
         assertTrue(done.get(0) == helper.getRouteSearchResults());
+    }
+
+    @Test
+    public void anAddressAddedBeforeTheHistoryIsReadKeepsTheStoredOnes() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("RoutingController", Context.MODE_PRIVATE).edit()
+                .putString("previousEntries", "[\"Joliet, IL\"]").commit();
+        new DirectionsController("key").addAddressToHistory("Gary, IN");
+        assertEquals(java.util.Arrays.asList("Gary, IN", "Joliet, IL"), new DirectionsController("key").getPreviousEntries());
+    }
+
+    @Test
+    public void aWaypointWithAnAmpersandIsRoutedThrough() throws Exception {
+        List<String> answer = new java.util.concurrent.CopyOnWriteArrayList<>();
+        new DirectionsController("key").requestDirections(null, java.util.Arrays.asList("Des Moines, IA", "I-80 & I-280, Davenport, IA", "Joliet, IL"),
+                r -> { answer.add(r.getStatus() + ", legs " + r.getRoutes()[0].getLegs().length); return kotlin.Unit.INSTANCE; },
+                e -> { answer.add("failed: " + e); return kotlin.Unit.INSTANCE; });
+        waitFor(() -> !answer.isEmpty());
+        assertEquals("OK, legs 2", answer.get(0));
     }
 
     static StandInMapView findMap(View v) {

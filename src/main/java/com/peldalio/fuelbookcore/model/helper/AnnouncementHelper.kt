@@ -16,6 +16,7 @@ import java.util.Date
 import java.util.HashMap
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArrayList
 
 class AnnouncementHelper {
     /**
@@ -24,7 +25,7 @@ class AnnouncementHelper {
     private val TIMER_FREQUENCY_MS: Long = 10000
     private var index: Int = 0
     private var _count: Int = 0
-    private val listeners = ArrayList<OnAnnouncementRetrievedListener>()
+    private val listeners = CopyOnWriteArrayList<OnAnnouncementRetrievedListener>()
     private var announcements: Array<TMAnnouncement>? = null
     private var announcement: TMAnnouncement? = null
     private var mTimer: Timer? = null
@@ -160,7 +161,7 @@ class AnnouncementHelper {
         val query = HashMap<String, String>()
         query[String.format("%s%s", FBCApp.instance.getString(StringResourceIds.analyticsPrefix), "analyticsLabel")] = clickType
 
-        EntityRequest<TMAnnouncement>(TMAnnouncement::class.java, FBCApp.instance).send(id, "", null, null)
+        EntityRequest<TMAnnouncement>(TMAnnouncement::class.java, FBCApp.instance).send(id, "", query, null)
 
         val analytics = AnalyticsFactory.create(FirebaseRoot)
         val params = EventParamsBuilder()

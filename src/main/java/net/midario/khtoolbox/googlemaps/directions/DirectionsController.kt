@@ -86,7 +86,7 @@ open class DirectionsController(private var apiKey: String) // Your Google Maps 
     }
 
     /**
-     * Only origin and destination are URL-encoded; waypoints are joined raw with "|", e.g.
+     * Origin, destination and each waypoint are URL-encoded; waypoints are joined with "|", e.g.
      * ["X","Y"] gives "&waypoints=X|Y". If encoding throws, the empty strings are sent.
      */
     private fun makeDirectionsURL(
@@ -105,7 +105,7 @@ open class DirectionsController(private var apiKey: String) // Your Google Maps 
         if (!waypoints.isEmpty()) {
             return WebServiceSettings.directionsURL(FuelbookApp.instance) + "?origin=" + encodedOrigin +
                     "&destination=" + encodedDestination +
-                    "&waypoints=" + waypoints.joinToString("|") +
+                    "&waypoints=" + waypoints.joinToString("|") { URLEncoder.encode(it, "utf-8") } +
                     "&key=" + apiKey + "&alternatives=" + shouldRetrieveAlternateRoutes
         }
 
@@ -128,7 +128,7 @@ open class DirectionsController(private var apiKey: String) // Your Google Maps 
      */
     open fun addAddressToHistory(address: String) {
         if (entries == null) {
-            entries = ArrayList()
+            loadPreviousEntries()
         }
         if (entries != null && !entries!!.contains(address) && address != CURRENT_LOCATION) {
             entries!!.add(0, address)
