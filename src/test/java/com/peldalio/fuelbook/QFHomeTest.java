@@ -137,7 +137,8 @@ public class QFHomeTest {
         QFMainActivity home = home();
         UserDriver.tap("Quick nearby search");
         UserDriver.waitFor(() -> rows(home) != null && !rows(home).isEmpty());
-        home.findViewById(R.id.filter_diesel).performClick(); // the fuel-type buttons above the list
+        assertTrue(home.findViewById(R.id.filter_group).isShown()); // the fuel-type buttons above the list
+        home.findViewById(R.id.filter_diesel).performClick();
         UserDriver.tap("Sort");
         UserDriver.tap("Price");
         home.findViewById(R.id.filter_gas).performClick();
