@@ -64,11 +64,8 @@ class TMFuelPrice : TMPrice {
         get() = bestPriceDEF
     override val fuelPriceGas: Double
         get() = bestPriceGasoline
-    /**
-     * Diesel reports the location's retail price, not bestPrice.
-     */
     override val fuelPriceDiesel: Double
-        get() = fuelPriceRetail
+        get() = bestPrice
 
     override val fuelPriceLocation: TMLocation?
         get() = location
