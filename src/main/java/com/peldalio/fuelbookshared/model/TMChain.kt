@@ -1,12 +1,12 @@
 package com.peldalio.fuelbookshared.model
 
 import net.midario.thunderkhloud.lightning.model.KHLoudBaseObject
-import com.google.gson.annotations.SerializedName as JsonFieldName
+import com.google.gson.annotations.SerializedName
 import org.json.JSONObject
 import java.util.Date
 
 class TMChain: KHLoudBaseObject, IFilterable {
-	@JsonFieldName("stringURLForMapPinIcon")
+	@SerializedName("stringURLForMapPinIcon")
 	var URLForMapPin: String? = null
 	var name: String? = null
 	var type: String? = null

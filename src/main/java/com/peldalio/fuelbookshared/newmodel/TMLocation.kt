@@ -1,6 +1,6 @@
 package com.peldalio.fuelbookshared.newmodel
 
-import com.google.gson.annotations.SerializedName as JsonFieldName
+import com.google.gson.annotations.SerializedName
 import com.peldalio.fuelbookshared.model.TMChain
 import net.midario.khtoolbox.foundation.KHMath
 import net.midario.khtoolbox.foundation.KHTime
@@ -23,7 +23,7 @@ class TMLocation : TMPrice {
 
     override var timeCreated = Date()
 
-    @JsonFieldName("amountForCostDiscount")
+    @SerializedName("amountForCostDiscount")
     var costDiscout = 0.0
 
     var fuelRateForEstimatedCost = 0.0
@@ -36,7 +36,7 @@ class TMLocation : TMPrice {
     var fuelRateForRetailLessIFTA = 0.0
     var fuelRateForRetail = 0.0
 
-    @JsonFieldName("amountForRetailDiscount")
+    @SerializedName("amountForRetailDiscount")
     var retailDiscount = 0.0
     var hasACReeferRepair = false
     var hasAmex = false
@@ -113,14 +113,14 @@ class TMLocation : TMPrice {
     override var isDeleted = false
     override var isInNetwork = false
 
-    @JsonFieldName("timeLastUpdatedForFuelRateForRetail")
+    @SerializedName("timeLastUpdatedForFuelRateForRetail")
     var lastUpdateForFuelRetail: Date? = null
 
     /**
      * This reads the key spelled "timeLastUpdate…". The Date field above reads "timeLastUpdated…",
      * so the two can be filled independently.
      */
-    @JsonFieldName("timeLastUpdateForFuelRateForRetail")
+    @SerializedName("timeLastUpdateForFuelRateForRetail")
     var lastUpdateForFuelRetailAsRawString: String? = null
     var latitude = 0.0
     var longitude = 0.0
@@ -132,46 +132,46 @@ class TMLocation : TMPrice {
     var parkingSpots = 0
     var parkingSpotsForReserved: Int? = null
 
-    @JsonFieldName("xStateSortCode1")
+    @SerializedName("xStateSortCode1")
     var stateSortCode1: String? = null
 
-    @JsonFieldName("xStateSortCode2")
+    @SerializedName("xStateSortCode2")
     var stateSortCode2: String? = null
 
-    @JsonFieldName("xHighwayNumber1")
+    @SerializedName("xHighwayNumber1")
     var highwayNumber1: String? = null
 
-    @JsonFieldName("xHighwayDirection1")
+    @SerializedName("xHighwayDirection1")
     var highwayDirection1: String? = null
 
-    @JsonFieldName("xHighwayType1")
+    @SerializedName("xHighwayType1")
     var highwayType1: String? = null
 
-    @JsonFieldName("xHighwayNumber2")
+    @SerializedName("xHighwayNumber2")
     var highwayNumber2: String? = null
 
-    @JsonFieldName("xHighwayDirection2")
+    @SerializedName("xHighwayDirection2")
     var highwayDirection2: String? = null
 
-    @JsonFieldName("xHighwayType2")
+    @SerializedName("xHighwayType2")
     var highwayType2: String? = null
 
-    @JsonFieldName("xLocatorSuffix1")
+    @SerializedName("xLocatorSuffix1")
     var locatorSuffix1: String? = null
 
-    @JsonFieldName("xLocatorType1")
+    @SerializedName("xLocatorType1")
     var locatorType1: String? = null
 
-    @JsonFieldName("xLocatorNumber1")
+    @SerializedName("xLocatorNumber1")
     var locatorNumber1: String? = null
 
-    @JsonFieldName("xLocatorSuffix2")
+    @SerializedName("xLocatorSuffix2")
     var locatorSuffix2: String? = null
 
-    @JsonFieldName("xLocatorType2")
+    @SerializedName("xLocatorType2")
     var locatorType2: String? = null
 
-    @JsonFieldName("xLocatorNumber2")
+    @SerializedName("xLocatorNumber2")
     var locatorNumber2: String? = null
     /**
      * True only when the chain name contains "pilot" in any letter case, lowercased with the
@@ -195,7 +195,7 @@ class TMLocation : TMPrice {
     var chain: TMChain? = null
     var faxNumber: String? = null
 
-    @JsonFieldName("timeZoneName")
+    @SerializedName("timeZoneName")
     var timeZon: String? = null
     var name: String? = null
     var merchantNumber: String? = null
