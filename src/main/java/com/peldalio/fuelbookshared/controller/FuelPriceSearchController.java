@@ -50,17 +50,17 @@ public class FuelPriceSearchController {
         _sortBy = TMPrice.FUEL_RATE_SORT;
     }
     
-    public ArrayList<TMPrice> quickSearch(Context context, String chainIds, double latitude, double longitude, FuelbookApplicationType appType) {
+    public ArrayList<TMPrice> quickSearch(Context context, String discountCode, double latitude, double longitude, FuelbookApplicationType appType) {
         ArrayList<TMPrice> results = null;        
 
-        // Without chain ids, the search is by location only, and the locations are returned as
+        // Without a discount code, the search is by location only, and the locations are returned as
         // TMPrice entries.
-        if(chainIds == null || chainIds.equals("")) {
+        if(discountCode == null || discountCode.equals("")) {
             ArrayList<TMLocation> tmLocations = TMWebService.getLocations(context, latitude, longitude, true, appType);
             Collections.sort(tmLocations, _sortBy);        
             results = new ArrayList<TMPrice>(tmLocations);
         } else {
-            ArrayList<TMPrice> prices = TMWebService.getFuelPrices(context, latitude, longitude, chainIds, appType);
+            ArrayList<TMPrice> prices = TMWebService.getFuelPrices(context, latitude, longitude, discountCode, appType);
 
             // Only a first entry of exactly TMLocation triggers this, since getClass() does not
             // match subclasses. An empty result never clears anything.
@@ -100,23 +100,23 @@ public class FuelPriceSearchController {
         editor.commit();
     }
     
-    public ArrayList<TMPrice> powerSearch(Context context, Double userLatitude, Double userLongitude, FuelbookApplicationType appType, String nameFilter, 
+    public ArrayList<TMPrice> powerSearch(Context context, Double userLatitude, Double userLongitude, FuelbookApplicationType appType, String discountCode, 
                                           ArrayList<TMChain> chainFilters, ArrayList<TMState> stateFilters, ArrayList<TMHighway> highwayFilter, 
-                                          ArrayList<TMService> serviceFilters, List<LatLng> boundingBoxCoordinates, boolean lodResults) {
+                                          ArrayList<TMService> serviceFilters, List<LatLng> route, boolean searchEntireArea) {
         
         ArrayList<TMPrice> results = null;
         
-        // Same split as quickSearch: an empty name filter searches locations, otherwise fuel
-        // prices are searched by name.
-        if(nameFilter == null || nameFilter.equals("")) {
+        // Same split as quickSearch: an empty discount code searches locations, otherwise fuel
+        // prices are searched with the code.
+        if(discountCode == null || discountCode.equals("")) {
             ArrayList<TMLocation> tmLocations;
             
             // The user position is sent only when both coordinates are present. Otherwise the
             // search runs without it.
             if(userLatitude != null && userLongitude != null) {
-                tmLocations = TMWebService.getLocations(context, chainFilters, stateFilters, highwayFilter, serviceFilters, boundingBoxCoordinates, userLatitude, userLongitude, appType, lodResults);
+                tmLocations = TMWebService.getLocations(context, chainFilters, stateFilters, highwayFilter, serviceFilters, route, userLatitude, userLongitude, appType, searchEntireArea);
             } else {
-                tmLocations = TMWebService.getLocations(context, chainFilters, stateFilters, highwayFilter, serviceFilters, boundingBoxCoordinates, appType, lodResults);
+                tmLocations = TMWebService.getLocations(context, chainFilters, stateFilters, highwayFilter, serviceFilters, route, appType, searchEntireArea);
             }
             
             Collections.sort(tmLocations, _sortBy);        
@@ -125,9 +125,9 @@ public class FuelPriceSearchController {
             ArrayList<TMPrice> prices;
             
             if(userLatitude != null && userLongitude != null) {
-                prices = TMWebService.getFuelPrices(context, chainFilters, stateFilters, highwayFilter, serviceFilters, boundingBoxCoordinates, nameFilter, userLatitude, userLongitude, appType, lodResults);
+                prices = TMWebService.getFuelPrices(context, chainFilters, stateFilters, highwayFilter, serviceFilters, route, discountCode, userLatitude, userLongitude, appType, searchEntireArea);
             } else {
-                prices = TMWebService.getFuelPrices(context, chainFilters, stateFilters, highwayFilter, serviceFilters, boundingBoxCoordinates, nameFilter, appType, lodResults);
+                prices = TMWebService.getFuelPrices(context, chainFilters, stateFilters, highwayFilter, serviceFilters, route, discountCode, appType, searchEntireArea);
             }
             
             if(prices.size() > 0 && prices.get(0).getClass() == TMLocation.class) {
@@ -141,7 +141,7 @@ public class FuelPriceSearchController {
         return results;
     }
     
-    public Comparator getSortBy() {
+    public Comparator<TMPrice> getSortBy() {
         return _sortBy;
     }
 }
