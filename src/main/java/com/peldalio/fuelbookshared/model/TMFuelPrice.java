@@ -225,25 +225,19 @@ public class TMFuelPrice extends TMPrice {
      */
     @Override
     public double getFuelPriceSavingsWithFuelType(TMFuelFilterType fuelFilterType) {
-        double savings;
         switch(fuelFilterType) {
             case DIESEL:
                 // Diesel uses getFuelRateForRetail and getFuelPriceAmount (the bestPrice key), not
                 // a diesel-specific key.
-                savings = getFuelPriceLocation().getFuelRateForRetail() - getFuelPriceAmount();
-                return savings;
+                return getFuelPriceLocation().getFuelRateForRetail() - getFuelPriceAmount();
             case GAS:
-                savings = getFuelPriceLocation().getFuelRateForRetailGasoline() - doubleValueForKey(Key.BestPriceGasoline.getKeyValue());
-                return savings;
+                return getFuelPriceLocation().getFuelRateForRetailGasoline() - doubleValueForKey(Key.BestPriceGasoline.getKeyValue());
             case CNG:
-                savings = getFuelPriceLocation().getFuelRateForRetailCNG() - doubleValueForKey(Key.BestPriceCNG.getKeyValue());
-                return savings;
+                return getFuelPriceLocation().getFuelRateForRetailCNG() - doubleValueForKey(Key.BestPriceCNG.getKeyValue());
             case DEF:
-                savings = getFuelPriceLocation().getFuelRateForRetailDEF() - doubleValueForKey(Key.BestPriceDEF.getKeyValue());
-                return savings;
+                return getFuelPriceLocation().getFuelRateForRetailDEF() - doubleValueForKey(Key.BestPriceDEF.getKeyValue());
             case LNG:
-                savings = getFuelPriceLocation().getFuelRateForRetailLNG() - doubleValueForKey(Key.BestPriceLNG.getKeyValue());
-                return savings;
+                return getFuelPriceLocation().getFuelRateForRetailLNG() - doubleValueForKey(Key.BestPriceLNG.getKeyValue());
             default:
                 return 0;
         }
@@ -272,7 +266,7 @@ public class TMFuelPrice extends TMPrice {
     @Override
     public int getColorForDate() {
         // The colour is based on timeLastUpdated, read in the America/New_York zone.
-        return getColorForDate(getLastUpdateForFuelRetailAsRawString());
+        return getColorForDate(getLastUpdateForFuelRetailAsCalendar());
     }
 
     @Override
@@ -297,7 +291,7 @@ public class TMFuelPrice extends TMPrice {
         return formatLastFuelDate(cal);
     }
 
-    protected Calendar getLastUpdateForFuelRetailAsRawString() {
+    protected Calendar getLastUpdateForFuelRetailAsCalendar() {
         Calendar cal = calendarForKey(TMFuelPrice.Key.TimeLastUpdated.getKeyValue());
 
         TimeZone tz = TimeZone.getTimeZone("America/New_York");

@@ -573,7 +573,7 @@ public class TMLocation extends TMPrice {
      * Returns a Calendar rather than text, in America/New_York, for the colour lookup in
      * getColorForDate. It has the same requirement that the retail timestamp be present.
      */
-    protected Calendar getLastUpdateForFuelRetailAsRawString () {
+    protected Calendar getLastUpdateForFuelRetailAsCalendar () {
         Calendar calendar = calendarForKey ( Key.LastUpdateForFuelRetail.getKeyValue() );
 
         TimeZone timeZone = TimeZone.getTimeZone("America/New_York");
@@ -1090,7 +1090,7 @@ public class TMLocation extends TMPrice {
      */
     @Override
     public int getColorForDate() {
-        return getColorForDate( getLastUpdateForFuelRetailAsRawString() );
+        return getColorForDate( getLastUpdateForFuelRetailAsCalendar() );
     }
 
     /**

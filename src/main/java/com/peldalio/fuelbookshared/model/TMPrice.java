@@ -5,7 +5,6 @@ import android.graphics.Color;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -182,7 +181,6 @@ public abstract class TMPrice  extends KHRootObject {
         Calendar currentCal = Calendar.getInstance();
         TimeZone tz = TimeZone.getTimeZone("America/New_York");
         currentCal.setTimeZone(tz);
-        Date currentDate = currentCal.getTime();
         if (cal.get(Calendar.YEAR) < currentCal.get(Calendar.YEAR)) {
             ret = Color.rgb(255, 0, 0);
         }else if (cal.get(Calendar.YEAR) == currentCal.get(Calendar.YEAR) && cal.get(Calendar.DAY_OF_YEAR) < currentCal.get(Calendar.DAY_OF_YEAR)) {
