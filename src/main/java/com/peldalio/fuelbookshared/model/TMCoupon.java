@@ -117,8 +117,8 @@ public class TMCoupon extends KHRootObject {
 
         JSONArray jsonArray = jsonArrayForKey(Key.Apps.getKeyValue());
         if (jsonArray != null) {
-            int x = jsonArray.length();
-            for (int i = 0; i < x; ++i) {
+            int length = jsonArray.length();
+            for (int i = 0; i < length; ++i) {
                 try {
                     outArray.add(new TMApp(jsonArray.getJSONObject(i)));
                 } catch (JSONException e) {
@@ -139,8 +139,8 @@ public class TMCoupon extends KHRootObject {
 
         JSONArray jsonArray = jsonArrayForKey(Key.MarketCategories.getKeyValue());
         if (jsonArray != null) {
-            int x = jsonArray.length();
-            for (int i = 0; i < x; ++i) {
+            int length = jsonArray.length();
+            for (int i = 0; i < length; ++i) {
                 try {
                     outArray.add(new TMMarketCategory(jsonArray.getJSONObject(i)));
                 } catch (JSONException e) {
@@ -251,7 +251,7 @@ public class TMCoupon extends KHRootObject {
 
     /**
      * Returns the json for creating a coupon. Empty or null values are left out.
-     * @param coupon the location object
+     * @param location the location object
      * @param name the name
      * @param timeExpires the expiration time
      * @param details the details
@@ -260,14 +260,13 @@ public class TMCoupon extends KHRootObject {
      * @param apps the apps
      * @return The JSONObject, or null if the location could not be set.
      */
-    public JSONObject getCreateJson(JSONObject coupon, String name, String timeExpires, String details, String urlForImage, ArrayList<TMMarketCategory> marketCategories, ArrayList<TMApp> apps) {
+    public JSONObject getCreateJson(JSONObject location, String name, String timeExpires, String details, String urlForImage, ArrayList<TMMarketCategory> marketCategories, ArrayList<TMApp> apps) {
         JSONObject object = new JSONObject();
 
         try {
-            // The coupon argument is the location object and is stored under the location key.
-            // org.json drops the key when that object is null.
-            JSONObject locationObj = coupon;
-            object.put(LOCATION_KEY, locationObj);
+            // The location object is stored under the location key. org.json drops the key when
+            // that object is null.
+            object.put(LOCATION_KEY, location);
         } catch (JSONException e) {
             object = null;
         }
@@ -333,22 +332,22 @@ public class TMCoupon extends KHRootObject {
                                     ArrayList<TMApp> apps) {
         JSONObject object = new JSONObject();
         //Start at 0, every time we add a parameter successfully, we increment this value
-        int numCouponsAdded = 0;
+        int numFieldsAdded = 0;
         try {
 
             if (name != null && !name.trim().equals("")) {
                 object.put(Key.Name.getKeyValue(), name);
-                ++numCouponsAdded;
+                ++numFieldsAdded;
             }
 
             if (timeExpires != null && !timeExpires.trim().equals("")) {
                 object.put(Key.TimeExpires.getKeyValue(), timeExpires);
-                ++numCouponsAdded;
+                ++numFieldsAdded;
             }
 
             if (details != null && !details.trim().equals("")) {
                 object.put(Key.Details.getKeyValue(), details);
-                ++numCouponsAdded;
+                ++numFieldsAdded;
             }
 
             // Unlike in getCreateJson, a non-null empty list is still sent as an empty array and
@@ -360,7 +359,7 @@ public class TMCoupon extends KHRootObject {
                     if (json != null) { jsonArray.put(json); }
                 }
                 object.put(Key.MarketCategories.getKeyValue(), jsonArray);
-                ++numCouponsAdded;
+                ++numFieldsAdded;
             }
 
             if (apps != null) {
@@ -370,7 +369,7 @@ public class TMCoupon extends KHRootObject {
                     if (json != null) { jsonArray.put(json); }
                 }
                 object.put(Key.Apps.getKeyValue(), jsonArray);
-                ++numCouponsAdded;
+                ++numFieldsAdded;
             }
         } catch (JSONException e) {
             //Ignore... the coupon has only been half-updated.
@@ -378,7 +377,7 @@ public class TMCoupon extends KHRootObject {
 
         // Null means no field qualified. After a JSONException, the fields put before it stay in
         // the object and are counted.
-        if (numCouponsAdded > 0) {
+        if (numFieldsAdded > 0) {
             return object;
         } else {
             return null;
