@@ -94,20 +94,20 @@ public class AnnouncementController {
             HashMap<String, Drawable> images = new HashMap<String, Drawable>();    
             ArrayList<String> urlBank = new ArrayList<String>();
             
-            for(TMAnnouncement a: _announcements)
+            for(TMAnnouncement announcement: _announcements)
             {
                 // Each announcement adds at most two URLs: its image, plus the large banner, or
                 // the plain banner only when the large one is null or empty. Blank URLs are
                 // skipped.
-                String url = a.getUrlForBannerLarge();
+                String url = announcement.getUrlForBannerLarge();
                 if(url != null && !url.equals("")) urlBank.add(url);
                 else
                 {
-                    url = a.getUrlForBanner();
+                    url = announcement.getUrlForBanner();
                     if(url != null && !url.equals("")) urlBank.add(url);
                 }
                 
-                url = a.getUrlForImage();
+                url = announcement.getUrlForImage();
                 if(url != null && !url.equals("")) urlBank.add(url);
             }
 
@@ -115,9 +115,9 @@ public class AnnouncementController {
             {
                 // Images already in the previous map are reused rather than fetched again through
                 // KHImageCache.
-                Drawable d = getImageForUrl(url);
-                if(d == null) d = KHImageCache.retrieveDrawableForUrl(url);
-                images.put(url, d);
+                Drawable image = getImageForUrl(url);
+                if(image == null) image = KHImageCache.retrieveDrawableForUrl(url);
+                images.put(url, image);
             }
             
             AnnouncementController.setImageHashMap(images);
@@ -140,23 +140,23 @@ public class AnnouncementController {
         
         if(hasCodeChanged(code) || needsToQueryWebService()) queryWebServiceForAnnouncements(context);
        
-        TMAnnouncement a = null;
+        TMAnnouncement announcement = null;
         int size = _announcements != null ? _announcements.size() : 0;
         if(size > 0)
         {
             // Wraps the rotation. With 3 announcements, index 3 becomes 0, so calls return items
             // 0, 1, 2, 0, and so on.
             _index = _index % size;
-            a = _announcements.get(_index);
+            announcement = _announcements.get(_index);
             _index++;
         }
         else
         {
            // With no announcements, the last stored announcement is cleared as well.
-           _sa = null;
+           _storedAnnouncement = null;
         }
         
-        return a;
+        return announcement;
     }
     
     public boolean hasAnnouncements()
@@ -224,11 +224,11 @@ public class AnnouncementController {
     /**
      * Shared by all instances and accessed only through the synchronized static methods below.
      */
-    private static StoredAnnouncement _sa;
+    private static StoredAnnouncement _storedAnnouncement;
     
     public static synchronized StoredAnnouncement getLastAnnouncement()
     {
-    	return _sa;
+    	return _storedAnnouncement;
     }
     
     /**
@@ -243,45 +243,45 @@ public class AnnouncementController {
     		String phoneNumber, String email)
     {
         // if there is no name or the message has expired then 
-        // put _sa back to null
+        // put _storedAnnouncement back to null
         if (name == null || timeExpires <= new Date().getTime()) 
         {
-            _sa = null;            
+            _storedAnnouncement = null;            
         } else 
         {
-            StoredAnnouncement sa = new StoredAnnouncement();
-            _sa = sa;
+            StoredAnnouncement storedAnnouncement = new StoredAnnouncement();
+            _storedAnnouncement = storedAnnouncement;
             
-            sa.id = (id == null) ? "" : id;
-            sa.name = (name == null) ? "" : name;
-            sa.details = (details == null) ? "" : details;
-            sa.imageUrl = (imageUrl == null) ? "" : imageUrl;
-            sa.touchUrl = (touchUrl == null) ? "" : touchUrl;
-            sa.bannerUrl = (bannerUrl == null) ? "" : bannerUrl;
-            sa.bannerLargeUrl = (bannerLargeUrl == null) ? "" : bannerLargeUrl;
+            storedAnnouncement.id = (id == null) ? "" : id;
+            storedAnnouncement.name = (name == null) ? "" : name;
+            storedAnnouncement.details = (details == null) ? "" : details;
+            storedAnnouncement.imageUrl = (imageUrl == null) ? "" : imageUrl;
+            storedAnnouncement.touchUrl = (touchUrl == null) ? "" : touchUrl;
+            storedAnnouncement.bannerUrl = (bannerUrl == null) ? "" : bannerUrl;
+            storedAnnouncement.bannerLargeUrl = (bannerLargeUrl == null) ? "" : bannerLargeUrl;
             
             
-            sa.phoneNumber = phoneNumber;
-            sa.email = email;
+            storedAnnouncement.phoneNumber = phoneNumber;
+            storedAnnouncement.email = email;
 
             // Any type other than "ad" or "alert" is stored as NEWS.
             if (type.equals("ad")) 
             {
-                sa.type = AnnouncementType.AD;
+                storedAnnouncement.type = AnnouncementType.AD;
             } else if (type.equals("alert")) 
             {
-                sa.type = AnnouncementType.ALERT;
+                storedAnnouncement.type = AnnouncementType.ALERT;
             } else 
             {
-                sa.type = AnnouncementType.NEWS;                    
+                storedAnnouncement.type = AnnouncementType.NEWS;                    
             }
-            sa.opensToBrowser = opensToBrowserSetting;
-            sa.timeChanged = timeChanged;
-            sa.timeExpires = timeExpires;
+            storedAnnouncement.opensToBrowser = opensToBrowserSetting;
+            storedAnnouncement.timeChanged = timeChanged;
+            storedAnnouncement.timeExpires = timeExpires;
 
         }
         
-        return _sa;
+        return _storedAnnouncement;
     }
     
     /**
@@ -362,8 +362,7 @@ public class AnnouncementController {
         
         public String getDateString()
         {
-           String pre = "Date: "; 
-           return pre + KHTime.getDescriptiveDateString(timeChanged);
+           return "Date: " + KHTime.getDescriptiveDateString(timeChanged);
         }
         
         public String getExpirationString()
