@@ -59,11 +59,8 @@ public class TMWebService {
      * The web name is sent as the analyticsLabel header value of an announcement click hit.
      */
     public enum ClickType {
-        @SuppressWarnings({"unused", "RedundantSuppression"})
         url("url"),
-        @SuppressWarnings({"unused", "RedundantSuppression"})
         email("email"),
-        @SuppressWarnings({"unused", "RedundantSuppression"})
         phone("phone");
 
 
@@ -315,7 +312,7 @@ public class TMWebService {
         tmws.addStatesToHeader(prefix, states, header);
         tmws.addHighwaysToHeader(prefix, highways, header);
         tmws.addServicesToHeader(prefix, services, header, appType);
-        tmws.addRouteToHeader(context.getString(R.string.app_prefix), route, header);
+        tmws.addRouteToHeader(prefix, route, header);
 
 
         // Goes to TMFuelPrice/powerSearch.json. Results are built without origin coordinates.
@@ -350,7 +347,7 @@ public class TMWebService {
         tmws.addStatesToHeader(prefix, states, header);
         tmws.addHighwaysToHeader(prefix, highways, header);
         tmws.addServicesToHeader(prefix, services, header, appType);
-        tmws.addRouteToHeader(context.getString(R.string.app_prefix), route, header);
+        tmws.addRouteToHeader(prefix, route, header);
 
 
         // Same filters as the overload above, but the given point is both sent as lat/lon and
@@ -493,7 +490,7 @@ public class TMWebService {
         tmws.addStatesToHeader(prefix, states, header);
         tmws.addHighwaysToHeader(prefix, highways, header);
         tmws.addServicesToHeader(prefix, services, header, appType);
-        tmws.addRouteToHeader(context.getString(R.string.app_prefix), route, header);
+        tmws.addRouteToHeader(prefix, route, header);
 
         return tmws.parseLocations(header, POWER_SEARCH);
     }
@@ -746,11 +743,11 @@ public class TMWebService {
      * Returns null when the body is not a JSON object. The exception is only logged at debug
      * level.
      */
-    public static TMApp getShowTMAppRequest(Context _context, FuelbookApplicationType appType) {
+    public static TMApp getShowTMAppRequest(Context context, FuelbookApplicationType appType) {
         TMApp app = null;
-        TMWebService tmws = new TMWebService(_context);
+        TMWebService tmws = new TMWebService(context);
 
-        String jsonString = KHHttpHandler.getJson(tmws.getURLForResourceWithFormatAndIDAsRest(TMAPP_SHOW, JSON_OBJECT, null), tmws.getHeaderWithApiKey(_context, appType));
+        String jsonString = KHHttpHandler.getJson(tmws.getURLForResourceWithFormatAndIDAsRest(TMAPP_SHOW, JSON_OBJECT, null), tmws.getHeaderWithApiKey(context, appType));
         try {
             JSONObject jsonObject = new JSONObject( jsonString );
 
@@ -765,12 +762,12 @@ public class TMWebService {
 
     //endregion
 
-    public static ArrayList<TMDirectoryEntry> getDirectoryEntries(Context _context, FuelbookApplicationType appType){
+    public static ArrayList<TMDirectoryEntry> getDirectoryEntries(Context context, FuelbookApplicationType appType){
 
-        TMWebService tmws = new TMWebService(_context);
+        TMWebService tmws = new TMWebService(context);
         ArrayList<TMDirectoryEntry> directoryEntries = new ArrayList<>();
 
-        String jsonString = KHHttpHandler.getJson(tmws.getURLForResourceWithFormatAndIDAsRest(TMDIRECTORY_ENTRY_INDEX, JSON_OBJECT, null ), tmws.getHeaderWithApiKey(_context, appType));
+        String jsonString = KHHttpHandler.getJson(tmws.getURLForResourceWithFormatAndIDAsRest(TMDIRECTORY_ENTRY_INDEX, JSON_OBJECT, null ), tmws.getHeaderWithApiKey(context, appType));
 
         // A null body skips parsing and returns an empty list.
         if (jsonString != null) {
@@ -876,7 +873,7 @@ public class TMWebService {
         //create the holder to hold the announcements
         ArrayList<TMAnnouncement> announcements = new ArrayList<> ();
         //create the header
-        HashMap header = tmws.getHeaderWithApiKey(context, appType);
+        HashMap<String, String> header = tmws.getHeaderWithApiKey(context, appType);
         //run the request here
         String jsonString = KHHttpHandler.getJson(tmws.getURLForResourceWithFormatAndIDAsRest(TMAnnouncement.class.getSimpleName() + INDEX, JSON_OBJECT, null ), header);
         // A failed request has no body; null tells the controller to ask again on its next call.
@@ -928,7 +925,7 @@ public class TMWebService {
 
         TMWebService tmws = new TMWebService(context);
 
-        HashMap header = tmws.getHeaderWithApiKey(context, appType);
+        HashMap<String, String> header = tmws.getHeaderWithApiKey(context, appType);
 
         //run the post
         String responseString = KHHttpHandler.postJson(tmws.getURLForResourceWithFormatAndIDAsRest(TMCARD_FORM, JSON_OBJECT, null ), json, header);
@@ -1159,7 +1156,7 @@ public class TMWebService {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 trucker = new TMTrucker(jsonObject);
-            } catch (JSONException e2) {
+            } catch (JSONException e) {
                 trucker = new TMTrucker((JSONObject) null);
 
             }
@@ -1197,9 +1194,9 @@ public class TMWebService {
 
             // The whole trimmed body is compared, ignoring case, with each error string. The first
             // match wins, and no JSON parse is attempted for it.
-            for (@SuppressWarnings("rawtypes") Enum iCase : TMTrucker.TruckerManagerLoginError.values()) {
-                if (jsonString.equalsIgnoreCase(((TMTrucker.TruckerManagerLoginError) iCase).getErrorString())) {
-                    truckerLoginError = (TMTrucker.TruckerManagerLoginError) iCase;
+            for (TMTrucker.TruckerManagerLoginError loginError : TMTrucker.TruckerManagerLoginError.values()) {
+                if (jsonString.equalsIgnoreCase(loginError.getErrorString())) {
+                    truckerLoginError = loginError;
                     break;
                 }
             }
@@ -1312,7 +1309,7 @@ public class TMWebService {
         //Create an array for the end result
         ArrayList<TMCoupon> coupons = new ArrayList<> ();
         //Construct the header
-        HashMap header = tmws.getHeaderWithApiKey(context, appType);
+        HashMap<String, String> header = tmws.getHeaderWithApiKey(context, appType);
         String jsonString = KHHttpHandler.getJson(tmws.getURLForResourceWithFormatAndIDAsRest(TMCoupon.class.getSimpleName() + INDEX, JSON_OBJECT, null ), header);
         try {
             JSONArray jsonArray = new JSONArray( jsonString );
@@ -1375,9 +1372,9 @@ public class TMWebService {
                     Log.e(TAG + ".getLocationsToManage()", "Error parsing specific location");
                 }
             }
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             Log.e(TAG + ".getLocationsToManage()", "Error parsing JSONArray");
-            e2.printStackTrace();
+            e.printStackTrace();
         }
 
         return locations;
@@ -1570,7 +1567,7 @@ public class TMWebService {
 
         // The header is built on the calling thread, so the worker uses only the finished map and
         // instance, not the context.
-        final HashMap header = tmws.getHeaderWithApiKey(context,appType);
+        final HashMap<String, String> header = tmws.getHeaderWithApiKey(context,appType);
 
         // Fire-and-forget: the thread is not joined and the response is ignored, so a failed hit
         // is never reported.
@@ -1596,7 +1593,7 @@ public class TMWebService {
         }
         final TMWebService tmws = new TMWebService(context);
 
-        final HashMap header = tmws.getHeaderWithApiKey(context,appType);
+        final HashMap<String, String> header = tmws.getHeaderWithApiKey(context,appType);
 
         //add the click type here
         header.put(String.format("%s%s", context.getString(R.string.app_prefix), "analyticsLabel"), clickType.getWebName());
@@ -1626,7 +1623,7 @@ public class TMWebService {
         }
         final TMWebService tmws = new TMWebService(context);
 
-        final HashMap header = tmws.getHeaderWithApiKey(context,appType);
+        final HashMap<String, String> header = tmws.getHeaderWithApiKey(context,appType);
 
         Thread thread = new Thread() {
             @Override
@@ -1662,7 +1659,7 @@ public class TMWebService {
         final TMWebService tmws = new TMWebService(context);
         // Always sent as the NORMAL app type. The base URL is joined to TMCoupon with no
         // separator, so it must end in "/".
-        final HashMap header = tmws.getHeaderWithApiKey(context, FuelbookApplicationType.NORMAL);
+        final HashMap<String, String> header = tmws.getHeaderWithApiKey(context, FuelbookApplicationType.NORMAL);
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -1705,10 +1702,9 @@ public class TMWebService {
         header.put(HeaderKey.APPLICATION_VERSION.keyValue(prefPrefix + "kha-"), getApplicationVersion(context));
         header.put(HeaderKey.LANGUAGE.keyValue(prefPrefix + "kha-"), getLanguage());
         header.put(HeaderKey.IGNORE_ANALYTICS.keyValue(prefPrefix), "YES");
-        String prefix = context.getString(R.string.app_prefix);
         // The stored code is added early, so a later put under the same key, as in
         // postFuelCodeFormWithValues, replaces it. Only the empty string is skipped.
-        addDiscountCodeToHeader(prefix, getDiscountFuelCode(), header);
+        addDiscountCodeToHeader(prefPrefix, getDiscountFuelCode(), header);
 
         // Explicit coordinates win. The device location is consulted only when either coordinate
         // is null.
@@ -1749,10 +1745,8 @@ public class TMWebService {
     }
 
     private String getLanguage() {
-        Locale curr = Locale.getDefault();
-
         // Language code only, without country; an English locale gives "en".
-        return curr.getLanguage();
+        return Locale.getDefault().getLanguage();
     }
 
     private void setTokenHeaderIfPresent(String prefPrefix, HashMap<String, String> header) {
@@ -1770,27 +1764,27 @@ public class TMWebService {
         if (context != null) {
             LocationManager locationManager =(LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-            Criteria crta = new Criteria();
-            crta.setAccuracy(Criteria.ACCURACY_COARSE);
-            crta.setPowerRequirement(Criteria.POWER_MEDIUM);
-            crta.setCostAllowed(true);
-            crta.setBearingRequired(false);
+            Criteria criteria = new Criteria();
+            criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+            criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
+            criteria.setCostAllowed(true);
+            criteria.setBearingRequired(false);
 
             // Only enabled providers are considered. When none matches, the result is null and no
             // location headers are added.
-            String provider = locationManager.getBestProvider(crta, true);
+            String provider = locationManager.getBestProvider(criteria, true);
 
-            Location loc = null;
+            Location location = null;
 
             if (provider != null) {
                 // May return null when the provider has no cached fix. No fresh fix is requested,
                 // so the value can be stale.
-                loc = locationManager.getLastKnownLocation(provider);
+                location = locationManager.getLastKnownLocation(provider);
             }
 
-            if (loc != null) {
-                double latitude = loc.getLatitude();
-                double longitude = loc.getLongitude();
+            if (location != null) {
+                double latitude = location.getLatitude();
+                double longitude = location.getLongitude();
 
                 String prefPrefix = context.getString(R.string.app_prefix);
                 // String.valueOf prints the double as is, so 41.5 gives "41.5", not the six fixed
