@@ -29,8 +29,7 @@ class ImageFileHelper {
                 // createTempFile adds random digits after this prefix, so two calls in the same
                 // second still get distinct files.
                 val imageFileName = "IMG_" + SimpleDateFormat("yyyyMMdd-kkmmss").format(Calendar.getInstance().time)
-                val storageDir = dir
-                File.createTempFile(imageFileName, ".jpg", storageDir)
+                File.createTempFile(imageFileName, ".jpg", dir)
             } else {
                 // Given a name, only a path is built here; the copy later creates or overwrites
                 // the file.

@@ -172,15 +172,14 @@ public class KHOkHttpClientFactory {
         // returns false and is still used.
         File directory = new File(cacheDirectory, "UCC");
         directory.mkdirs();
-        File cacheFile = new File(directory, KHOkHttpClientFactory.CACHE_FILE_NAME);
-        return cacheFile;
+        return new File(directory, KHOkHttpClientFactory.CACHE_FILE_NAME);
     }
 
     protected Retrofit getRetrofit() {
         // A new Gson and Retrofit are built per call, but they share the single cached client.
         // Lenient parsing accepts malformed JSON, and Dates go through the UTC adapter.
-        Gson gSon = new GsonBuilder().setLenient().addDeserializationExclusionStrategy(new SuperClassExclusionStrategy()).addSerializationExclusionStrategy(new SuperClassExclusionStrategy()).registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
-        return new Retrofit.Builder().baseUrl(baseUrl).client(getClient()).addConverterFactory(GsonConverterFactory.create(gSon)).build();
+        Gson gson = new GsonBuilder().setLenient().addDeserializationExclusionStrategy(new SuperClassExclusionStrategy()).addSerializationExclusionStrategy(new SuperClassExclusionStrategy()).registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
+        return new Retrofit.Builder().baseUrl(baseUrl).client(getClient()).addConverterFactory(GsonConverterFactory.create(gson)).build();
     }
 
 
@@ -205,8 +204,7 @@ public class KHOkHttpClientFactory {
         // the same key wins.
         addAppSpecificHeaders(builder);
 
-        Request newRequest = builder.build();
-        return newRequest;
+        return builder.build();
     }
 
     protected void addAppSpecificHeaders(Request.Builder builder) {
