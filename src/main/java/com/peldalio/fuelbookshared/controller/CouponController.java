@@ -107,7 +107,7 @@ public class CouponController {
         String[] appsStringArray = null;
         
         int size = _apps != null ? _apps.size() : 0;        
-        appsStringArray = new String[size];;
+        appsStringArray = new String[size];
         
         for(int i=0; i<size; i++)
         {
@@ -320,10 +320,10 @@ public class CouponController {
      */
     public boolean updateCoupon(Context context, long couponId, String couponName, String couponDetail, String verbiage, ArrayList<TMMarketCategory> marketCategories, ArrayList<TMApp> apps) {
         TMCoupon coupon = new TMCoupon(null);
-        JSONObject resp = coupon.getUpdateJson(couponName, couponDetail, verbiage, marketCategories, apps);
+        JSONObject json = coupon.getUpdateJson(couponName, couponDetail, verbiage, marketCategories, apps);
         
-        if(resp != null) {
-            TMWebService.putCoupon(context, "" + couponId, resp, FuelbookApplicationType.MANAGER);
+        if(json != null) {
+            TMWebService.putCoupon(context, "" + couponId, json, FuelbookApplicationType.MANAGER);
             return true;
         }
         
@@ -336,13 +336,13 @@ public class CouponController {
      */
     public boolean createCoupon(Context context, String couponName, String couponDetail, String verbiage, ArrayList<TMMarketCategory> marketCategories, ArrayList<TMApp> apps) {
         JSONObject locationJson = _location.getIdJson();
-        JSONObject resp = null;
+        JSONObject json = null;
         
         if(locationJson != null) {
             TMCoupon coupon = new TMCoupon(null);
-            resp = coupon.getCreateJson(locationJson, couponName, couponDetail, verbiage, null, marketCategories, apps);
-            if(resp != null) {
-                _coupon = TMWebService.createCoupon(context, resp, FuelbookApplicationType.MANAGER);
+            json = coupon.getCreateJson(locationJson, couponName, couponDetail, verbiage, null, marketCategories, apps);
+            if(json != null) {
+                _coupon = TMWebService.createCoupon(context, json, FuelbookApplicationType.MANAGER);
                 return true;
             }
         }

@@ -73,9 +73,9 @@ public class LiveMarketController {
         if (context != null) {
 
             TMOkHttpFactory factory = new TMOkHttpFactory(context, _latitude, _longitude, FuelbookApplicationType.MANAGER);
-            SharedPreferences sharedPreferences = context.getSharedPreferences("fuelbook", 0);
-            String fuelCode = sharedPreferences.getString("DiscountProgram", null);
-            String token = sharedPreferences.getString("DiscountToken", null);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(FuelPriceSearchController.FUELBOOK_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+            String fuelCode = sharedPreferences.getString(FuelPriceSearchController.DISCOUNT_PROGRAM, null);
+            String token = sharedPreferences.getString(FuelPriceSearchController.DISCOUNT_TOKEN, null);
 
             KHCallback<TMCoupon[]> callback = new KHCallback<TMCoupon[]>(context) {
                 @Override
@@ -127,8 +127,8 @@ public class LiveMarketController {
     }
 
 
-    public static void setSelectedCoupons(ArrayList<TMCoupon> coupon) {
-        _currentCoupons = coupon;
+    public static void setSelectedCoupons(ArrayList<TMCoupon> coupons) {
+        _currentCoupons = coupons;
     }
 
     public static ArrayList<TMCoupon> getSelectedCoupons() {

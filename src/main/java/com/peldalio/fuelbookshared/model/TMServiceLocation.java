@@ -128,13 +128,12 @@ public class TMServiceLocation {
      * NullPointerException.
      */
     private String reformatStringFromAllCaps(String rawString) {
-        String temp = rawString.toLowerCase();
-        String[] st = temp.split(" ");
+        String[] words = rawString.toLowerCase().split(" ");
         String label = "";
-        for (int i = 0; i < st.length; i++){
-            if (st[i].length() >= 2) {
-                String s = st[i];
-                label = label + s.toUpperCase().substring(0, 1) + s.substring(1, s.length()) + " ";
+        for (int i = 0; i < words.length; i++){
+            if (words[i].length() >= 2) {
+                String word = words[i];
+                label = label + word.toUpperCase().substring(0, 1) + word.substring(1, word.length()) + " ";
             }
         }
         // Removes the trailing space after the last word. A string with no kept words stays "".
