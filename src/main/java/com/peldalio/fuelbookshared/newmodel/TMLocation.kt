@@ -331,12 +331,12 @@ class TMLocation : TMPrice {
     // Minutes for an update made today, whole hours for an older one within MAX_MINUTES_AGO
     val parkingDateFormattedString: String
         get() {
-            var date_string = NEVER_UPDATED_OR_OLD
+            var dateString = NEVER_UPDATED_OR_OLD
             if (timeParkingStatusUpdated != null) {
-                val time_updated = timeParkingStatusUpdated!!.time
+                val timeUpdated = timeParkingStatusUpdated!!.time
                 val date = Calendar.getInstance()
-                return if (KHTime.isToday(time_updated)) {
-                    val diff = KHTime.getMinuteDelta(time_updated, date.timeInMillis)
+                return if (KHTime.isToday(timeUpdated)) {
+                    val diff = KHTime.getMinuteDelta(timeUpdated, date.timeInMillis)
                     if (diff == 0L) {
                         "secs ago"
                     } else {
@@ -345,29 +345,29 @@ class TMLocation : TMPrice {
                 } else {
                     // Reached for any update before today. An update late yesterday can still be
                     // under 480 minutes old and be shown in hours.
-                    val diff = KHTime.getMinuteDelta(time_updated, Date().time)
+                    val diff = KHTime.getMinuteDelta(timeUpdated, Date().time)
                     // Anything past 480 minutes (8 hours) counts as too old. Shorter spans fall
                     // through to whole hours, so 150 minutes becomes "2 hours ago".
                     if (diff > MAX_MINUTES_AGO) {
                         // Yesterday or even older
-                        date_string
+                        dateString
                     } else {
                         val hours = diff / 60
                         "$hours ${if (hours == 1L) "hour ago" else "hours ago"}"
                     }
                 }
-            } else return date_string
+            } else return dateString
         }
 
     val parkingSpotsAvailable: String
         get() {
-            var spots_available = UKNOWN_SPOTS_AVAILABLE
+            var spotsAvailable = UKNOWN_SPOTS_AVAILABLE
             // Zero spots, and the -1 style markers, all show as "unknown". A real count of zero is
             // never displayed.
             if (parkingSpots > 0) {
-                spots_available = Integer.toString(parkingSpots)
+                spotsAvailable = Integer.toString(parkingSpots)
             }
-            return spots_available
+            return spotsAvailable
         }
 
     val lastUpdateForServices: String?

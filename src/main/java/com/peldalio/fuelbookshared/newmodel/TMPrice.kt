@@ -30,14 +30,14 @@ interface TMPrice : KHLoudBaseObject {
 	 * Gives the locale's short month name, then day and year. null gives "Unknown". The fallback
 	 * adds 1 because Calendar.MONTH counts from 0.
 	 */
-	fun formatLastFuelDate(GMTDate: Calendar?): String {
-		return if (GMTDate != null) {
+	fun formatLastFuelDate(gmtDate: Calendar?): String {
+		return if (gmtDate != null) {
 			val month = DateFormatSymbols().shortMonths
 			try {
-				"${month[GMTDate.get(Calendar.MONTH)]} ${GMTDate.get(Calendar.DAY_OF_MONTH)}, ${GMTDate.get(Calendar.YEAR)}"
+				"${month[gmtDate.get(Calendar.MONTH)]} ${gmtDate.get(Calendar.DAY_OF_MONTH)}, ${gmtDate.get(Calendar.YEAR)}"
 			} catch (e: Exception) {
 				// Fall back to the numeric month
-				"${GMTDate.get(Calendar.MONTH) + 1} ${GMTDate.get(Calendar.DAY_OF_MONTH)}, ${GMTDate.get(Calendar.YEAR)}"
+				"${gmtDate.get(Calendar.MONTH) + 1} ${gmtDate.get(Calendar.DAY_OF_MONTH)}, ${gmtDate.get(Calendar.YEAR)}"
 			}
 
 		} else {
@@ -89,7 +89,7 @@ interface TMPrice : KHLoudBaseObject {
 
 		val DEFAULT_CHAIN_SORT =
 			Comparator<TMPrice> { lhs, rhs -> // Use a weak sort to move pfj to the front
-				var `val` = 0 // EQUAL
+				var result = 0 // EQUAL
 				// A null price or location counts as not PFJ.
 				val leftIsPFJ = lhs?.fuelPriceLocation?.isPilotLocation ?: false
 				val rightIsPFJ = rhs?.fuelPriceLocation?.isPilotLocation ?: false
@@ -97,14 +97,14 @@ interface TMPrice : KHLoudBaseObject {
 				// Two PFJ or two non-PFJ entries compare equal, so a stable sort keeps their
 				// incoming order.
 				if (leftIsPFJ && rightIsPFJ || !leftIsPFJ && !rightIsPFJ) {
-					`val` = 0 // EQUAL
+					result = 0 // EQUAL
 				} else if (leftIsPFJ) {
-					`val` = -1 // lhs < rhs
+					result = -1 // lhs < rhs
 				} else if (rightIsPFJ) {
-					`val` = 1 // lhs > rhs
+					result = 1 // lhs > rhs
 				}
 
-				`val`
+				result
 			}
 
 		val GAS_RATE_SORT =
@@ -119,10 +119,10 @@ interface TMPrice : KHLoudBaseObject {
 
 		val FUEL_RATE_SORT =
 			Comparator<TMPrice> { lhs, rhs ->
-				val leftGas = lhs?.fuelPriceAmount ?: 0.0
-				val rightGas = rhs?.fuelPriceAmount ?: 0.0
+				val leftAmount = lhs?.fuelPriceAmount ?: 0.0
+				val rightAmount = rhs?.fuelPriceAmount ?: 0.0
 
-				if (leftGas < rightGas) -1
+				if (leftAmount < rightAmount) -1
 				else if ((lhs?.fuelPriceAmount ?: 0.0) > (rhs?.fuelPriceAmount ?: 0.0)) 1
 				else DEFAULT_CHAIN_SORT.compare(lhs, rhs)
 			}
