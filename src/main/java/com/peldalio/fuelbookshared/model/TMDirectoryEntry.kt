@@ -24,9 +24,6 @@ class TMDirectoryEntry : KHLoudBaseObject {
         private set
     override var id = -1L
     override var khEntityName = ""
-        set(khEntityName) {
-            field = khEntityName
-        }
     override var timeChanged: Date = Date()
     override var timeCreated: Date = Date()
 

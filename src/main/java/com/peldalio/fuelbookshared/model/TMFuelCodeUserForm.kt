@@ -13,9 +13,6 @@ class TMFuelCodeUserForm : KHLoudBaseObject {
     var lastName: String? = null
     override var id = -1L
     override var khEntityName = ""
-        set(khEntityName) {
-            field = khEntityName
-        }
     override var timeChanged: Date = Date()
     override var timeCreated: Date = Date()
 

@@ -53,9 +53,6 @@ class TMCoupon : KHLoudBaseObject {
         private set
     override var id = -1L
     override var khEntityName = ""
-        set(khEntityName) {
-            field = khEntityName
-        }
     override var timeChanged: Date = Date()
     override var timeCreated: Date = Date()
 
