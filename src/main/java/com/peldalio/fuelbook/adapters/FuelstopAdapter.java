@@ -66,7 +66,7 @@ public class FuelstopAdapter extends BaseAdapter {
         _iftaSorting = iftaSorting;
         // Diesel stays the filter until setFuelstops or setFilterType passes a non-null type.
         _fuelFilterType = TMFuelFilterType.DIESEL;
-        SharedPreferences settings = ctx.getSharedPreferences("fuelbook", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("fuelbook", Context.MODE_PRIVATE);
         String discountProgram = settings.getString("DiscountProgram", null);
         // Only an absent DiscountProgram key counts as having no code; any stored value turns the
         // flag on.

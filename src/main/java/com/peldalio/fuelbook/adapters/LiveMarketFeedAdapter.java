@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.core.util.Pair;
 import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.peldalio.fuelbook.activity.R;
 import com.peldalio.fuelbook.adapters.viewholder.LiveMarketFeedBuyViewHolder;
@@ -51,7 +52,7 @@ public class LiveMarketFeedAdapter extends CouponListAdapter<TMCouponViewHolder>
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
-                if (position == -1 || listener == null) {
+                if (position == RecyclerView.NO_POSITION || listener == null) {
                     return;
                 }
                 ArrayList<Pair<View, String>> views = new ArrayList<>();

@@ -48,22 +48,21 @@ public class SpecialsViewHolder extends RecyclerView.ViewHolder {
 		final float scale = itemView.getContext().getResources().getDisplayMetrics().density;
 		// Converts 20 dp to pixels, and the +0.5 rounds to nearest. For example, density 2.75
 		// gives 55.5, which becomes 55 px.
-		int sz = (int) (20 * scale + 0.5f);
+		int iconSize = (int) (20 * scale + 0.5f);
 		// Fresh params on every bind, so layout rules from a previous coupon on this reused holder
 		// don't carry over.
-		RelativeLayout.LayoutParams iconLayout = new RelativeLayout.LayoutParams(sz, sz);
+		RelativeLayout.LayoutParams iconLayout = new RelativeLayout.LayoutParams(iconSize, iconSize);
 		// A null or empty URL gets a dark placeholder, and the icon is centered in the cell.
 		if( coupon.getUrlForImage() == null || coupon.getUrlForImage().length() <= 0 ) {
 			// A load still on its way for the coupon this holder showed before would replace the
 			// placeholder.
 			Picasso.get().cancelRequest(image);
 			image.setImageDrawable(new ColorDrawable(Color.parseColor("#191919")));
-			// -1 is RelativeLayout.TRUE for rules that take no anchor view.
-			iconLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			iconLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			icon.setLayoutParams(iconLayout);
 		} else {
 			iconLayout.addRule(RelativeLayout.ABOVE, R.id.title);
-			iconLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			iconLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			icon.setLayoutParams(iconLayout);
 
 			// Resized to full screen width at a 0.519 ratio. For example, 1080 px wide gives 560
