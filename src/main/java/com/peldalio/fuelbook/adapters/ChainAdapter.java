@@ -25,8 +25,8 @@ public class ChainAdapter extends BaseAdapter implements View.OnClickListener {
 	private static final int MAX_SELECTED_COUNT = 3;
 	private IMultiSelectAdapterListener listener;
 	
-	public ChainAdapter(final IMultiSelectAdapterListener inlistener) {
-	listener = inlistener;
+	public ChainAdapter(final IMultiSelectAdapterListener adapterListener) {
+	listener = adapterListener;
 		helper = FuelPriceSearchHelper.Companion.getInstance();
 		// Chains arrive asynchronously. Until then _chains is null and getCount reports 0, so the
 		// list does not call getView.
@@ -35,7 +35,7 @@ public class ChainAdapter extends BaseAdapter implements View.OnClickListener {
 			public void onObjectsRetrieved(final ArrayList<TMChain> objects) {
 				_chains = objects;
 				notifyDataSetChanged();
-				inlistener.hasLoadedObjects();
+				adapterListener.hasLoadedObjects();
 			}
 		});
 		if (helper != null) {
@@ -48,7 +48,7 @@ public class ChainAdapter extends BaseAdapter implements View.OnClickListener {
 		}
 	}
 
-	private void addOrRemoveService(final TMChain chain) {
+	private void addOrRemoveChain(final TMChain chain) {
 		if (chain != null) {
 			// Toggling relies on TMChain equality, both for contains and for remove.
 			if (_selectedChains.contains(chain)) {
@@ -81,9 +81,9 @@ public class ChainAdapter extends BaseAdapter implements View.OnClickListener {
 	}
 
 	@Override
-	public Object getItem(final int location) {
+	public Object getItem(final int position) {
 		if (this._chains != null) {
-			return this._chains.get(location);
+			return this._chains.get(position);
 		}
 		else {
 			return null;
@@ -126,7 +126,7 @@ public class ChainAdapter extends BaseAdapter implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		BaseListItemViewHolder vh = (BaseListItemViewHolder) v.getTag();
-		addOrRemoveService((TMChain) vh.getTag());
+		addOrRemoveChain((TMChain) vh.getTag());
 		// The check runs after the toggle and uses >=. It fires on reaching 3, and also when a
 		// removal still leaves 3 or more, such as 4 selected going down to 3.
 		if (_selectedChains.size() >= MAX_SELECTED_COUNT) {

@@ -63,10 +63,10 @@ public class HighwayAdapter extends BaseAdapter implements View.OnClickListener 
      * Toggles membership using contains and remove, so a match depends on TMHighway equality. A
      * null highway is ignored.
      */
-    private void addOrRemoveState(TMHighway state) {
-        if (state != null) {
-            if (_selectedHighways.contains(state)) _selectedHighways.remove(state);
-            else _selectedHighways.add(state);
+    private void addOrRemoveHighway(TMHighway highway) {
+        if (highway != null) {
+            if (_selectedHighways.contains(highway)) _selectedHighways.remove(highway);
+            else _selectedHighways.add(highway);
 
             helper.setSelectedHighways(_selectedHighways);
             notifyDataSetChanged();
@@ -99,7 +99,7 @@ public class HighwayAdapter extends BaseAdapter implements View.OnClickListener 
     public View getView(int position, View cellView, ViewGroup parent) {
         // getCount is 0 until the first load finishes, so this is reached only once
         // _currentHighways is set.
-        TMHighway NHifta = (TMHighway) _currentHighways.get(position);
+        TMHighway highway = _currentHighways.get(position);
         BaseListItemViewHolder cell = null;
 
         if (cellView == null) {
@@ -110,13 +110,13 @@ public class HighwayAdapter extends BaseAdapter implements View.OnClickListener 
         }
         else cell = (BaseListItemViewHolder) cellView.getTag();
 
-        cell.setTitle(NHifta.getName());
-        cell.setImageResource(NHifta.getHighwayType().getImageResource());
-        cell.setChecked(_selectedHighways.contains(NHifta));
+        cell.setTitle(highway.getName());
+        cell.setImageResource(highway.getHighwayType().getImageResource());
+        cell.setChecked(_selectedHighways.contains(highway));
         // onClick reads the highway back from the holder tag, so the tag is reset on every bind to
         // follow the recycled row.
         cellView.setOnClickListener(this);
-        cell.setTag(NHifta);
+        cell.setTag(highway);
 
         return cellView;
     }
@@ -124,9 +124,9 @@ public class HighwayAdapter extends BaseAdapter implements View.OnClickListener 
     @Override
     public void onClick(View view) {
         BaseListItemViewHolder cell = (BaseListItemViewHolder) view.getTag();
-        TMHighway obj = (TMHighway) cell.getTag();
+        TMHighway highway = (TMHighway) cell.getTag();
 
-        addOrRemoveState(obj);
+        addOrRemoveHighway(highway);
 
         // Fires on every click that leaves the selection at or above the limit, e.g. selecting a
         // fourth highway fires again.

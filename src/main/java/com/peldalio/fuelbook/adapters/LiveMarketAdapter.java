@@ -110,8 +110,7 @@ public class LiveMarketAdapter extends BaseAdapter {
             holder = (Holder) view.getTag();
         }
 
-        int vt_resource_id = getImageResources(coupon.getMarketCategories());
-        holder._verticalTextImage.setImageResource(vt_resource_id);
+        holder._verticalTextImage.setImageResource(getImageResource(coupon.getMarketCategories()));
         holder._distance.setText(location.distanceAsString());
         holder._locationName.setText(location.getName());
         holder._locationAddress.setText(location.getCity()+", "+location.getState()+", "+location.getAddress());
@@ -141,7 +140,7 @@ public class LiveMarketAdapter extends BaseAdapter {
      * Only the first category picks the image. An empty, null or unmatched list falls back to
      * vertical_other, and a null first name throws on equals.
      */
-    private int getImageResources(ArrayList<TMMarketCategory> market_category) {
+    private int getImageResource(ArrayList<TMMarketCategory> market_category) {
         int id = R.drawable.vertical_other;
         String market_category_name;
 
@@ -203,9 +202,9 @@ public class LiveMarketAdapter extends BaseAdapter {
                     Picasso.get().load(coupon.getUrlForImage()).fit().centerCrop().into(couponImage);
                 }
 
-                Button mButton = (Button) dialog.findViewById(R.id.coupon_button);
+                Button closeButton = (Button) dialog.findViewById(R.id.coupon_button);
 
-                mButton.setOnClickListener(new View.OnClickListener() {
+                closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Clearing the drawable and its callback before dismissing leaves the
@@ -235,7 +234,6 @@ public class LiveMarketAdapter extends BaseAdapter {
 
             // The tap is ignored when the row has no location tag or no listener was given.
             if (location != null && liveMarketAdapterListener != null) {
-                location.getId();
                 liveMarketAdapterListener.onLocationClicked(location);
             }
         }

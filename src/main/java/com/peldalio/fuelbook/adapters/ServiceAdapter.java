@@ -111,7 +111,7 @@ public class ServiceAdapter extends BaseAdapter implements View.OnClickListener 
     public Object getItem(int i) {
         // Unlike QuickDialAdapter, this does not bound-check i.
         if (_services != null)
-           return (Object)_services.get(i);
+           return _services.get(i);
         else
            return  null;
     }

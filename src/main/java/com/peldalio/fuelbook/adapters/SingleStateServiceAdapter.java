@@ -42,9 +42,9 @@ public class SingleStateServiceAdapter extends BaseAdapter implements View.OnCli
         }
     }
 
-    public void setStateType(StateController.StateType state) {
+    public void setStateType(StateController.StateType stateType) {
         if (_controller != null) {
-            this._currentStates = _controller.getStates(state);
+            this._currentStates = _controller.getStates(stateType);
             // Invalidated rather than changed because the whole state list is replaced.
             notifyDataSetInvalidated();
         }
@@ -86,7 +86,7 @@ public class SingleStateServiceAdapter extends BaseAdapter implements View.OnCli
     @Override
     public Object getItem(int i) {
         if (_currentStates != null && _currentStates.size() > i)
-            return (Object)_currentStates.get(i);
+            return _currentStates.get(i);
         else
             return null;
     }
@@ -126,7 +126,7 @@ public class SingleStateServiceAdapter extends BaseAdapter implements View.OnCli
         }
 
         holder.setTitle(state.getAbbrevitation() + " - " + state.getName());
-        holder.setChecked(_selectedState != null && _selectedState.equals(state) ? true : false);
+        holder.setChecked(_selectedState != null && _selectedState.equals(state));
         convertView.setOnClickListener(this);
         holder.setTag(state);
 

@@ -31,7 +31,7 @@ public class StateAdapter extends BaseAdapter implements View.OnClickListener {
     protected ArrayList<TMState> _selectedStates;
     private ArrayList<TMState> _currentStates;
 
-    public StateAdapter(StateController.StateType state, final IMultiSelectAdapterListener listener) {
+    public StateAdapter(StateController.StateType stateType, final IMultiSelectAdapterListener listener) {
 
         this.listener = listener;
 
@@ -41,10 +41,10 @@ public class StateAdapter extends BaseAdapter implements View.OnClickListener {
         this._selectedStates = helper.getSelectedStates();
 
         // States load through a callback. Until it runs, getCount is 0 and no rows are drawn.
-        helper.getStates(state, new FuelPriceSearchHelper.GetObjectsListener<TMState>() {
+        helper.getStates(stateType, new FuelPriceSearchHelper.GetObjectsListener<TMState>() {
             @Override
-            public void onObjectsRetrieved(ArrayList<TMState> objetcs) {
-                _currentStates = objetcs;
+            public void onObjectsRetrieved(ArrayList<TMState> objects) {
+                _currentStates = objects;
                 notifyDataSetChanged();
                 StateAdapter.this.listener.hasLoadedObjects();
             }
@@ -56,13 +56,13 @@ public class StateAdapter extends BaseAdapter implements View.OnClickListener {
      * Reloads rows for the new type but keeps the selection, so states of other types stay
      * selected while hidden.
      */
-    public void setStateType(StateController.StateType state) {
+    public void setStateType(StateController.StateType stateType) {
         if (helper != null) {
             // Unlike the constructor's callback, this one does not call hasLoadedObjects.
-            helper.getStates(state, new FuelPriceSearchHelper.GetObjectsListener<TMState>() {
+            helper.getStates(stateType, new FuelPriceSearchHelper.GetObjectsListener<TMState>() {
                 @Override
-                public void onObjectsRetrieved(ArrayList<TMState> objetcs) {
-                    _currentStates = objetcs;
+                public void onObjectsRetrieved(ArrayList<TMState> objects) {
+                    _currentStates = objects;
                     notifyDataSetChanged();
                 }
             });
@@ -108,7 +108,7 @@ public class StateAdapter extends BaseAdapter implements View.OnClickListener {
     public Object getItem(int i) {
         // Positions at or past the end return null instead of throwing.
         if (_currentStates != null && _currentStates.size() > i)
-            return (Object)_currentStates.get(i);
+            return _currentStates.get(i);
         else
             return null;
     }
