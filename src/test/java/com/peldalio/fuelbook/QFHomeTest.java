@@ -152,6 +152,6 @@ public class QFHomeTest {
 
     private static List<TMPrice> rows(QFMainActivity home) {
         RecyclerView list = home.findViewById(R.id.recycler_view);
-        return list == null ? null : ((FuelstopRecyclerAdapter) list.getAdapter()).get_fuelstops();
+        return list == null ? null : ((FuelstopRecyclerAdapter) list.getAdapter()).getFuelstops();
     }
 }

@@ -21,14 +21,14 @@ class FuelstopRecyclerAdapter(
             field = value
             // The best price depends on the sort, so the list is set again to find it anew; that
             // also refreshes the rows.
-            _fuelstops = _fuelstops
+            fuelstops = fuelstops
         }
 
     var idOfBestPrice: Long = -1
 
     var onPriceClickListener: OnPriceClickListener? = null
     var fuelFilterType = TMFuelFilterType.DIESEL
-    var _fuelstops: List<TMPrice>? = null
+    var fuelstops: List<TMPrice>? = null
         set(value) {
             field = value
 
@@ -55,11 +55,11 @@ class FuelstopRecyclerAdapter(
     }
 
     override fun getItemCount(): Int {
-        return _fuelstops?.count() ?: 0
+        return fuelstops?.count() ?: 0
     }
 
     override fun onBindViewHolder(holder: FuelstopViewHolder, position: Int) {
-        val price = _fuelstops!![position]
+        val price = fuelstops!![position]
         holder.bindItem(
             price,
             hasCode,
@@ -67,13 +67,13 @@ class FuelstopRecyclerAdapter(
             isWhiteLabel,
             fuelFilterType,
             isPFJ,
-            _fuelstops!![position].id == idOfBestPrice
+            fuelstops!![position].id == idOfBestPrice
         )
 
         // The position is captured at bind time, so the click reports the item that was at that
         // index when the cell was bound.
         holder.itemView.setOnClickListener {
-            onPriceClickListener?.onPriceClicked(_fuelstops!![position])
+            onPriceClickListener?.onPriceClicked(fuelstops!![position])
         }
     }
 

@@ -337,7 +337,7 @@ public class FuelLocationsListFragment extends AdFragment implements IFBBaseFrag
             // When the view model has no best price, -1 is passed as the best-price id.
             _adapter.setIdOfBestPrice(-1L);
         }
-        _adapter.set_fuelstops(fuelLocations);
+        _adapter.setFuelstops(fuelLocations);
         Timber.d("update adapter");
     }
 

@@ -99,7 +99,7 @@ public class SearchJobsTest {
 
     private List<TMPrice> rows() {
         RecyclerView list = host.findViewById(R.id.recycler_view);
-        return list == null ? null : ((FuelstopRecyclerAdapter) list.getAdapter()).get_fuelstops();
+        return list == null ? null : ((FuelstopRecyclerAdapter) list.getAdapter()).getFuelstops();
     }
 
     private void tap(View v, float x, float y) {
@@ -204,7 +204,7 @@ public class SearchJobsTest {
     @Test
     public void theBestPriceMarkFollowsTheIftaSorting() throws Exception {
         FuelstopRecyclerAdapter adapter = new FuelstopRecyclerAdapter(false, false);
-        adapter.set_fuelstops(Arrays.asList(stop(1, 3.10, 2.95), stop(2, 3.20, 2.80)));
+        adapter.setFuelstops(Arrays.asList(stop(1, 3.10, 2.95), stop(2, 3.20, 2.80)));
         assertEquals(1, adapter.getIdOfBestPrice());
         adapter.setIftaSorting(true);
         assertEquals(2, adapter.getIdOfBestPrice());
