@@ -27,9 +27,8 @@ import net.midario.khtoolbox.foundation.KHMath
  * Rows are recycled, so each branch sets the visibility of every label it uses both ways.
  * Otherwise a row would keep state left over from a previously bound price.
  */
-class FuelstopViewHolder constructor(itemView: View) :
+class FuelstopViewHolder(itemView: View) :
     RecyclerView.ViewHolder(itemView) {
-    /***********************************************************************/ /*                       Constants                                     */ /***********************************************************************/
     private val DECIMAL_PRECISION = 3
 
     /*
@@ -52,15 +51,15 @@ class FuelstopViewHolder constructor(itemView: View) :
 
         // set the estimates warning text
         if (hasCode) {
-            (itemView.findViewById<View>(R.id.estimatesWarning) as TextView).setText(R.string.estimates_only_code)
+            itemView.findViewById<TextView>(R.id.estimatesWarning).setText(R.string.estimates_only_code)
         } else {
-            (itemView.findViewById<View>(R.id.estimatesWarning) as TextView).setText(R.string.estimates_only)
+            itemView.findViewById<TextView>(R.id.estimatesWarning).setText(R.string.estimates_only)
         }
 
                 // With prices hidden, the cell shows "Custom Pricing" and a rank in place of
                 // amounts.
                 if (price.hideFuelPrices()) {
-            val topPriceMiddleLabel: TextView = itemView.findViewById(R.id.topPriceLabelMiddle) as TextView
+            val topPriceMiddleLabel: TextView = itemView.findViewById(R.id.topPriceLabelMiddle)
             topPriceMiddleLabel.visibility = View.VISIBLE
             val bottomPriceLabelMiddle: TextView = itemView.findViewById(R.id.bottomPriceLabelMiddle)
             bottomPriceLabelMiddle.visibility = View.VISIBLE
@@ -109,15 +108,14 @@ class FuelstopViewHolder constructor(itemView: View) :
             // The pathway colour strip is set in both price branches, so a recycled row never
             // keeps another stop's colour.
             if (price is TMFuelPrice) {
-                val displayOnlyPrice = price as TMFuelPrice
                 val pathwayColorView = itemView.findViewById<View>(R.id.pathwayColorView)
-                if (displayOnlyPrice.pathwayColorCodeForCells.isNullOrEmpty()) {
+                if (price.pathwayColorCodeForCells.isNullOrEmpty()) {
                     pathwayColorView.visibility = View.GONE
                 } else {
                     pathwayColorView.visibility = View.VISIBLE
                     // Color.parseColor throws IllegalArgumentException for a string it cannot
                     // parse. Only null and empty values are filtered out before this call.
-                    pathwayColorView.setBackgroundColor(Color.parseColor(displayOnlyPrice.pathwayColorCodeForCells))
+                    pathwayColorView.setBackgroundColor(Color.parseColor(price.pathwayColorCodeForCells))
                 }
             } else {
                 itemView.findViewById<View>(R.id.pathwayColorView).visibility = View.GONE
@@ -136,15 +134,14 @@ class FuelstopViewHolder constructor(itemView: View) :
                 )
             // True only for TMFuelPrice. The cast to TMFuelPrice further down relies on this flag
             // being set.
-            val weAccessibleLocation = price is TMFuelPrice
+            val isFuelPrice = price is TMFuelPrice
             if (price is TMFuelPrice) {
-                val displayOnlyPrice = price as TMFuelPrice
                 val pathwayColorView = itemView.findViewById<View>(R.id.pathwayColorView)
-                if (displayOnlyPrice.pathwayColorCodeForCells.isNullOrEmpty()) {
+                if (price.pathwayColorCodeForCells.isNullOrEmpty()) {
                     pathwayColorView.visibility = View.GONE
                 } else {
                     pathwayColorView.visibility = View.VISIBLE
-                    pathwayColorView.setBackgroundColor(Color.parseColor(displayOnlyPrice.pathwayColorCodeForCells))
+                    pathwayColorView.setBackgroundColor(Color.parseColor(price.pathwayColorCodeForCells))
                 }
             } else {
                 itemView.findViewById<View>(R.id.pathwayColorView).visibility = View.GONE
@@ -171,7 +168,7 @@ class FuelstopViewHolder constructor(itemView: View) :
                         KHMath.getStringFromDouble(fuelPriceAmount, DECIMAL_PRECISION)
                     topPriceLabel.text = String.format(Locale.US, "$%s", amountString)
                     if (!isWhiteLabel) {
-                        if (weAccessibleLocation) {
+                        if (isFuelPrice) {
                             val displayOnlyPrice = price as TMFuelPrice
                             val lessIftaLabel = itemView.findViewById<TextView>(R.id.less_ifta_label)
                             // For non-white-label fuel prices, the IFTA label slot carries the
@@ -190,7 +187,7 @@ class FuelstopViewHolder constructor(itemView: View) :
                     } else {
                         // White-label rows reuse the IFTA label slot for the fuel-type subtitle.
                         // It is hidden for null or empty subtitles.
-                        val brand = (price).getLocationSubtitleForFuelType(_fuelFilterType)
+                        val brand = price.getLocationSubtitleForFuelType(_fuelFilterType)
                         if (brand != null && brand != "") {
                             val lessIftaLabel = itemView.findViewById<TextView>(R.id.less_ifta_label)
                             lessIftaLabel.text = brand
@@ -219,7 +216,7 @@ class FuelstopViewHolder constructor(itemView: View) :
 
                     // savings as a string when white-label is off, otherwise the savings for the selected fuel type
                     val discountPrice =
-                        if (!isWhiteLabel) (price).fuelPriceSavingsAsString else KHMath.getStringFromDouble(
+                        if (!isWhiteLabel) price.fuelPriceSavingsAsString else KHMath.getStringFromDouble(
                             fuelPriceSavings, DECIMAL_PRECISION
                         )
                     // The first $ is a literal dollar sign and the second starts the template, so
@@ -228,7 +225,7 @@ class FuelstopViewHolder constructor(itemView: View) :
 
                     // fill in the top right with the retail price (per gallon)
                     val priceNoSavingsAsString = KHMath.getStringFromDouble(
-                        if (!isWhiteLabel) (price).fuelPriceRetail else (price).getRetailFuelPriceForFuelType(
+                        if (!isWhiteLabel) price.fuelPriceRetail else price.getRetailFuelPriceForFuelType(
                             _fuelFilterType
                         ), DECIMAL_PRECISION
                     )
@@ -266,14 +263,14 @@ class FuelstopViewHolder constructor(itemView: View) :
             }
         }
 
-        (itemView.findViewById<View>(R.id.cityAndState) as TextView).text =
+        itemView.findViewById<TextView>(R.id.cityAndState).text =
             String.format(Locale.US, "%s, %s", fuelPriceLocation.city, fuelPriceLocation.state)
-        (itemView.findViewById<View>(R.id.highwayInfo) as TextView).text = fuelPriceLocation.address
-        (itemView.findViewById<View>(R.id.distanceToStop) as TextView).text =
+        itemView.findViewById<TextView>(R.id.highwayInfo).text = fuelPriceLocation.address
+        itemView.findViewById<TextView>(R.id.distanceToStop).text =
             fuelPriceLocation.distanceAsString()
-        (itemView.findViewById<View>(R.id.refreshDate) as TextView).text =
+        itemView.findViewById<TextView>(R.id.refreshDate).text =
             price.stringDateForLastFuelPriceUpdate
-        (itemView.findViewById<View>(R.id.refreshDate) as TextView).setTextColor(price.colorForDate)
+        itemView.findViewById<TextView>(R.id.refreshDate).setTextColor(price.colorForDate)
         // set the background of the top section of the cell
 
 
@@ -287,12 +284,12 @@ class FuelstopViewHolder constructor(itemView: View) :
             // Best-price styling is skipped under IFTA sorting, so the orange IFTA box on
             // top_price_label stays. The "$ " prefix replaces the name set at the top of bindItem.
             if ((isBestPrice) && (!_iftaSorting)) {
-                (itemView.findViewById<View>(R.id.chain_name) as TextView).text =
+                itemView.findViewById<TextView>(R.id.chain_name).text =
                     String.format(
                         Locale.US, "$ %s", fuelPriceLocation.name
                     )
-                (itemView.findViewById<View>(R.id.cell_base) as RelativeLayout).setBackgroundResource(R.drawable.search_cell_best_price)
-                (itemView.findViewById<View>(R.id.top_cell_bar) as RelativeLayout).setBackgroundResource(
+                itemView.findViewById<RelativeLayout>(R.id.cell_base).setBackgroundResource(R.drawable.search_cell_best_price)
+                itemView.findViewById<RelativeLayout>(R.id.top_cell_bar).setBackgroundResource(
                     R.drawable.search_cell_interior_best_price
                 )
                 // This runs after the price section, so the best-price box replaces the orange or
@@ -332,7 +329,7 @@ class FuelstopViewHolder constructor(itemView: View) :
                         drawableTopRelativeCellBase.setTint(cellColor)
                     }
 
-                    (itemView.findViewById<View>(R.id.top_cell_bar) as RelativeLayout).background =
+                    itemView.findViewById<RelativeLayout>(R.id.top_cell_bar).background =
                         drawableTopRelativeCellBase
                     //only tint top_price_label if iFTA is disabled (using iFTA has orange top_price_label)
                     if (!_iftaSorting) {
@@ -344,13 +341,13 @@ class FuelstopViewHolder constructor(itemView: View) :
                             drawableTopRelativeBaseLabel.setTint(cellColor)
                         }
 
-                        (itemView.findViewById<View>(R.id.top_price_label) as TextView).background =
+                        itemView.findViewById<TextView>(R.id.top_price_label).background =
                             drawableTopRelativeBaseLabel
                     }
                 } else {
                     //no tint, use default drawables
-                    (itemView.findViewById<View>(R.id.cell_base) as RelativeLayout).setBackgroundResource(R.drawable.search_cell_blue)
-                    (itemView.findViewById<View>(R.id.top_cell_bar) as RelativeLayout).setBackgroundResource(
+                    itemView.findViewById<RelativeLayout>(R.id.cell_base).setBackgroundResource(R.drawable.search_cell_blue)
+                    itemView.findViewById<RelativeLayout>(R.id.top_cell_bar).setBackgroundResource(
                         R.drawable.search_cell_interior
                     )
                 }
@@ -366,16 +363,16 @@ class FuelstopViewHolder constructor(itemView: View) :
                 parkingStatusIV.visibility = View.INVISIBLE
             } else {
                 parkingStatusIV.visibility = View.VISIBLE
-                val pIV: Drawable? = ContextCompat.getDrawable(
+                val parkingStatusDrawable: Drawable? = ContextCompat.getDrawable(
                     parkingStatusIV.context,
                     parkingStatus.resourceId
                 )
-                parkingStatusIV.setImageDrawable(pIV)
+                parkingStatusIV.setImageDrawable(parkingStatusDrawable)
             }
             // Coupon rows get the orange cell and the special drilldown icon. The two drilldown
             // icons are toggled together, so exactly one is visible in either branch.
             if (fuelPriceLocation.hasCoupons()) {
-                (itemView.findViewById<View>(R.id.cell_base) as RelativeLayout).setBackgroundResource(R.drawable.search_cell_orange)
+                itemView.findViewById<RelativeLayout>(R.id.cell_base).setBackgroundResource(R.drawable.search_cell_orange)
                 itemView.findViewById<ImageView>(R.id.drilldown_icon).visibility = View.INVISIBLE
                 itemView.findViewById<ImageView>(R.id.drilldown_icon_special).visibility =
                     View.VISIBLE
@@ -410,7 +407,7 @@ class FuelstopViewHolder constructor(itemView: View) :
                     if (drawableTopRelativeCellBase != null) {
                         drawableTopRelativeCellBase.setTint(cellColor)
                     }
-                    (itemView.findViewById<View>(R.id.top_cell_bar) as RelativeLayout).background =
+                    itemView.findViewById<RelativeLayout>(R.id.top_cell_bar).background =
                         drawableTopRelativeCellBase
 
                     //only tint top_price_label if iFTA is disabled (using iFTA has orange top_price_label)
@@ -421,13 +418,13 @@ class FuelstopViewHolder constructor(itemView: View) :
                         if (drawableTopRelativeBaseLabel != null) {
                             drawableTopRelativeBaseLabel.setTint(cellColor)
                         }
-                        (itemView.findViewById<View>(R.id.top_price_label) as TextView).background =
+                        itemView.findViewById<TextView>(R.id.top_price_label).background =
                             drawableTopRelativeBaseLabel
                     }
                 } else {
                     //no tint, use default drawables
-                    (itemView.findViewById<View>(R.id.cell_base) as RelativeLayout).setBackgroundResource(R.drawable.search_cell_blue)
-                    (itemView.findViewById<View>(R.id.top_cell_bar) as RelativeLayout).setBackgroundResource(
+                    itemView.findViewById<RelativeLayout>(R.id.cell_base).setBackgroundResource(R.drawable.search_cell_blue)
+                    itemView.findViewById<RelativeLayout>(R.id.top_cell_bar).setBackgroundResource(
                         R.drawable.search_cell_interior
                     )
                 }

@@ -13,7 +13,7 @@ class ServicesListItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
     fun bindItem(locationService: TMLocationService) {
         // A null or zero quantity shows the bare name; a positive one appends it, e.g. "Showers
         // (3)".
-        if ((locationService.quantity ?: 0).compareTo(0) > 0) {
+        if ((locationService.quantity ?: 0) > 0) {
             itemView.findViewById<TextView>(R.id.tvServiceName).text = String.format(
                 "%s (%d)",
                 locationService.service?.displayName,
