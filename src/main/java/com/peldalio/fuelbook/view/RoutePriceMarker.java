@@ -213,8 +213,8 @@ public class RoutePriceMarker extends RelativeLayout {
         }
     }
 
-    public void setLessIFTAVisibility(boolean isVisiable) {
-        if(isVisiable){
+    public void setLessIFTAVisibility(boolean isVisible) {
+        if(isVisible){
             lessIFTA.setVisibility(VISIBLE);
             // Hiding the label later does not undo this tab color.
             ranking.setBackgroundColor(getResources().getColor(R.color.map_less_ifta_tab_color));
@@ -223,8 +223,8 @@ public class RoutePriceMarker extends RelativeLayout {
             lessIFTA.setVisibility(GONE);
         }
     }
-    public void setSpecialsVisibility(boolean isVisiable) {
-        if(isVisiable){
+    public void setSpecialsVisibility(boolean isVisible) {
+        if(isVisible){
             specials.setVisibility(VISIBLE);
         }
         else{

@@ -115,18 +115,18 @@ public class RoutingRow extends SearchFilterRowEditText {
 
         // Sends taps on either field to the row's own listener, so every part of the row triggers
         // the same action.
-        View.OnClickListener tempOnClickListener = new View.OnClickListener() {
+        View.OnClickListener forwardToRow = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RoutingRow.this.callOnClick();
             }
         };
 
-        origin.setOnClickListener(tempOnClickListener);
-        originInputLayout.setOnClickListener(tempOnClickListener);
+        origin.setOnClickListener(forwardToRow);
+        originInputLayout.setOnClickListener(forwardToRow);
 
-        destination.setOnClickListener(tempOnClickListener);
-        destinationInputLayout.setOnClickListener(tempOnClickListener);
+        destination.setOnClickListener(forwardToRow);
+        destinationInputLayout.setOnClickListener(forwardToRow);
     }
 
     public void switchToRoutingView() {

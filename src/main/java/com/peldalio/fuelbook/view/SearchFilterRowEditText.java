@@ -98,11 +98,11 @@ public class SearchFilterRowEditText  extends RelativeLayout {
 
         setClickable(true);
 
-        final int searchPraddingDP = (int) getResources().getDimension(R.dimen.search_button_padding);
+        final int searchPaddingPx = (int) getResources().getDimension(R.dimen.search_button_padding);
         setAddStatesFromChildren(true);
         // 3dp above and below, e.g. 6px at density 2.0.
         setPadding(0, (int) (3 * getResources().getDisplayMetrics().density),
-                searchPraddingDP, (int) (3 * getResources().getDisplayMetrics().density));
+                searchPaddingPx, (int) (3 * getResources().getDisplayMetrics().density));
 
         pip = findViewById(R.id.filter_pip);
         label = findViewById(R.id.filter_text);
@@ -124,37 +124,37 @@ public class SearchFilterRowEditText  extends RelativeLayout {
         // pip's space.
         pip.setVisibility(View.GONE);
 
-        TypedArray ta1 = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.SearchFilterRow, 0, 0);
-        TypedArray ta2 = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.SearchFilterRowEditText, 0, 0);
-        hasSelectedTextColor = ta2.hasValue(R.styleable.SearchFilterRowEditText_selectedTextColor);
+        TypedArray rowAttributes = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.SearchFilterRow, 0, 0);
+        TypedArray editTextAttributes = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.SearchFilterRowEditText, 0, 0);
+        hasSelectedTextColor = editTextAttributes.hasValue(R.styleable.SearchFilterRowEditText_selectedTextColor);
         try {
-            prompt = ta1.getString(R.styleable.SearchFilterRow_filterText);
-            defaultTextColor = ta1.getColor(R.styleable.SearchFilterRow_defaultTextColor, Color.BLACK);
+            prompt = rowAttributes.getString(R.styleable.SearchFilterRow_filterText);
+            defaultTextColor = rowAttributes.getColor(R.styleable.SearchFilterRow_defaultTextColor, Color.BLACK);
             label.setHintTextColor(defaultTextColor);
 
             textInputLayout.setHint(prompt);
 
             // An inputType or imeOptions of 0 is ignored, leaving the value from the inflated
             // layout.
-            if (ta2.hasValue(R.styleable.SearchFilterRowEditText_android_inputType)) {
-                int inputType = ta2.getInt(R.styleable.SearchFilterRowEditText_android_inputType, 0);
+            if (editTextAttributes.hasValue(R.styleable.SearchFilterRowEditText_android_inputType)) {
+                int inputType = editTextAttributes.getInt(R.styleable.SearchFilterRowEditText_android_inputType, 0);
                 if(inputType != 0){
                     label.setInputType(inputType);
                 }
             }
-            if (ta2.hasValue(R.styleable.SearchFilterRowEditText_android_imeOptions)) {
-                int imeOptions = ta2.getInt(R.styleable.SearchFilterRowEditText_android_imeOptions, 0);
+            if (editTextAttributes.hasValue(R.styleable.SearchFilterRowEditText_android_imeOptions)) {
+                int imeOptions = editTextAttributes.getInt(R.styleable.SearchFilterRowEditText_android_imeOptions, 0);
                 if(imeOptions != 0){
                     label.setImeOptions(imeOptions);
                 }
             }
-            if (ta2.hasValue(R.styleable.SearchFilterRowEditText_selectedTextColor)) {
-                enteredTextColor=ta2.getColor(R.styleable.SearchFilterRowEditText_selectedTextColor,
+            if (editTextAttributes.hasValue(R.styleable.SearchFilterRowEditText_selectedTextColor)) {
+                enteredTextColor=editTextAttributes.getColor(R.styleable.SearchFilterRowEditText_selectedTextColor,
                         getResources().getColor(R.color.search_filter_edit_text_entered_text_color));
             }
         } finally {
-            ta1.recycle();
-            ta2.recycle();
+            rowAttributes.recycle();
+            editTextAttributes.recycle();
         }
         // A custom color applies only when useDefaultColors is false, ColorCodeHeader is
         // non-empty and ColorCodeCells is not empty. The color is then read from ColorCodeCells,
@@ -294,8 +294,8 @@ public class SearchFilterRowEditText  extends RelativeLayout {
         });
     }
 
-    public void setOptionalVisibility(boolean isVisable){
-        if(isVisable){
+    public void setOptionalVisibility(boolean isVisible){
+        if(isVisible){
             optional.setVisibility(VISIBLE);
         }
         else{
@@ -322,8 +322,6 @@ public class SearchFilterRowEditText  extends RelativeLayout {
             post(mShowImeRunnable);
         } else {
             removeCallbacks(mShowImeRunnable);
-            InputMethodManager imm = (InputMethodManager) getContext()
-                    .getSystemService(Context.INPUT_METHOD_SERVICE);
         }
     }
 
