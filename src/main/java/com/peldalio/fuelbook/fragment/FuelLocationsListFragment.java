@@ -270,8 +270,8 @@ public class FuelLocationsListFragment extends AdFragment implements IFBBaseFrag
     public void onResume() {
         super.onResume();
 
-        boolean enableDMC = getContext().getResources().getBoolean(R.bool.is_pfj_white_label);
-        if (enableDMC) {
+        boolean isPFJWhiteLabel = getContext().getResources().getBoolean(R.bool.is_pfj_white_label);
+        if (isPFJWhiteLabel) {
             (((FBBaseActivity) getActivity()).getSupportActionBar()).setTitle("Diesel");
         } else {
             (((FBBaseActivity) getActivity()).getSupportActionBar()).setTitle("Fuel List");
@@ -283,8 +283,8 @@ public class FuelLocationsListFragment extends AdFragment implements IFBBaseFrag
         }
     }
 
-    public void setmNeedToAvoidAnimation(boolean mNeedToAvoidAnimation) {
-        this.mNeedToAvoidAnimation = mNeedToAvoidAnimation;
+    public void setNeedToAvoidAnimation(boolean needToAvoidAnimation) {
+        mNeedToAvoidAnimation = needToAvoidAnimation;
     }
 
     /**

@@ -73,8 +73,8 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val rootView: View? = inflater.inflate(R.layout.fragment_route_results, container, false)
-        val layout: TabLayout = rootView!!.findViewById<View>(R.id.tabs) as TabLayout
+        val rootView = inflater.inflate(R.layout.fragment_route_results, container, false)
+        val layout = rootView.findViewById<TabLayout>(R.id.tabs)
         layout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // Tab 0 limits the map to ten markers and any other tab shows all, redrawn from
@@ -162,14 +162,14 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
         mMap = googleMap
         // The my-location layer is enabled only with fine location permission; enabling it without
         // that permission throws a SecurityException.
-        val mapsOk = ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val hasLocationPermission = ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
-        mMap!!.isMyLocationEnabled = mapsOk
+        mMap!!.isMyLocationEnabled = hasLocationPermission
 
         val uiSettings = mMap!!.uiSettings
         uiSettings.isMyLocationButtonEnabled = false
 
-        val instance = FuelPriceSearchHelper.instance
+        val searchHelper = FuelPriceSearchHelper.instance
 
         if (cameraPosition != null) {
             mMap!!.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition!!))
@@ -177,16 +177,16 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
 
         // The route comes from the shared search helper, which must already be set up, since its
         // instance is dereferenced with !!.
-        if (instance!!.selectedRoute != null) {
+        if (searchHelper!!.selectedRoute != null) {
             val boundsBuilder = LatLngBounds.builder()
             val polylineOptions = PolylineOptions()
-            polylineOptions.addAll(instance.selectedRoute!!)
+            polylineOptions.addAll(searchHelper.selectedRoute!!)
             polylineOptions.color(resources.getColor(R.color.routing_blue))
 
-            val loc = instance.selectedRoute!!
-            if (loc.size > 0) {
-                boundsBuilder.include(loc[0])
-                boundsBuilder.include(loc[loc.size - 1])
+            val route = searchHelper.selectedRoute!!
+            if (route.size > 0) {
+                boundsBuilder.include(route[0])
+                boundsBuilder.include(route[route.size - 1])
             }
 
             mMap!!.addPolyline(polylineOptions)
@@ -280,10 +280,10 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
             marker.setSpecialsVisibility(pricePt.fuelPriceLocation.hasCoupons())
 
             val markerOptions = MarkerOptions()
-            val newPrice = LatLng(pricePt.fuelPriceLocation.latitude, pricePt.fuelPriceLocation.longitude)
-            markerOptions.position(newPrice)
-            boundsBuilder.include(newPrice)
-            val bmpDescriptor = BitmapDescriptorFactory.fromBitmap(createDrawableFromView(marker))
+            val position = LatLng(pricePt.fuelPriceLocation.latitude, pricePt.fuelPriceLocation.longitude)
+            markerOptions.position(position)
+            boundsBuilder.include(position)
+            val bmpDescriptor = BitmapDescriptorFactory.fromBitmap(createBitmapFromView(marker))
             markerOptions.icon(bmpDescriptor)
 
             // The first ten markers get z-index 10 down to 1, so higher-ranked markers draw over
@@ -333,7 +333,7 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
         // exception is only logged.
         Handler().postDelayed( {
             try {
-                routeSearchInfoChildFragment!!.setmNeedToAvoidAnimation(true)
+                routeSearchInfoChildFragment!!.setNeedToAvoidAnimation(true)
             } catch (e: Exception){
                 Timber.e(e)
             }
@@ -350,7 +350,7 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
     override fun onMapClick(latLng: LatLng) {
 
         if (routeSearchInfoChildFragment != null) {
-            routeSearchInfoChildFragment!!.setmNeedToAvoidAnimation(false)
+            routeSearchInfoChildFragment!!.setNeedToAvoidAnimation(false)
             childFragmentManager.beginTransaction().setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).remove(routeSearchInfoChildFragment!!).commitAllowingStateLoss()
             routeSearchInfoChildFragment = null
         }
@@ -361,11 +361,11 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
         if (routeSearchInfoChildFragment == null) return
         
         // find the selected item among the results
-        val indexOf = if (selected != null) results?.indexOf(selected) ?: -1 else -1.also { selectedPrice = null }
+        val index = if (selected != null) results?.indexOf(selected) ?: -1 else -1.also { selectedPrice = null }
 
         // if the selected item was found among the results, and has a marker in top ten mode, update the info fragment views
-        if (indexOf != -1 && (!isTopTen || indexOf < 10)) {
-            routeSearchInfoChildFragment!!.updateViews(selected, indexOf, viewModel!!.isIftaView())
+        if (index != -1 && (!isTopTen || index < 10)) {
+            routeSearchInfoChildFragment!!.updateViews(selected, index, viewModel!!.isIftaView())
         } else {
             // if the selected item is gone from the results or has no marker, hide the info fragment
             onMapClick(LatLng(.0, .0))
@@ -376,14 +376,14 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
         private val CAMERA_POSITION = "cameraPosition"
 
         @JvmStatic
-        fun newInstance(cp: CameraPosition?): LocationsMapFragment {
-            val f = LocationsMapFragment()
+        fun newInstance(cameraPosition: CameraPosition?): LocationsMapFragment {
+            val fragment = LocationsMapFragment()
             val args = Bundle()
             // A null position is allowed; onCreateView then uses its fallback camera.
-            args.putParcelable(CAMERA_POSITION, cp)
-            f.arguments = args
+            args.putParcelable(CAMERA_POSITION, cameraPosition)
+            fragment.arguments = args
 
-            return f
+            return fragment
         }
 
         /**
@@ -391,7 +391,7 @@ open class LocationsMapFragment : AdFragment(), OnMapReadyCallback, GoogleMap.On
          * required before draw, and ARGB_8888 keeps transparency. A view measuring zero wide or
          * high makes createBitmap throw.
          */
-        fun createDrawableFromView(view: View): Bitmap {
+        fun createBitmapFromView(view: View): Bitmap {
             val unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
             view.measure(unspecified, unspecified)
             view.layout(0, 0, view.measuredWidth, view.measuredHeight)

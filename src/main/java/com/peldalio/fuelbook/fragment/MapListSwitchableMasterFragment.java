@@ -61,12 +61,12 @@ public class MapListSwitchableMasterFragment extends AdFragment implements FuelL
      * again. PowerSearch is absent from these arguments, so it reads as false.
      */
     public static MapListSwitchableMasterFragment newInstance(CameraPosition cameraPosition) {
-        MapListSwitchableMasterFragment MapListSwitchableMasterFragment = new MapListSwitchableMasterFragment();
+        MapListSwitchableMasterFragment mapListSwitchableMasterFragment = new MapListSwitchableMasterFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable(CAMERA_POSITION, cameraPosition);
         bundle.putBoolean(IS_PRELOADED, true);
-        MapListSwitchableMasterFragment.setArguments(bundle);
-        return MapListSwitchableMasterFragment;
+        mapListSwitchableMasterFragment.setArguments(bundle);
+        return mapListSwitchableMasterFragment;
     }
 
     /**
@@ -152,8 +152,8 @@ public class MapListSwitchableMasterFragment extends AdFragment implements FuelL
         // ignores it when it equals _sortOrdinal.
         viewModel.getSortOrdinal().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(Integer integer) {
-                sortListWithType(integer, false);
+            public void onChanged(Integer sortOrdinal) {
+                sortListWithType(sortOrdinal, false);
             }
         });
         viewModel.getResults().observe(getViewLifecycleOwner(), new Observer<ArrayList<TMPrice>>() {
@@ -259,7 +259,7 @@ public class MapListSwitchableMasterFragment extends AdFragment implements FuelL
         }
     }
 
-    private void switchToList(boolean tellActivityToSwitch) {
+    private void switchToList(boolean animate) {
         if(fragmentListener == null) {
             return;
         }
@@ -270,7 +270,7 @@ public class MapListSwitchableMasterFragment extends AdFragment implements FuelL
 
 
         }
-        if (tellActivityToSwitch) {
+        if (animate) {
             getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).replace(R.id.list_frag_holder, locationsListFragment).commit();
         } else {
             getChildFragmentManager().beginTransaction().replace(R.id.list_frag_holder, locationsListFragment).commit();
@@ -280,7 +280,7 @@ public class MapListSwitchableMasterFragment extends AdFragment implements FuelL
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                locationsListFragment.setmNeedToAvoidAnimation(true);
+                locationsListFragment.setNeedToAvoidAnimation(true);
             }
         }, 600);
         state = DisplayState.list;
@@ -290,7 +290,7 @@ public class MapListSwitchableMasterFragment extends AdFragment implements FuelL
      * locationsListFragment.
      */
     private void switchToMap() {
-        locationsListFragment.setmNeedToAvoidAnimation(false);
+        locationsListFragment.setNeedToAvoidAnimation(false);
         getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).remove(locationsListFragment).commit();
         state = DisplayState.map;
     }

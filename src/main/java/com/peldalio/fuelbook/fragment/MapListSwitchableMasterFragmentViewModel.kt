@@ -101,10 +101,10 @@ class MapListSwitchableMasterFragmentViewModel : ViewModel() {
 
     fun sortForSortType(comparator: Comparator<TMPrice>) {
         // Sorts the displayed list in place, which may be a filtered copy rather than fullResults.
-        val rs = results.value
-        if (rs != null) {
-            rs.sortWith(comparator)
-            results.postValue(rs)
+        val displayed = results.value
+        if (displayed != null) {
+            displayed.sortWith(comparator)
+            results.postValue(displayed)
         }
         // Kept so that results from later searches are sorted the same way before being posted.
         currentComparator = comparator
@@ -117,9 +117,9 @@ class MapListSwitchableMasterFragmentViewModel : ViewModel() {
      */
     fun determineBestPrice() {
         // Set the best price in the list based on the sort view (IFTA or not)
-        val rc = fullResults.sortedWith(compareBy({if (isIftaView()) it.fuelPriceAmountLessIFTA else it.fuelPriceAmount},{it.distanceAsDouble()}))
-        if(rc.isNotEmpty()) {
-            bestPrice = rc[0]
+        val byPrice = fullResults.sortedWith(compareBy({if (isIftaView()) it.fuelPriceAmountLessIFTA else it.fuelPriceAmount},{it.distanceAsDouble()}))
+        if(byPrice.isNotEmpty()) {
+            bestPrice = byPrice[0]
         }
         else {
             bestPrice = null

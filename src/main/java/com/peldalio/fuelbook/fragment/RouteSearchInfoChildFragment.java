@@ -62,7 +62,7 @@ public class RouteSearchInfoChildFragment extends Fragment {
 
 
     public interface RouteSearchInfoChildFragmentListener {
-        void onInfoWindowClicked(int complexPosition);
+        void onInfoWindowClicked(int position);
     }
 
     /**
@@ -193,9 +193,9 @@ public class RouteSearchInfoChildFragment extends Fragment {
         try {
             // When the "hideRankings" preference is true, hidden prices show as an empty string
             // instead of a rank.
-            boolean isOnlyNetwork = FuelbookApp.getInstance().getSharedPreferences("fuelbook", Context.MODE_PRIVATE).getBoolean("hideRankings", false);
+            boolean hideRankings = FuelbookApp.getInstance().getSharedPreferences("fuelbook", Context.MODE_PRIVATE).getBoolean("hideRankings", false);
             if (price.hideFuelPrices()) {
-                if (isOnlyNetwork) {
+                if (hideRankings) {
                     theBundle.putString(PRICE, "");
                 } else {
                     // Position is zero-based, so position 0 shows "Rank #1".
@@ -266,8 +266,8 @@ public class RouteSearchInfoChildFragment extends Fragment {
         this.listener = listener;
     }
 
-    public void setmNeedToAvoidAnimation(boolean mNeedToAvoidAnimation) {
-        this.mNeedToAvoidAnimation = mNeedToAvoidAnimation;
+    public void setNeedToAvoidAnimation(boolean needToAvoidAnimation) {
+        mNeedToAvoidAnimation = needToAvoidAnimation;
     }
 
     @Override
@@ -275,9 +275,8 @@ public class RouteSearchInfoChildFragment extends Fragment {
         // An anonymous Animation has zero duration and applies no transformation, so the
         // transition finishes at once with no visible motion.
         if (mNeedToAvoidAnimation) {
-            Animation doNothingAnim = new Animation() {
+            return new Animation() {
             };
-            return doNothingAnim;
         } else {
             return super.onCreateAnimation(transit, enter, nextAnim);
         }

@@ -30,8 +30,8 @@ class RouteSelectFragmentViewModel : ViewModel() {
             }
 
             // postValue may merge rapid updates, so observers can see only the latest round.
-            override fun updateProgress(currentSearch: Int, totalSearches: Int) {
-                searchProgress.postValue(ProgressInfo(currentSearch, totalSearches))
+            override fun updateProgress(currentRound: Int, totalRounds: Int) {
+                searchProgress.postValue(ProgressInfo(currentRound, totalRounds))
             }
         })
     }
