@@ -133,8 +133,8 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
 								dialog.cancel();
 							}
 						});
-				AlertDialog deleteAlert = builder.create();
-				deleteAlert.show();
+				AlertDialog errorAlert = builder.create();
+				errorAlert.show();
 			}
 		}
 
@@ -333,22 +333,22 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
 				// parseBoolean returns false for a missing key, so the partner colors are stored
 				// unless the server explicitly sends "true". Each color is written only if
 				// present.
-				boolean useWhiteColors = Boolean.parseBoolean(result.get("useDefaultColors"));
-				if (!useWhiteColors) {
-					String ChotaHeaderProp = result.get("colorCodeForHeader");
-					if ((ChotaHeaderProp != null)) { editor.putString("ColorCodeHeader",ChotaHeaderProp); }
-					String ChotaCellProp   = result.get("colorCodeForCells");
-					if ((ChotaCellProp   != null)) { editor.putString("ColorCodeCells", ChotaCellProp); }
+				boolean useDefaultColors = Boolean.parseBoolean(result.get("useDefaultColors"));
+				if (!useDefaultColors) {
+					String headerColor = result.get("colorCodeForHeader");
+					if ((headerColor != null)) { editor.putString("ColorCodeHeader",headerColor); }
+					String cellsColor   = result.get("colorCodeForCells");
+					if ((cellsColor   != null)) { editor.putString("ColorCodeCells", cellsColor); }
 				}
 
-				String logopost = result.get("urlForLogo");
-				if (logopost != null) {
-					editor.putString("UrlPartnerLogo",logopost);
+				String logoUrl = result.get("urlForLogo");
+				if (logoUrl != null) {
+					editor.putString("UrlPartnerLogo",logoUrl);
 				}
 
-				String picpost  = result.get("urlForWelcomeImage");
-				if (picpost != null) {
-					editor.putString("WelcomeImageURL",picpost);
+				String welcomeImageUrl  = result.get("urlForWelcomeImage");
+				if (welcomeImageUrl != null) {
+					editor.putString("WelcomeImageURL",welcomeImageUrl);
 					editor.putBoolean("UserHasSeenCurrentWelcomeImage",false);
 				}
 
