@@ -104,7 +104,7 @@ public class FuelbookLocationDetailsFragment extends FBBaseFragment implements I
     private TMPrice _selectedFuelstop;
     private View bottomSheet;
     /**
-     * Set from the isWLDarkBgMode argument. When true, the price estimate is hidden.
+     * Set from the hideFuelPrices argument. When true, the price estimate is hidden.
      */
     private boolean shouldHideFuelPrice =  false;
 
@@ -121,13 +121,13 @@ public class FuelbookLocationDetailsFragment extends FBBaseFragment implements I
      * locationData is stored as its JSON text, and onCreateView reads its "type" field to rebuild
      * it as TMFuelPrice or TMLocation.
      */
-    public static FuelbookLocationDetailsFragment newInstance(long fuelstopID, boolean isWLDarkBgMode, boolean isLessiftaFilterOn,
+    public static FuelbookLocationDetailsFragment newInstance(long fuelstopID, boolean hideFuelPrices, boolean isLessiftaFilterOn,
             Location currentLocation, TMPrice locationData){
         FuelbookLocationDetailsFragment fragment = new FuelbookLocationDetailsFragment();
 
         Bundle args = new Bundle();
         args.putLong("FuelstopId", fuelstopID);
-        args.putBoolean("shouldHideFuelPrice", isWLDarkBgMode);
+        args.putBoolean("shouldHideFuelPrice", hideFuelPrices);
         if (currentLocation != null) {
             args.putDouble(LATITUDE, currentLocation.getLatitude());
             args.putDouble(LONGITUDE, currentLocation.getLongitude());
@@ -145,12 +145,12 @@ public class FuelbookLocationDetailsFragment extends FBBaseFragment implements I
      * Variant without location or cached data: the screen stays empty until the fetch returns.
      * Only this factory sets SET_BACKGROUND.
      */
-    public static FuelbookLocationDetailsFragment newInstance(long fuelstopID, boolean isWLDarkBgMode, boolean isLessiftaFilterOn, boolean setBackground){
+    public static FuelbookLocationDetailsFragment newInstance(long fuelstopID, boolean hideFuelPrices, boolean isLessiftaFilterOn, boolean setBackground){
         FuelbookLocationDetailsFragment fragment = new FuelbookLocationDetailsFragment();
 
         Bundle args = new Bundle();
         args.putLong("FuelstopId", fuelstopID);
-        args.putBoolean("shouldHideFuelPrice", isWLDarkBgMode);
+        args.putBoolean("shouldHideFuelPrice", hideFuelPrices);
         args.putBoolean(SET_BACKGROUND, setBackground);
         args.putBoolean(IS_LESS_IFTA, isLessiftaFilterOn);
         fragment.setArguments(args);
@@ -551,11 +551,9 @@ public class FuelbookLocationDetailsFragment extends FBBaseFragment implements I
                     }
 
                     if (shouldProceed && coupon != null) {
-                        Context that = getActivity();
-                        long couponId = coupon.getId();
                         // Each tap on a coupon records a hit before the popup opens, so reopening
                         // the same coupon counts again.
-                        TMWebService.performCouponHit(that, couponId);
+                        TMWebService.performCouponHit(getActivity(), coupon.getId());
                         final Dialog dialog = new Dialog(getActivity(), R.style.FullHeightDialog);
                         SoundHelper.playPopup(getContext());
                         dialog.setContentView(R.layout.coupon_dialog_popup);
