@@ -147,7 +147,7 @@ public class FuelbookSearchFragment
     }
 
     private boolean shouldShowRoutingBadges() {
-        int clicks = getActivity().getSharedPreferences("RoutingBadge", 0)
+        int clicks = getActivity().getSharedPreferences("RoutingBadge", Context.MODE_PRIVATE)
                     .getInt("routingClicks", 0);
         // The badge shows while the stored count is 0 through 3, so it disappears once four
         // routing clicks have been recorded. It is only read when the view is created.
@@ -159,10 +159,10 @@ public class FuelbookSearchFragment
     }
 
     private void recordRoutingClick() {
-        int clicks = getActivity().getSharedPreferences("RoutingBadge", 0)
+        int clicks = getActivity().getSharedPreferences("RoutingBadge", Context.MODE_PRIVATE)
                 .getInt("routingClicks", 0);
         clicks++;
-        getActivity().getSharedPreferences("RoutingBadge", 0)
+        getActivity().getSharedPreferences("RoutingBadge", Context.MODE_PRIVATE)
             .edit()
             .putInt("routingClicks", clicks)
             .apply();

@@ -106,7 +106,7 @@ public class SearchFilterListFragment extends FBBaseFragment implements IMultiSe
             type = filterType.values()[getArguments().getInt(TYPE)];
         }
 
-        String sTitle;
+        String title;
         if (type == filterType.state) {
             if (selectedSearchType == null) {
                 // The first filter option is the default until one is chosen; for state,
@@ -114,7 +114,7 @@ public class SearchFilterListFragment extends FBBaseFragment implements IMultiSe
                 selectedSearchType = searchOptions.get(0);
             }
 
-            sTitle = getResources().getString(R.string.select_3_prompt);
+            title = getResources().getString(R.string.select_3_prompt);
             // The adapter is rebuilt on every resume from selectedSearchType, which the popup
             // updates, so a sort picked there is kept when the fragment resumes.
             _adapter = new StateAdapter(StateController.StateType.getStateType(selectedSearchType), this);
@@ -128,26 +128,25 @@ public class SearchFilterListFragment extends FBBaseFragment implements IMultiSe
                     FuelbookApp.getServiceSearchController(),
                     StateController.StateType.getStateType(selectedSearchType),
                     this);
-            sTitle = "Select a state";
+            title = "Select a state";
         } else if (type == filterType.chain) {
-            sTitle = getResources().getString(R.string.select_3_prompt);
-            new ArrayList<>();
+            title = getResources().getString(R.string.select_3_prompt);
             _adapter = new ChainAdapter(this);
         } else if (type == filterType.highway) {
-            sTitle = getResources().getString(R.string.select_3_prompt);
+            title = getResources().getString(R.string.select_3_prompt);
             if (selectedSearchType == null) {
                 selectedSearchType = searchOptions.get(0);
             }
             _adapter = new HighwayAdapter(HighwayController.HighwayType.getHighwayType(selectedSearchType), this);
         } else if(type == filterType.goodyearServices){
             _adapter = new GoodyearServiceAdapter(getActivity(), FuelbookApp.getServiceSearchController().getAvailableServices());
-            sTitle = "Available Services";
+            title = "Available Services";
         }else{
-            sTitle = getResources().getString(R.string.select_3_prompt);
+            title = getResources().getString(R.string.select_3_prompt);
             _adapter = new ServiceAdapter(getActivity(), this);
         }
 
-        ((FBBaseActivity) getActivity()).getSupportActionBar().setTitle(sTitle);
+        ((FBBaseActivity) getActivity()).getSupportActionBar().setTitle(title);
         if(((FBBaseActivity) getActivity()).isWhiteLabel()){
             ((FBBaseActivity) getActivity()).getSupportActionBar().setIcon(null);
         }
@@ -163,7 +162,6 @@ public class SearchFilterListFragment extends FBBaseFragment implements IMultiSe
     @Override
     public void onStart() {
         super.onStart();
-        ((FBBaseActivity) getActivity()).isWhiteLabel();
     }
 
 
