@@ -176,7 +176,7 @@ class AnnouncementHelper : LocationListener {
         return object : TimerTask() {
             override fun run() {
                 // Runs on the Timer thread, so listener callbacks arrive off the main thread.
-                val announcement = this@AnnouncementHelper._controller?.getAnnouncement(FuelbookApp.instance, announcementControllerCode, _latitude, _longitude)
+                val announcement = _controller?.getAnnouncement(FuelbookApp.instance, announcementControllerCode, _latitude, _longitude)
                 announcement?.let {
                     // Missing dates are stored as -1, and the id is stored as a string.
                     AnnouncementController.setStoredAnnouncement(
@@ -187,7 +187,7 @@ class AnnouncementHelper : LocationListener {
                             , if (announcement.dateChanged != null) announcement.dateChanged!!.time else -1
                             , if (announcement.expirationDate != null) announcement.expirationDate!!.time else -1
                             , announcement.style
-                            , announcement.id.toString() + ""
+                            , announcement.id.toString()
                             , announcement.urlForBanner
                             , announcement.urlForBannerLarge
                             , announcement.doesOpenInBrowser()

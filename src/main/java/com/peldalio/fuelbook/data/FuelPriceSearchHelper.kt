@@ -372,7 +372,7 @@ class FuelPriceSearchHelper {
      */
     fun doPowerSearch(latitude: Double?, longitude: Double?, listener: GetObjectsListener<TMPrice>) {
         Thread {
-            val powerSearch = fuelPriceSearchController.powerSearch(
+            val prices = fuelPriceSearchController.powerSearch(
                 FuelbookApp.instance,
                 latitude,
                 longitude,
@@ -385,7 +385,7 @@ class FuelPriceSearchHelper {
                 selectedRoute,
                 FuelbookApp.instance.isPFJWhiteLabel
             )
-            Handler(Looper.getMainLooper()).post { listener.onObjectsRetrieved(powerSearch) }
+            Handler(Looper.getMainLooper()).post { listener.onObjectsRetrieved(prices) }
         }.start()
     }
 
@@ -400,7 +400,7 @@ class FuelPriceSearchHelper {
         listener: GetObjectsListener<TMPrice>
     ) {
         Thread {
-            val powerSearch = fuelPriceSearchController.powerSearch(
+            val prices = fuelPriceSearchController.powerSearch(
                 FuelbookApp.instance,
                 latitude,
                 longitude,
@@ -413,7 +413,7 @@ class FuelPriceSearchHelper {
                 route,
                 FuelbookApp.instance.isPFJWhiteLabel
             )
-            Handler(Looper.getMainLooper()).post { listener.onObjectsRetrieved(powerSearch) }
+            Handler(Looper.getMainLooper()).post { listener.onObjectsRetrieved(prices) }
         }.start()
     }
 
@@ -430,11 +430,11 @@ class FuelPriceSearchHelper {
         val originalRoutePath = fillListGaps(selectedRoute ?: ArrayList())
         val routePath = filterList(originalRoutePath)
         val pointsInEveryRound = 8
-        var rnd = routePath.size / pointsInEveryRound
+        var rounds = routePath.size / pointsInEveryRound
         if (routePath.size % pointsInEveryRound > 0) {
-            rnd++
+            rounds++
         }
-        val roundsNeeded = rnd
+        val roundsNeeded = rounds
         // collects the results of all rounds and reports them once every round has finished
         val counter = object : GetObjectsListener<TMPrice> {
             // Each round delivers on the main thread, so finishCount and results change one call
@@ -452,7 +452,7 @@ class FuelPriceSearchHelper {
                 }
             }
         }
-        for (current in 0 until rnd) {
+        for (current in 0 until rounds) {
             val myPointsList = ArrayList<LatLng>()
             for (i in 0 until pointsInEveryRound) {
                 if (current * pointsInEveryRound + i < routePath.size) {
