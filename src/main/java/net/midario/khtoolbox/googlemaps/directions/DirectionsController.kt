@@ -53,7 +53,7 @@ open class DirectionsController(private var apiKey: String) // Your Google Maps 
     private var entries: ArrayList<String>? = null
     private var client: OkHttpClient? = null
     @get:JvmName("shouldRetrieveAlternateRoutes")
-    var shouldRetrieveAlternateRoutes = true;
+    var shouldRetrieveAlternateRoutes = true
     @JvmField var gson: Gson = GsonBuilder().create()
 
     /**
@@ -61,8 +61,7 @@ open class DirectionsController(private var apiKey: String) // Your Google Maps 
      */
     private val preferences: SharedPreferences
         get() {
-            val context = FuelbookApp.instance
-            return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            return FuelbookApp.instance.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         }
 
     /**
@@ -155,7 +154,7 @@ open class DirectionsController(private var apiKey: String) // Your Google Maps 
      */
     open fun hasRouteInfo(): Boolean {
         return (routePoints != null
-                && !routePoints!!.any { obj: String -> obj.isBlank() })
+                && !routePoints!!.any { it.isBlank() })
     }
 
     /* Request directions from the Google Maps Directions API */
