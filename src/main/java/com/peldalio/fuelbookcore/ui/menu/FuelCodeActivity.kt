@@ -1,8 +1,6 @@
 package com.peldalio.fuelbookcore.ui.menu
 
-import com.peldalio.fuelbook.activity.R.id as ResourceIds
-import com.peldalio.fuelbook.activity.R.layout as ResourceLayouts
-import com.peldalio.fuelbook.activity.R.string as StringResourceIds
+import com.peldalio.fuelbook.activity.R
 import fuelcode.CodeWatcher
 import fuelcode.EmailWatcher
 import fuelcode.EventObserver
@@ -73,38 +71,38 @@ class FuelCodeActivity : AppCompatActivity() {
         window.enterTransition = slide
 
         // Every view of the layout must be present; the first missing one is reported by its resource name
-        val root = layoutInflater.inflate(ResourceLayouts.activity_fuel_code, null, false)
+        val root = layoutInflater.inflate(R.layout.activity_fuel_code, null, false)
         // Views are looked up on the inflated root before setContentView, so the layout is shown
         // only once every required view exists.
-        val submitButton = ViewLookup.findChildById(root, ResourceIds.submitButton) as Button?
-            ?: throw missingView(root, ResourceIds.submitButton)
-        val codeInput = ViewLookup.findChildById(root, ResourceIds.codeInput) as TextInputEditText?
-            ?: throw missingView(root, ResourceIds.codeInput)
-        val emailInput = ViewLookup.findChildById(root, ResourceIds.emailInput) as TextInputEditText?
-            ?: throw missingView(root, ResourceIds.emailInput)
-        val firstNameInput = ViewLookup.findChildById(root, ResourceIds.firstNameInput) as TextInputEditText?
-            ?: throw missingView(root, ResourceIds.firstNameInput)
-        val lastNameInput = ViewLookup.findChildById(root, ResourceIds.lastNameInput) as TextInputEditText?
-            ?: throw missingView(root, ResourceIds.lastNameInput)
+        val submitButton = ViewLookup.findChildById(root, R.id.submitButton) as Button?
+            ?: throw missingView(root, R.id.submitButton)
+        val codeInput = ViewLookup.findChildById(root, R.id.codeInput) as TextInputEditText?
+            ?: throw missingView(root, R.id.codeInput)
+        val emailInput = ViewLookup.findChildById(root, R.id.emailInput) as TextInputEditText?
+            ?: throw missingView(root, R.id.emailInput)
+        val firstNameInput = ViewLookup.findChildById(root, R.id.firstNameInput) as TextInputEditText?
+            ?: throw missingView(root, R.id.firstNameInput)
+        val lastNameInput = ViewLookup.findChildById(root, R.id.lastNameInput) as TextInputEditText?
+            ?: throw missingView(root, R.id.lastNameInput)
         // This view is checked only for presence and is not kept in the binding.
-        ViewLookup.findChildById(root, ResourceIds.headerImage) as ImageView?
-            ?: throw missingView(root, ResourceIds.headerImage)
-        ViewLookup.findChildById(root, ResourceIds.codeLayout) as TextInputLayout?
-            ?: throw missingView(root, ResourceIds.codeLayout)
-        ViewLookup.findChildById(root, ResourceIds.emailLayout) as TextInputLayout?
-            ?: throw missingView(root, ResourceIds.emailLayout)
-        ViewLookup.findChildById(root, ResourceIds.firstNameLayout) as TextInputLayout?
-            ?: throw missingView(root, ResourceIds.firstNameLayout)
-        ViewLookup.findChildById(root, ResourceIds.lastNameLayout) as TextInputLayout?
-            ?: throw missingView(root, ResourceIds.lastNameLayout)
-        val toolbar = ViewLookup.findChildById(root, ResourceIds.toolbar) as Toolbar?
-            ?: throw missingView(root, ResourceIds.toolbar)
-        ViewLookup.findChildById(root, ResourceIds.infoText) as TextView?
-            ?: throw missingView(root, ResourceIds.infoText)
-        val resetCodeText = ViewLookup.findChildById(root, ResourceIds.resetCodeText) as TextView?
-            ?: throw missingView(root, ResourceIds.resetCodeText)
-        val statusText = ViewLookup.findChildById(root, ResourceIds.statusText) as TextView?
-            ?: throw missingView(root, ResourceIds.statusText)
+        ViewLookup.findChildById(root, R.id.headerImage) as ImageView?
+            ?: throw missingView(root, R.id.headerImage)
+        ViewLookup.findChildById(root, R.id.codeLayout) as TextInputLayout?
+            ?: throw missingView(root, R.id.codeLayout)
+        ViewLookup.findChildById(root, R.id.emailLayout) as TextInputLayout?
+            ?: throw missingView(root, R.id.emailLayout)
+        ViewLookup.findChildById(root, R.id.firstNameLayout) as TextInputLayout?
+            ?: throw missingView(root, R.id.firstNameLayout)
+        ViewLookup.findChildById(root, R.id.lastNameLayout) as TextInputLayout?
+            ?: throw missingView(root, R.id.lastNameLayout)
+        val toolbar = ViewLookup.findChildById(root, R.id.toolbar) as Toolbar?
+            ?: throw missingView(root, R.id.toolbar)
+        ViewLookup.findChildById(root, R.id.infoText) as TextView?
+            ?: throw missingView(root, R.id.infoText)
+        val resetCodeText = ViewLookup.findChildById(root, R.id.resetCodeText) as TextView?
+            ?: throw missingView(root, R.id.resetCodeText)
+        val statusText = ViewLookup.findChildById(root, R.id.statusText) as TextView?
+            ?: throw missingView(root, R.id.statusText)
 
         // This cast throws ClassCastException if the layout root is not a ConstraintLayout.
         val layout = root as ConstraintLayout
@@ -124,7 +122,7 @@ class FuelCodeActivity : AppCompatActivity() {
 
         // Load existing Fuel Code if available
         if (SessionStore.fuelCode() != null) {
-            binding.statusText.setText(StringResourceIds.statusRegistered)
+            binding.statusText.setText(R.string.statusRegistered)
             binding.codeInput.setText(SessionStore.fuelCode())
             binding.firstNameInput.setText(SessionStore.preferences().getString("DiscountFirst", null))
             binding.lastNameInput.setText(SessionStore.preferences().getString("DiscountLast", null))
@@ -134,7 +132,7 @@ class FuelCodeActivity : AppCompatActivity() {
             listOf(binding.codeInput, binding.firstNameInput, binding.lastNameInput, binding.emailInput)
                 .forEach { it.isEnabled = false }
 
-            binding.submitButton.setText(StringResourceIds.resetLabel)
+            binding.submitButton.setText(R.string.resetLabel)
             binding.submitButton.isEnabled = true
             binding.resetCodeText.visibility = View.VISIBLE
         }
@@ -192,15 +190,15 @@ class FuelCodeActivity : AppCompatActivity() {
                 val dialogBuilder = AlertDialog.Builder(activity)
                 dialogBuilder.setTitle("Reset Code")
                     .setCancelable(true)
-                    .setMessage(activity.resources.getString(StringResourceIds.resetCodePrompt))
-                    .setPositiveButton(StringResourceIds.resetConfirm) { dialog, _ ->
+                    .setMessage(activity.resources.getString(R.string.resetCodePrompt))
+                    .setPositiveButton(R.string.resetConfirm) { dialog, _ ->
                         SessionStore.clear()
                         Cache.instance.clear()
 
                         // This puts the screen back into the unregistered state that onCreate
                         // starts from when no code is stored. Unlike onResetClick, it deletes no
                         // stored form records.
-                        activity.binding.statusText.setText(StringResourceIds.statusNotRegistered)
+                        activity.binding.statusText.setText(R.string.statusNotRegistered)
 
                         listOf(activity.binding.codeInput, activity.binding.firstNameInput, activity.binding.lastNameInput, activity.binding.emailInput)
                             .forEach {
@@ -209,13 +207,13 @@ class FuelCodeActivity : AppCompatActivity() {
                             }
 
                         activity.binding.resetCodeText.visibility = View.GONE
-                        activity.binding.submitButton.setText(StringResourceIds.submitLabel)
+                        activity.binding.submitButton.setText(R.string.submitLabel)
 
                         dialog.dismiss()
                         Analytics.get(AppContext.context)
                             .track("Reset_Fuel_Code", EventParamsBuilder().build())
                     }
-                dialogBuilder.setNegativeButton(StringResourceIds.cancel) { dialog, _ ->
+                dialogBuilder.setNegativeButton(R.string.cancel) { dialog, _ ->
                     dialog.dismiss()
                 }
                 dialogBuilder.create().show()
@@ -242,8 +240,8 @@ class FuelCodeActivity : AppCompatActivity() {
                 // sets no result.
                 dialogBuilder.setTitle("Success!")
                     .setCancelable(true)
-                    .setMessage(activity.resources.getString(StringResourceIds.registrationSuccess))
-                    .setPositiveButton(StringResourceIds.ok) { dialog, which ->
+                    .setMessage(activity.resources.getString(R.string.registrationSuccess))
+                    .setPositiveButton(R.string.ok) { dialog, which ->
                         finishAfterRegistration(activity, dialog, which)
                     }
 
@@ -255,9 +253,9 @@ class FuelCodeActivity : AppCompatActivity() {
                 listOf(activity.binding.codeInput, activity.binding.firstNameInput, activity.binding.lastNameInput, activity.binding.emailInput)
                     .forEach { it.isEnabled = false }
 
-                activity.binding.submitButton.setText(StringResourceIds.resetLabel)
+                activity.binding.submitButton.setText(R.string.resetLabel)
                 activity.binding.submitButton.isEnabled = true
-                activity.binding.statusText.setText(StringResourceIds.statusRegistered)
+                activity.binding.statusText.setText(R.string.statusRegistered)
                 activity.binding.resetCodeText.visibility = View.VISIBLE
             }
         }
@@ -270,8 +268,8 @@ class FuelCodeActivity : AppCompatActivity() {
             val dialogBuilder = AlertDialog.Builder(activity)
             dialogBuilder.setTitle("Reset Code")
                 .setCancelable(true)
-                .setMessage(activity.resources.getString(StringResourceIds.resetCodeMessage))
-                .setPositiveButton(StringResourceIds.resetConfirm) { dialog, _ ->
+                .setMessage(activity.resources.getString(R.string.resetCodeMessage))
+                .setPositiveButton(R.string.resetConfirm) { dialog, _ ->
                     RecordStore(TMFuelCodeUserForm::class.java, AppProvider.get()).delete(0L, null, null)
 
                     // Form records are deleted before the session and cache are cleared. The reset
@@ -279,7 +277,7 @@ class FuelCodeActivity : AppCompatActivity() {
                     SessionStore.clear()
                     Cache.instance.clear()
 
-                    activity.binding.statusText.setText(StringResourceIds.statusNotRegistered)
+                    activity.binding.statusText.setText(R.string.statusNotRegistered)
 
                     listOf(activity.binding.codeInput, activity.binding.firstNameInput, activity.binding.lastNameInput, activity.binding.emailInput)
                         .forEach {
@@ -288,13 +286,13 @@ class FuelCodeActivity : AppCompatActivity() {
                         }
 
                     activity.binding.resetCodeText.visibility = View.GONE
-                    activity.binding.submitButton.setText(StringResourceIds.submitLabel)
+                    activity.binding.submitButton.setText(R.string.submitLabel)
 
                     dialog.dismiss()
                     Analytics.get(AppContext.context)
                         .track("Reset_Fuel_Code", EventParamsBuilder().build())
                 }
-            dialogBuilder.setNegativeButton(StringResourceIds.cancel) { dialog, _ ->
+            dialogBuilder.setNegativeButton(R.string.cancel) { dialog, _ ->
                 dialog.dismiss()
             }
             dialogBuilder.create().show()

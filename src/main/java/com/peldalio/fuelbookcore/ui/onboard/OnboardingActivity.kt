@@ -18,9 +18,7 @@ import databinding.OnboardingBinding
 import onboarding.OnboardingPagerAdapter
 import onboarding.PageChangeListener
 import preferences.PreferenceStore
-import com.peldalio.fuelbook.activity.R.color as ResourceColors
-import com.peldalio.fuelbook.activity.R.id as ResourceIds
-import com.peldalio.fuelbook.activity.R.layout as ResourceLayouts
+import com.peldalio.fuelbook.activity.R
 
 class OnboardingActivity : AppCompatActivity() {
 
@@ -34,24 +32,24 @@ class OnboardingActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // No parent is given because setContentView(root) attaches the view.
-        val view = layoutInflater.inflate(ResourceLayouts.activity_onboarding, null, false)
+        val view = layoutInflater.inflate(R.layout.activity_onboarding, null, false)
         fun missingView(id: Int) =
             NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
-        val getStartedButton = ViewBindings.findChildViewById<MaterialButton>(view, ResourceIds.get_started_button)
-            ?: throw missingView(ResourceIds.get_started_button)
-        val dotsIndicator = ViewBindings.findChildViewById<DotsIndicator>(view, ResourceIds.dots_indicator)
-            ?: throw missingView(ResourceIds.dots_indicator)
-        ViewBindings.findChildViewById<Guideline>(view, ResourceIds.guideline)
-            ?: throw missingView(ResourceIds.guideline)
-        val skipImage = ViewBindings.findChildViewById<ImageView>(view, ResourceIds.skip_image)
-            ?: throw missingView(ResourceIds.skip_image)
-        val titleText = ViewBindings.findChildViewById<TextView>(view, ResourceIds.title_text)
-            ?: throw missingView(ResourceIds.title_text)
-        val backText = ViewBindings.findChildViewById<TextView>(view, ResourceIds.back_text)
-            ?: throw missingView(ResourceIds.back_text)
-        val viewpager = ViewBindings.findChildViewById<ViewPager2>(view, ResourceIds.viewpager)
-            ?: throw missingView(ResourceIds.viewpager)
+        val getStartedButton = ViewBindings.findChildViewById<MaterialButton>(view, R.id.get_started_button)
+            ?: throw missingView(R.id.get_started_button)
+        val dotsIndicator = ViewBindings.findChildViewById<DotsIndicator>(view, R.id.dots_indicator)
+            ?: throw missingView(R.id.dots_indicator)
+        ViewBindings.findChildViewById<Guideline>(view, R.id.guideline)
+            ?: throw missingView(R.id.guideline)
+        val skipImage = ViewBindings.findChildViewById<ImageView>(view, R.id.skip_image)
+            ?: throw missingView(R.id.skip_image)
+        val titleText = ViewBindings.findChildViewById<TextView>(view, R.id.title_text)
+            ?: throw missingView(R.id.title_text)
+        val backText = ViewBindings.findChildViewById<TextView>(view, R.id.back_text)
+            ?: throw missingView(R.id.back_text)
+        val viewpager = ViewBindings.findChildViewById<ViewPager2>(view, R.id.viewpager)
+            ?: throw missingView(R.id.viewpager)
 
         val root = view as ConstraintLayout
         // binding must be set before the listeners below run, because they read it at each update.
@@ -67,7 +65,7 @@ class OnboardingActivity : AppCompatActivity() {
         // Both arrays use the same two colors in opposite order. animator1 runs white to primary
         // and animator2 runs primary to white. The button's fill and its text therefore swap
         // colors.
-        val colors = intArrayOf(Color.parseColor("#ffffff"), resources.getColor(ResourceColors.primary, this.theme))
+        val colors = intArrayOf(Color.parseColor("#ffffff"), resources.getColor(R.color.primary, this.theme))
         val colorsReverse = intArrayOf(colors[1], colors[0])
 
         val animator1 = ValueAnimator.ofArgb(*colors)

@@ -14,9 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.peldalio.fuelbookshared.model.TMAnnouncement
 import com.squareup.picasso.Picasso
 import android.webkit.URLUtil
-import com.peldalio.fuelbook.activity.R.drawable as ResourceDrawables
-import com.peldalio.fuelbook.activity.R.id as ResourceIds
-import com.peldalio.fuelbook.activity.R.layout as ResourceLayouts
+import com.peldalio.fuelbook.activity.R
 
 @SuppressLint("SetTextI18n")
 class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ConstraintLayout(context, attrs) {
@@ -34,7 +32,7 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
         if (pictureUrl == null)
             pictureUrl = announcement.urlForBanner
 
-        val imageView: ImageView = findViewById(ResourceIds.ad_banner)
+        val imageView: ImageView = findViewById(R.id.ad_banner)
 
         if (pictureUrl != null) {
 
@@ -49,7 +47,7 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
                 StyleSpan(Typeface.BOLD), 0, 0,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
             )
-            findViewById<TextView>(ResourceIds.ad_title).text = text
+            findViewById<TextView>(R.id.ad_title).text = text
         } else {
 
             val author = announcement.name ?: ""
@@ -65,7 +63,7 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
             )
 
-            findViewById<TextView>(ResourceIds.ad_title).text = text
+            findViewById<TextView>(R.id.ad_title).text = text
             // INVISIBLE keeps the image's space in the layout, where GONE would collapse it.
             imageView.visibility = View.INVISIBLE
         }
@@ -74,8 +72,8 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
     init {
         // The layout's children are inflated into this view, so the findViewById calls in
         // setAnnouncement resolve.
-        View.inflate(context, ResourceLayouts.ad_view, this)
-        setBackgroundResource(ResourceDrawables.ad_background)
+        View.inflate(context, R.layout.ad_view, this)
+        setBackgroundResource(R.drawable.ad_background)
         // Setting any click listener makes the view clickable, so taps stop here and do not reach
         // the views behind it.
         setOnClickListener { }
