@@ -1,13 +1,13 @@
 package com.peldalio.fuelbookcore.model
 
-import serialization.JsonFieldName
+import com.google.gson.annotations.SerializedName
 
 class FormResponse (
-        @JsonFieldName("token") val token: String,
-        @JsonFieldName("discountProgram") val discountProgram: TMDiscountProgram?,
-        @JsonFieldName("useDefaultColors")  val useDefaultColors:Boolean,
-        @JsonFieldName("fleet") val fleet: TMFleet?,
-        @JsonFieldName("partner") val partner: TMPartner?
+        @SerializedName("token") val token: String,
+        @SerializedName("discountProgram") val discountProgram: TMDiscountProgram?,
+        @SerializedName("useDefaultColors")  val useDefaultColors:Boolean,
+        @SerializedName("fleet") val fleet: TMFleet?,
+        @SerializedName("partner") val partner: TMPartner?
 ) {
 
 }

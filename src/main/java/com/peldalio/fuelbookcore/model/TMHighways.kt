@@ -1,6 +1,6 @@
 package com.peldalio.fuelbookcore.model
 
-import serialization.JsonFieldName
+import com.google.gson.annotations.SerializedName
 import java.util.ArrayList
 
 class TMHighways {
@@ -9,33 +9,33 @@ class TMHighways {
          * These keys must match the JSON field names exactly. Arrays stay null when a key is
          * absent.
          */
-        @JsonFieldName("US Interstates")
+        @SerializedName("US Interstates")
         var interstates: Array<String>? = null
             private set
 
-        @JsonFieldName("US Highways")
+        @SerializedName("US Highways")
         var highways: Array<String>? = null
             private set
 
-        @JsonFieldName("US State Highways")
+        @SerializedName("US State Highways")
         var stateHighways: Array<String>? = null
             private set
     }
 
     class Canada {
-        @JsonFieldName("CA Highways")
+        @SerializedName("CA Highways")
         var highways: Array<String>? = null
             private set
 
-        @JsonFieldName("CA Routes")
+        @SerializedName("CA Routes")
         var routes: Array<String>? = null
             private set
 
-        @JsonFieldName("CA Trans Canadian")
+        @SerializedName("CA Trans Canadian")
         var transCanadian: Array<String>? = null
             private set
 
-        @JsonFieldName("CA State Highways")
+        @SerializedName("CA State Highways")
         var stateHighways: Array<String>? = null
             private set
     }

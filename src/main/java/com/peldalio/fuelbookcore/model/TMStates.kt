@@ -1,6 +1,6 @@
 package com.peldalio.fuelbookcore.model
 
-import serialization.JsonFieldName
+import com.google.gson.annotations.SerializedName
 
 import coroutines.DispatcherProvider
 import coroutines.JobLauncher
@@ -19,11 +19,11 @@ class TMStates {
         Canada("Canada");
     }
 
-    @JsonFieldName("US")
+    @SerializedName("US")
     var usJson: JsonObject? = null
         private set
 
-    @JsonFieldName("CA")
+    @SerializedName("CA")
     var caJson: JsonObject? = null
         private set
 
