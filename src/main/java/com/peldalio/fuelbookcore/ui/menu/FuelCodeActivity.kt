@@ -67,8 +67,7 @@ class FuelCodeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val slide = Slide(Gravity.END)
-        window.enterTransition = slide
+        window.enterTransition = Slide(Gravity.END)
 
         // Every view of the layout must be present; the first missing one is reported by its resource name
         val root = layoutInflater.inflate(R.layout.activity_fuel_code, null, false)

@@ -60,29 +60,29 @@ class OnboardingActivity : AppCompatActivity() {
         // The adapter is assigned before the dots indicator is bound, so the indicator sees a
         // pager that already has its pages.
         binding.viewpager.adapter = adapter
-        binding.dotsIndicator.setViewPager2(binding.viewpager);
+        binding.dotsIndicator.setViewPager2(binding.viewpager)
 
-        // Both arrays use the same two colors in opposite order. animator1 runs white to primary
-        // and animator2 runs primary to white. The button's fill and its text therefore swap
-        // colors.
+        // Both arrays use the same two colors in opposite order. backgroundAnimator runs white to
+        // primary and textAnimator runs primary to white. The button's fill and its text therefore
+        // swap colors.
         val colors = intArrayOf(Color.parseColor("#ffffff"), resources.getColor(R.color.primary, this.theme))
         val colorsReverse = intArrayOf(colors[1], colors[0])
 
-        val animator1 = ValueAnimator.ofArgb(*colors)
-        val animator2 = ValueAnimator.ofArgb(*colorsReverse)
+        val backgroundAnimator = ValueAnimator.ofArgb(*colors)
+        val textAnimator = ValueAnimator.ofArgb(*colorsReverse)
 
         // Neither animator is started here. Both are handed to PageChangeListener below.
-        animator1.addUpdateListener {
-            val bgColor = animator1.animatedValue as Int
+        backgroundAnimator.addUpdateListener {
+            val bgColor = backgroundAnimator.animatedValue as Int
             // The current background is wrapped again on every update frame, and the tint is
             // applied to that wrapper.
             val wrapDrawable = DrawableCompat.wrap(binding.getStartedButton.background)
             DrawableCompat.setTint(wrapDrawable, bgColor)
         }
-        animator2.addUpdateListener {
-            binding.getStartedButton.setTextColor(animator2.animatedValue as Int)
+        textAnimator.addUpdateListener {
+            binding.getStartedButton.setTextColor(textAnimator.animatedValue as Int)
         }
-        binding.viewpager.registerOnPageChangeCallback(PageChangeListener(this, animator1, animator2))
+        binding.viewpager.registerOnPageChangeCallback(PageChangeListener(this, backgroundAnimator, textAnimator))
         // Only the first title is set here.
         binding.titleText.setText(pages[0])
         binding.skipImage.setOnClickListener(this::onSkipClicked)
@@ -107,10 +107,10 @@ class OnboardingActivity : AppCompatActivity() {
         // written only when Get Started is pressed there. Leaving from an earlier page writes
         // nothing.
         if(binding.viewpager.currentItem == 2) { // last page
-            val sp = PreferenceStore.getPreferences()
+            val preferences = PreferenceStore.getPreferences()
             // commit() writes synchronously, so the value is stored before onBackPressed() leaves
             // the screen.
-            sp.edit().putInt("CountForOnboardDisplays", 4).commit()
+            preferences.edit().putInt("CountForOnboardDisplays", 4).commit()
         }
         this.onBackPressed()
     }
