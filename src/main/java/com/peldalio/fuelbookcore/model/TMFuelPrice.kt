@@ -72,15 +72,14 @@ class TMFuelPrice : TMPrice {
     override val fuelPriceSavings: Double
         get() {
             // With no location, retail counts as 0, so savings becomes -bestPrice.
-            val price = location?.fuelPriceRetail ?: 0.0
+            val retail = location?.fuelPriceRetail ?: 0.0
             // For example, retail 3.899 and best 3.459 give savings 0.440.
-            return price - bestPrice
+            return retail - bestPrice
         }
 
     override val fuelPriceSavingsAsString: String
         get() {
-            val amount = this.fuelPriceSavings
-            return FMUtilities.getStringFromDouble(amount, 3)
+            return FMUtilities.getStringFromDouble(fuelPriceSavings, 3)
         }
 
     override val stringDateForLastFuelPriceUpdate: String

@@ -61,8 +61,7 @@ class TMHighways {
             val arrayListToReturn = ArrayList<TMHighway?>()
             if (arrayOfStr != null) {
                 for (s: String in arrayOfStr) {
-                    val filterableHighway: TMHighway = TMHighway(s, type)
-                    arrayListToReturn.add(filterableHighway)
+                    arrayListToReturn.add(TMHighway(s, type))
                 }
             }
             return arrayListToReturn.toTypedArray()
@@ -77,12 +76,12 @@ class TMHighways {
                 // Merges the four Canadian lists in this order, skipping absent ones and keeping
                 // duplicates.
                 HighwayType.Canadian -> {
-                    val arrayList1 = ArrayList<String>()
-                    CA?.highways?.let { arrayList1.addAll(it) }
-                    CA?.routes?.let { arrayList1.addAll(it) }
-                    CA?.transCanadian?.let { arrayList1.addAll(it) }
-                    CA?.stateHighways?.let { arrayList1.addAll(it) }
-                    arrayList1.toTypedArray()
+                    val canadianHighways = ArrayList<String>()
+                    CA?.highways?.let { canadianHighways.addAll(it) }
+                    CA?.routes?.let { canadianHighways.addAll(it) }
+                    CA?.transCanadian?.let { canadianHighways.addAll(it) }
+                    CA?.stateHighways?.let { canadianHighways.addAll(it) }
+                    canadianHighways.toTypedArray()
                 }
             }
             return stringArrayToObjectArray(arrayOfStr, type)

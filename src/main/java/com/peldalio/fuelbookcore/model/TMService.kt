@@ -74,8 +74,8 @@ class TMService : KHLoudBaseObject, Comparable<TMService>, IFilterable {
         return displayName()
     }
 
-    fun isServiceOfType(serviceTypeString: ServiceType?): Boolean {
+    fun isServiceOfType(serviceType: ServiceType?): Boolean {
         // Compares against the type's display text, e.g. "Food", not the constant name.
-        return serviceTypeString != null && serviceCategory == serviceTypeString.getName()
+        return serviceType != null && serviceCategory == serviceType.getName()
     }
 }

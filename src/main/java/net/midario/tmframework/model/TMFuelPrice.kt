@@ -84,27 +84,26 @@ class TMFuelPrice(
         if (this === other) return true
         if (other !is TMFuelPrice) return false
 
-        val price = other
-        if (id != price.id) return false
-        if (isDeleted != price.isDeleted) return false
-        if (timeChanged != price.timeChanged) return false
-        if (timeCreated != price.timeCreated) return false
-        if (type != price.type) return false
-        if (amountForCostPlus != price.amountForCostPlus) return false
-        if (amountForRetailLess != price.amountForRetailLess) return false
-        if (bestPrice != price.bestPrice) return false
-        if (bestPriceGasoline != price.bestPriceGasoline) return false
-        if (bestPriceDEF != price.bestPriceDEF) return false
-        if (bestPriceCNG != price.bestPriceCNG) return false
-        if (bestPriceLNG != price.bestPriceLNG) return false
-        if (bestPriceLessIFTA != price.bestPriceLessIFTA) return false
-        if (discountProgram != price.discountProgram) return false
-        if (isAllLocationsPrice != price.isAllLocationsPrice) return false
-        if (location != price.location) return false
-        if (pathwayColorCodeForCells != price.pathwayColorCodeForCells) return false
-        if (pathwayLabel != price.pathwayLabel) return false
-        if (timeLastUpdated != price.timeLastUpdated) return false
-        return rank == price.rank
+        if (id != other.id) return false
+        if (isDeleted != other.isDeleted) return false
+        if (timeChanged != other.timeChanged) return false
+        if (timeCreated != other.timeCreated) return false
+        if (type != other.type) return false
+        if (amountForCostPlus != other.amountForCostPlus) return false
+        if (amountForRetailLess != other.amountForRetailLess) return false
+        if (bestPrice != other.bestPrice) return false
+        if (bestPriceGasoline != other.bestPriceGasoline) return false
+        if (bestPriceDEF != other.bestPriceDEF) return false
+        if (bestPriceCNG != other.bestPriceCNG) return false
+        if (bestPriceLNG != other.bestPriceLNG) return false
+        if (bestPriceLessIFTA != other.bestPriceLessIFTA) return false
+        if (discountProgram != other.discountProgram) return false
+        if (isAllLocationsPrice != other.isAllLocationsPrice) return false
+        if (location != other.location) return false
+        if (pathwayColorCodeForCells != other.pathwayColorCodeForCells) return false
+        if (pathwayLabel != other.pathwayLabel) return false
+        if (timeLastUpdated != other.timeLastUpdated) return false
+        return rank == other.rank
     }
 
     /**

@@ -24,11 +24,11 @@ interface TMPriceInterface {
         val timeLastUpdated = fuelPriceTimeLastUpdated() ?: return null
         val timeZone = k_2.a()
 
-        val lastWeatherUpdated = l_2.a(timeLastUpdated, timeZone)
+        val lastUpdated = l_2.a(timeLastUpdated, timeZone)
         val now = l_2.a(a_2.a.a(), timeZone)
 
         // Both times are converted with the same time zone, and a difference in either value
         // counts as outdated.
-        return now.g() != lastWeatherUpdated.g() || now.f() != lastWeatherUpdated.f()
+        return now.g() != lastUpdated.g() || now.f() != lastUpdated.f()
     }
 }

@@ -13,7 +13,6 @@ enum class TMSearchType {
     override fun toString(): String {
         if (this == ev) return "EV"
 
-        val s = name
-        return s.replaceFirstChar { it.uppercase() }
+        return name.replaceFirstChar { it.uppercase() }
     }
 }

@@ -50,15 +50,15 @@ class AnnouncementHelper {
             announcement = announcements!![index % announcements!!.count()]
             index += 1
 
-            for (l in listeners) {
-                l.onAnnouncementRetrieved(announcement!!)
+            for (listener in listeners) {
+                listener.onAnnouncementRetrieved(announcement!!)
             }
         }
         else {
             announcement = null
 
-            for (l in listeners) {
-                l.onClearAd()
+            for (listener in listeners) {
+                listener.onClearAd()
             }
         }
     }
