@@ -36,7 +36,7 @@ class KHShareableLink {
 		// Keys come in HashMap iteration order, so their order in the link is not fixed.
 		optionalArguments?.let {
 			for (key in it.keys) {
-				linkString += String.format("&%s=%s", key, optionalArguments!![key])
+				linkString += String.format("&%s=%s", key, it[key])
 			}
 		}
 
