@@ -1,6 +1,6 @@
 package com.peldalio.fuelbookcore.model
 
-import serialization.JsonFieldName
+import com.google.gson.annotations.SerializedName
 import java.util.ArrayList
 
 class TMHighways {
@@ -9,33 +9,33 @@ class TMHighways {
          * These keys must match the JSON field names exactly. Arrays stay null when a key is
          * absent.
          */
-        @JsonFieldName("US Interstates")
+        @SerializedName("US Interstates")
         var interstates: Array<String>? = null
             private set
 
-        @JsonFieldName("US Highways")
+        @SerializedName("US Highways")
         var highways: Array<String>? = null
             private set
 
-        @JsonFieldName("US State Highways")
+        @SerializedName("US State Highways")
         var stateHighways: Array<String>? = null
             private set
     }
 
     class Canada {
-        @JsonFieldName("CA Highways")
+        @SerializedName("CA Highways")
         var highways: Array<String>? = null
             private set
 
-        @JsonFieldName("CA Routes")
+        @SerializedName("CA Routes")
         var routes: Array<String>? = null
             private set
 
-        @JsonFieldName("CA Trans Canadian")
+        @SerializedName("CA Trans Canadian")
         var transCanadian: Array<String>? = null
             private set
 
-        @JsonFieldName("CA State Highways")
+        @SerializedName("CA State Highways")
         var stateHighways: Array<String>? = null
             private set
     }
@@ -61,8 +61,7 @@ class TMHighways {
             val arrayListToReturn = ArrayList<TMHighway?>()
             if (arrayOfStr != null) {
                 for (s: String in arrayOfStr) {
-                    val filterableHighway: TMHighway = TMHighway(s, type)
-                    arrayListToReturn.add(filterableHighway)
+                    arrayListToReturn.add(TMHighway(s, type))
                 }
             }
             return arrayListToReturn.toTypedArray()
@@ -77,12 +76,12 @@ class TMHighways {
                 // Merges the four Canadian lists in this order, skipping absent ones and keeping
                 // duplicates.
                 HighwayType.Canadian -> {
-                    val arrayList1 = ArrayList<String>()
-                    CA?.highways?.let { arrayList1.addAll(it) }
-                    CA?.routes?.let { arrayList1.addAll(it) }
-                    CA?.transCanadian?.let { arrayList1.addAll(it) }
-                    CA?.stateHighways?.let { arrayList1.addAll(it) }
-                    arrayList1.toTypedArray()
+                    val canadianHighways = ArrayList<String>()
+                    CA?.highways?.let { canadianHighways.addAll(it) }
+                    CA?.routes?.let { canadianHighways.addAll(it) }
+                    CA?.transCanadian?.let { canadianHighways.addAll(it) }
+                    CA?.stateHighways?.let { canadianHighways.addAll(it) }
+                    canadianHighways.toTypedArray()
                 }
             }
             return stringArrayToObjectArray(arrayOfStr, type)
