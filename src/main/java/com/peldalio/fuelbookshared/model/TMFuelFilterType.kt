@@ -1,17 +1,17 @@
 package com.peldalio.fuelbookshared.model
 
-import com.peldalio.fuelbookshared.R.string as StringResourceIds
+import com.peldalio.fuelbookshared.R
 import android.content.res.Resources
 
 /**
  * id holds a string resource id, which getName resolves through Resources.
  */
 enum class TMFuelFilterType(var id: Int) {
-    DIESEL(StringResourceIds.fuel_type_diesel),
-    GAS(StringResourceIds.fuel_type_gas),
-    DEF(StringResourceIds.fuel_type_def),
-    CNG(StringResourceIds.fuel_type_cng),
-    LNG(StringResourceIds.fuel_type_lng);
+    DIESEL(R.string.fuel_type_diesel),
+    GAS(R.string.fuel_type_gas),
+    DEF(R.string.fuel_type_def),
+    CNG(R.string.fuel_type_cng),
+    LNG(R.string.fuel_type_lng);
 
     fun getName(r: Resources): String {
         return r.getString(id)

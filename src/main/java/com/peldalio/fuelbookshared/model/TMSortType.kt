@@ -1,6 +1,6 @@
 package com.peldalio.fuelbookshared.model
 
-import com.peldalio.fuelbookshared.R.string as StringResourceIds
+import com.peldalio.fuelbookshared.R
 
 import android.content.res.Resources
 
@@ -8,9 +8,9 @@ import android.content.res.Resources
  * These Sort Types are displayed and available to UI components, and occasionally used for sorting.
  */
 enum class TMSortType(var id: Int) {
-    PRICE(StringResourceIds.sortByPrice),
-    DISTANCE(StringResourceIds.sortByDistance),
-    IFTA(StringResourceIds.sortByIfta);
+    PRICE(R.string.sortByPrice),
+    DISTANCE(R.string.sortByDistance),
+    IFTA(R.string.sortByIfta);
 
     /**
      * id is a string resource, so the label follows the device language.
