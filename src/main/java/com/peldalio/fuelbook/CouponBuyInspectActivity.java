@@ -64,7 +64,7 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
 		// The enter transition is postponed here and released only by startTransitionIfReady.
 		// Every image outcome, including failure and no URL, must reach that call or the screen
 		// stays blank.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.postponeEnterTransition ();
 			this.getWindow ().setBackgroundDrawable (new ColorDrawable (getResources ().getColor (R.color.black)));
             this.getWindow().setStatusBarColor(getResources().getColor(android.R.color.transparent));
@@ -97,7 +97,7 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
 
         // Shared-element names are a fixed prefix plus the "pos" extra. The launching screen has
         // to build the same strings for each list item or the views won't pair up.
-        if (Build.VERSION.SDK_INT >= 21 && getIntent().hasExtra(POSITION)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getIntent().hasExtra(POSITION)) {
             specialImage.setTransitionName("buy_image" + getIntent().getStringExtra(POSITION));
             tag.setTransitionName("tag" + getIntent().getStringExtra(POSITION));
             title.setTransitionName("buy_title" + getIntent().getStringExtra(POSITION));
@@ -121,7 +121,7 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
             Picasso.get().load(coupon.getUrlForImage()).fit().centerCrop().into(specialImage, new Callback() {
                 @Override
                 public void onSuccess() {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         imageHasLoaded = true;
                         startTransitionIfReady();
                     }
@@ -129,7 +129,7 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
 
                 @Override
                 public void onError(Exception e) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         imageHasLoaded = true;
                         startTransitionIfReady();
                     }
@@ -160,7 +160,7 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
             specialImage.setImageDrawable(new ColorDrawable(Color.parseColor("#191919")));
             this.imageHasLoaded = true;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 startTransitionIfReady();
             }
         }

@@ -61,7 +61,7 @@ public class CouponInspectActivity extends FBBaseActivity implements RouteSearch
 
 		// Postponing here makes startTransitionIfReady the only release. Both the image path and
 		// the pre-draw listener must set their flag, or the screen never appears.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.postponeEnterTransition ();
 			this.getWindow ().setBackgroundDrawable (new ColorDrawable (getResources ().getColor (R.color.black)));
             this.getWindow().setStatusBarColor(getResources().getColor(android.R.color.transparent));
@@ -92,7 +92,7 @@ public class CouponInspectActivity extends FBBaseActivity implements RouteSearch
 
 		// Names are a prefix plus the "pos" extra and must equal what the launching screen set for
 		// the same item.
-		if (Build.VERSION.SDK_INT >= 21 && getIntent().hasExtra(POSITION)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getIntent().hasExtra(POSITION)) {
 			specialImage.setTransitionName("special_image" + getIntent().getStringExtra(POSITION));
 			title.setTransitionName("title" + getIntent().getStringExtra(POSITION));
 
@@ -116,7 +116,7 @@ public class CouponInspectActivity extends FBBaseActivity implements RouteSearch
             Picasso.get ().load (coupon.getUrlForImage ()).resize(getResources ().getDisplayMetrics ().widthPixels, (int) ((float) getResources ().getDisplayMetrics ().widthPixels * .519f)).centerCrop ().into (specialImage, new Callback () {
                 @Override
                 public void onSuccess () {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         imageHasLoaded = true;
                         startTransitionIfReady ();
                     }
@@ -126,7 +126,7 @@ public class CouponInspectActivity extends FBBaseActivity implements RouteSearch
                 // forever.
                 @Override
                 public void onError (Exception e) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         imageHasLoaded = true;
                         startTransitionIfReady ();
                     }
@@ -146,7 +146,7 @@ public class CouponInspectActivity extends FBBaseActivity implements RouteSearch
             specialImage.setImageDrawable(null);
             this.imageHasLoaded = true;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 startTransitionIfReady();
             }
         }
@@ -160,7 +160,7 @@ public class CouponInspectActivity extends FBBaseActivity implements RouteSearch
 			public boolean onPreDraw () {
 				getWindow ().getDecorView ().getViewTreeObserver ().removeOnPreDrawListener (this);
 				decorViewHasDrawn = true;
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					startTransitionIfReady ();
 				}
 				return true;

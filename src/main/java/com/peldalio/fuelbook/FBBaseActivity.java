@@ -33,7 +33,7 @@ public class FBBaseActivity extends AppCompatActivity implements WebRequestableC
     public static final String TAG = "Fuelbook";
 
     /** The request code LocationAwareActivity.onRequestPermissionsResult answers. */
-    private static final int LOCATION_PERMISSION_REQUEST = 42;
+    protected static final int LOCATION_PERMISSION_REQUEST = 42;
 
     protected LocationManager mLocationManager;
     /** Set by a subclass before super.onCreate to title the action bar. */

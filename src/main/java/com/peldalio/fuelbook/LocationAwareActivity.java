@@ -107,7 +107,7 @@ public class LocationAwareActivity extends FBBaseActivity
                                            String[] permissions, int[] grantResults) {
 
         // Only results for request code 42 are handled. Any other code is ignored.
-        if (requestCode == 42) {
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {
             // An empty grantResults array, for example from an interrupted request, counts as a
             // denial. Only the first entry is checked.
             if ((grantResults.length > 0) &&

@@ -106,7 +106,7 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
         super.onCreate(savedInstanceState);
 
         //use the themed activity when a custom header color is set
-        SharedPreferences prefs = getSharedPreferences("fuelbook", 0);
+        SharedPreferences prefs = getSharedPreferences("fuelbook", MODE_PRIVATE);
         // The theme has to be set before setContentView inflates the layout. This condition and
         // the tint check below must stay identical.
         if (!prefs.getBoolean("useDefaultColors", true) && prefs.contains("ColorCodeHeader") && !prefs.getString("ColorCodeHeader", null).isEmpty()) {
@@ -218,7 +218,7 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
         // reset when we have returned back from a selected page.
         FuelbookApp.setSelectedLocation(null);
 
-        SharedPreferences prefs = getSharedPreferences("fuelbook", 0);
+        SharedPreferences prefs = getSharedPreferences("fuelbook", MODE_PRIVATE);
 
         //check if the UI needs a "hard" reset
         if (prefs.contains("restartForUI")) {
@@ -350,7 +350,7 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
                 final PopupMenu popupMenu = new PopupMenu(this, clickedButton);
 
                 //there are a maximum of 3 options, check which one fits in this slot
-                SharedPreferences prefs = getSharedPreferences("fuelbook", 0);
+                SharedPreferences prefs = getSharedPreferences("fuelbook", MODE_PRIVATE);
                 boolean allowsService = prefs.getBoolean("allowsServiceOption", true);
                 boolean showsLiveMarket = prefs.getBoolean("showLiveMarket", true);
                 if (allowsService && showsLiveMarket) {
@@ -886,7 +886,7 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
                     //then if we find a new shared preference key for that change then we have to report that we need to restart because the UI has changed.
 
                     //apply the boolean states
-                    final SharedPreferences prefs = getSharedPreferences("fuelbook", 0);
+                    final SharedPreferences prefs = getSharedPreferences("fuelbook", MODE_PRIVATE);
                     // The stored flag is the inverse of the server's hide flag.
                     prefs.edit().putBoolean("showLiveMarket", !discountProgram.getHideMarket()).apply();
 

@@ -284,9 +284,8 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
         if (getWindow() != null && !isFinishing()) {
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            // A ColorDrawable of 0 is fully transparent, so only the image is visible around the
-            // layout.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // The transparent background leaves only the image visible around the layout.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.welcome_image_layout);
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             ImageView image = (ImageView) dialog.findViewById(R.id.welcome_image_view);

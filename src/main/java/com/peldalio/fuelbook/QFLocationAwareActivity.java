@@ -85,7 +85,7 @@ public class QFLocationAwareActivity extends ServiceActivity
 
         // Same request code 42 as the permission prompt. A denial leads to the leaving-activity
         // alert.
-        if (requestCode == 42) {
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {
             if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
