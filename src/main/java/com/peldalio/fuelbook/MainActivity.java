@@ -443,11 +443,11 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
      * Add a Fragment using a slide animation, either adding to or replacing any existing Fragment
      *
      * @param fragment     The Fragment to be added
-     * @param addToBackStack If true, the existing Fragment is replaced, otherwise the new Fragment is added on top of it
+     * @param replaceCurrent If true, the existing Fragment is replaced, otherwise the new Fragment is added on top of it
      */
     @Override
-    public void addFragment(Fragment fragment, boolean addToBackStack) {
-        addFragmentSlide(fragment, addToBackStack);
+    public void addFragment(Fragment fragment, boolean replaceCurrent) {
+        addFragmentSlide(fragment, replaceCurrent);
     }
 
     /**
@@ -618,8 +618,7 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
     }
 
     private Pair<View, String> makeNavBarPair() {
-        View navBarElement = findViewById(android.R.id.navigationBarBackground);
-        return new Pair<>(navBarElement, "android:navigation:background");
+        return new Pair<>(findViewById(android.R.id.navigationBarBackground), "android:navigation:background");
     }
 
     @Override
@@ -653,8 +652,8 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
      * Both branches add a back stack entry. commitAllowingStateLoss lets this run after the state
      * is saved, but such a transaction can be missing after the activity is restored.
      */
-    private void addFragmentSlide(Fragment fragment, boolean addToBackStack) {
-        if (addToBackStack) {
+    private void addFragmentSlide(Fragment fragment, boolean replaceCurrent) {
+        if (replaceCurrent) {
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right,
                     R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
                     .addToBackStack(null).replace(R.id.fragment_holder, fragment)

@@ -152,8 +152,7 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
 
         // The image is downloaded on each creation until the user has tapped it away.
         if (!userHasSeenWelcomeImage()) {
-            DownloadImageTask dITask = new DownloadImageTask();
-            dITask.execute();
+            new DownloadImageTask().execute();
 
         }
     }
@@ -219,11 +218,9 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
                 }
             }
 
-            FirstTimeTask fTR = new FirstTimeTask();
-            fTR.execute();
+            new FirstTimeTask().execute();
 
-            CheckDiscountProgramTask cdpTask = new CheckDiscountProgramTask();
-            cdpTask.execute();
+            new CheckDiscountProgramTask().execute();
         }
     }
 
@@ -320,7 +317,7 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
         Drawable drawable;
 
         @Override
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... params) {
             try {
                 url = new URL(welcomeImageURL());
                 conn = url.openConnection();
@@ -419,8 +416,8 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
     }
 
     @Override
-    public void addFragment(Fragment fragment, boolean addToBackStack) {
-        addFragmentSlide(fragment, addToBackStack);
+    public void addFragment(Fragment fragment, boolean replaceCurrent) {
+        addFragmentSlide(fragment, replaceCurrent);
     }
 
     @Override
@@ -579,8 +576,8 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
      * previous fragment is removed; with add it stays underneath. commitAllowingStateLoss lets
      * this run after state is saved, but the change can then be lost on restore.
      */
-    private void addFragmentSlide(Fragment fragment, boolean addToBackStack) {
-        if (addToBackStack) {
+    private void addFragmentSlide(Fragment fragment, boolean replaceCurrent) {
+        if (replaceCurrent) {
             getSupportFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(
@@ -697,11 +694,11 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
         protected Boolean doInBackground(Void... params) {
             boolean shouldRecreateActivity = false;
 
-            TMDiscountProgram tmdp;
-            if ((tmdp = TMWebService.getDiscountProgram(PFJMainActivity.this, FuelbookApplicationType.NORMAL)) != null) {
+            TMDiscountProgram discountProgram;
+            if ((discountProgram = TMWebService.getDiscountProgram(PFJMainActivity.this, FuelbookApplicationType.NORMAL)) != null) {
                 try {
                     // The stored flag is the inverse of the program's hide-market setting.
-                    getSharedPreferences("fuelbook", Context.MODE_PRIVATE).edit().putBoolean("showLiveMarket", !tmdp.getHideMarket()).apply();
+                    getSharedPreferences("fuelbook", Context.MODE_PRIVATE).edit().putBoolean("showLiveMarket", !discountProgram.getHideMarket()).apply();
                 } catch (Exception e) {
                     Timber.e(e);
                 }
@@ -736,15 +733,15 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
         }
 
         // this returns true if the new value differs from the stored one; the stored value is updated.
-        private boolean checkNewAndOldEntriesForKey(String strForValue, String key, SharedPreferences prefs) {
+        private boolean checkNewAndOldEntriesForKey(String newValue, String key, SharedPreferences prefs) {
             String current = prefs.getString(key, null);
 
-            if (strForValue == null && current != null) {
+            if (newValue == null && current != null) {
                 prefs.edit().remove(key).apply();
                 return true;
-            } else if ((current == null && strForValue != null) || (strForValue != null && !current.equals(strForValue))) {
+            } else if ((current == null && newValue != null) || (newValue != null && !current.equals(newValue))) {
                 // put new value
-                prefs.edit().putString(key, strForValue).commit();
+                prefs.edit().putString(key, newValue).commit();
                 return true;
             }
             return false;

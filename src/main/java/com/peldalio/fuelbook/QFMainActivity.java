@@ -152,7 +152,7 @@ public class QFMainActivity extends ServiceActivity
      * Skips the dialog when the activity is finishing or has no window, since showing it then
      * would fail.
      */
-    private void displayWelcomeImage(Bitmap drawable){
+    private void displayWelcomeImage(Bitmap bitmap){
 
         if (getWindow() == null || isFinishing()){
             return;
@@ -166,7 +166,7 @@ public class QFMainActivity extends ServiceActivity
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 
         ImageView imageView = (ImageView)dialog.findViewById(R.id.welcome_image_view);
-        imageView.setImageBitmap(drawable);
+        imageView.setImageBitmap(bitmap);
         imageView.setVisibility(View.VISIBLE);
 
         // Touching outside cancels without marking the image as seen, so it is fetched again on
@@ -195,10 +195,9 @@ public class QFMainActivity extends ServiceActivity
     }
 
     @Override
-    public void addFragment(Fragment fragment, boolean hasBack) {
-        // hasBack is used as the animate flag. true replaces the current fragment, false adds on
-        // top. Both push a back stack entry.
-        addFragmentSlide(fragment, hasBack);
+    public void addFragment(Fragment fragment, boolean replaceCurrent) {
+        // true replaces the current fragment, false adds on top. Both push a back stack entry.
+        addFragmentSlide(fragment, replaceCurrent);
     }
 
     @Override
@@ -233,7 +232,7 @@ public class QFMainActivity extends ServiceActivity
     }
 
     @Override
-    public void showCouponInspectFragment(TMCoupon coupon, ArrayList<Pair<View, String>> pairs, int slectedPosition) {
+    public void showCouponInspectFragment(TMCoupon coupon, ArrayList<Pair<View, String>> sharedViews, int position) {
     }
 
     @Override
@@ -248,9 +247,9 @@ public class QFMainActivity extends ServiceActivity
     }
 
     @Override
-    public void onButtonClicked(int i, KHBottomNavigationButton khBottomNavigationButton) {
+    public void onButtonClicked(int id, KHBottomNavigationButton clickedButton) {
         // Tapping the tab already shown does nothing. Switching tabs clears the back stack.
-        switch (i){
+        switch (id){
             case STATIONS:
                 if(fragmentState != FragmentState.stations){
                     fragmentState = FragmentState.stations;
@@ -295,8 +294,8 @@ public class QFMainActivity extends ServiceActivity
         }
     }
 
-    private void addFragmentSlide(Fragment fragment, boolean animate){
-        if(animate){
+    private void addFragmentSlide(Fragment fragment, boolean replaceCurrent){
+        if(replaceCurrent){
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right).addToBackStack(null).replace(R.id.fragment_holder, fragment).commit();
         }else{
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right).addToBackStack(null).add(R.id.fragment_holder, fragment).commit();
