@@ -205,12 +205,12 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
         super.onResume();
         SharedPreferences prefs = getSharedPreferences("fuelbook", Context.MODE_PRIVATE);
         if (prefs.contains("ColorCodeHeader")) {
-            String ccStr = prefs.getString("ColorCodeHeader", null);
-            if (ccStr != null) {
+            String colorCode = prefs.getString("ColorCodeHeader", null);
+            if (colorCode != null) {
                 // Color.parseColor throws on a string it can't read, so the stored header color
                 // must be a valid color string.
-                this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(ccStr)));
-                this.getWindow().setStatusBarColor(Color.parseColor(ccStr));
+                this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(colorCode)));
+                this.getWindow().setStatusBarColor(Color.parseColor(colorCode));
             }
         }
 
@@ -230,7 +230,7 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
             this.onBackPressed();
         }
         else if (item.getItemId() == R.id.mi_share) {
-            HashMap<String, String> parms = new HashMap<String, String>();
+            HashMap<String, String> params = new HashMap<String, String>();
             Gson gson = new GsonBuilder()
                     .setLenient()
                     .addDeserializationExclusionStrategy(new SuperClassExclusionStrategy())
@@ -240,9 +240,8 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
             TMCoupon coupon = gson.fromJson(getIntent().getStringExtra("coupon"), TMCoupon.class);
             // The share link carries the coupon id as parameter "c". The analytics guid is
             // "TMCoupon:" plus the id, so id 42 gives "TMCoupon:42".
-            parms.put("c", Long.toString(coupon.getId()));
-            String shareStr = makeShareString(parms);
-            shareContent(shareStr, coupon.getName(), null);
+            params.put("c", Long.toString(coupon.getId()));
+            shareContent(makeShareString(params), coupon.getName(), null);
 
 
             Bundle bundle = new Bundle();

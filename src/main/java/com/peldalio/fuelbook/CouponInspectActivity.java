@@ -185,11 +185,11 @@ public class CouponInspectActivity extends FBBaseActivity implements RouteSearch
         SharedPreferences prefs = getSharedPreferences("fuelbook", Context.MODE_PRIVATE);
         if (prefs.contains("ColorCodeHeader")) {
 
-            String ccStr = prefs.getString("ColorCodeHeader", null);
+            String colorCode = prefs.getString("ColorCodeHeader", null);
             // The stored header color must be a string Color.parseColor accepts, or it throws.
-            if (ccStr != null) {
-                this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(ccStr)));
-                this.getWindow().setStatusBarColor(Color.parseColor(ccStr));
+            if (colorCode != null) {
+                this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(colorCode)));
+                this.getWindow().setStatusBarColor(Color.parseColor(colorCode));
             }
         }
 
@@ -209,7 +209,7 @@ public class CouponInspectActivity extends FBBaseActivity implements RouteSearch
             this.onBackPressed();
         }
         else if (item.getItemId() == R.id.mi_share) {
-            HashMap<String, String> parms = new HashMap<String, String>();
+            HashMap<String, String> params = new HashMap<String, String>();
             Gson gson = new GsonBuilder ()
                     .setLenient ()
                     .addDeserializationExclusionStrategy (new SuperClassExclusionStrategy ())
@@ -219,9 +219,8 @@ public class CouponInspectActivity extends FBBaseActivity implements RouteSearch
             TMCoupon coupon = gson.fromJson (getIntent ().getStringExtra ("coupon"), TMCoupon.class);
             // The share link carries the coupon id as "c". The analytics guid is "TMCoupon:" plus
             // the id, e.g. "TMCoupon:7".
-            parms.put("c", Long.toString(coupon.getId()));
-            String shareStr = makeShareString(parms);
-            shareContent(shareStr, coupon.getName(), null);
+            params.put("c", Long.toString(coupon.getId()));
+            shareContent(makeShareString(params), coupon.getName(), null);
 
             Bundle bundle = new Bundle();
             bundle.putString("object_type", "TMCoupon");

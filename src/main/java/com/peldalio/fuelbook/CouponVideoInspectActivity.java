@@ -123,7 +123,7 @@ public class CouponVideoInspectActivity extends FBBaseActivity implements RouteS
         overlayContainer = (RelativeLayout) findViewById(R.id.overlay_container);
         screenCap = (ImageView) findViewById(R.id.screen_cap);
 
-        View cardView = (View) findViewById(R.id.coupon_info_holder);
+        View cardView = findViewById(R.id.coupon_info_holder);
         if (getResources().getBoolean(R.bool.is_pfj_white_label)) {
             cardView.setBackgroundColor(ContextCompat.getColor(this, R.color.app_tint));
         }
@@ -208,7 +208,7 @@ public class CouponVideoInspectActivity extends FBBaseActivity implements RouteS
         });
         video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 Timber.e("MediaPlayer error");
                 // Returning false leaves the error to VideoView's own handling.
                 return false;
@@ -342,7 +342,7 @@ public class CouponVideoInspectActivity extends FBBaseActivity implements RouteS
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         } else if (item.getItemId() == R.id.mi_share) {
-            HashMap<String, String> mCouponShare =  new HashMap<String, String>();
+            HashMap<String, String> params = new HashMap<String, String>();
 
             Gson gson = new GsonBuilder()
                     .setLenient()
@@ -354,8 +354,8 @@ public class CouponVideoInspectActivity extends FBBaseActivity implements RouteS
             TMCoupon coupon = gson.fromJson(getIntent().getStringExtra(COUPON), TMCoupon.class);
 
             // The share string carries only the coupon id, under key "c".
-            mCouponShare.put("c", Long.toString(coupon.getId()));
-            shareContent(makeShareString(mCouponShare), coupon.getName(), null);
+            params.put("c", Long.toString(coupon.getId()));
+            shareContent(makeShareString(params), coupon.getName(), null);
             Bundle bundle = new Bundle();
             bundle.putString("object_type", "TMCoupon");
             // Identifies the shared object by type and id, e.g. "TMCoupon:42".

@@ -35,15 +35,15 @@ class PFJFAQActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val isWhiteLabel: SharedPreferences = this.getSharedPreferences("fuelbook", Context.MODE_PRIVATE)
+        val prefs: SharedPreferences = this.getSharedPreferences("fuelbook", Context.MODE_PRIVATE)
 
-        if (isWhiteLabel.contains("ColorCodeHeader")) {
-            val ccode: String? = isWhiteLabel.getString("ColorCodeHeader", null)
-            if (ccode != null) {
+        if (prefs.contains("ColorCodeHeader")) {
+            val colorCode: String? = prefs.getString("ColorCodeHeader", null)
+            if (colorCode != null) {
                 // Color.parseColor throws on text it cannot parse, so the stored value must be a
                 // color string such as "#1A2B3C".
-                supportActionBar!!.setBackgroundDrawable(ColorDrawable(Color.parseColor(ccode)))
-                window.statusBarColor = Color.parseColor(ccode)
+                supportActionBar!!.setBackgroundDrawable(ColorDrawable(Color.parseColor(colorCode)))
+                window.statusBarColor = Color.parseColor(colorCode)
             }
         }
     }
