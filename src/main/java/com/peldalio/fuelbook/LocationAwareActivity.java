@@ -147,11 +147,11 @@ public class LocationAwareActivity extends FBBaseActivity
                 }
             });
 
-            // Declared first and assigned in the order 3, 2, 1. Each callback can then capture the
+            // Declared first and assigned from low power up. Each callback can then capture the
             // lower-priority callbacks it removes, since they are already definitely assigned.
-            LocationCallback callback3,callback2,callback1;
+            LocationCallback lowPowerCallback,balancedCallback,highAccuracyCallback;
 
-            callback3 = new LocationCallback() {
+            lowPowerCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     // Only the first location in a batch is used. Empty or null results leave
@@ -164,27 +164,27 @@ public class LocationAwareActivity extends FBBaseActivity
                     }
                 }
             };
-            callback2 = new LocationCallback() {
+            balancedCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     if(locationResult!=null && locationResult.getLocations().size()>0){
                         lastLocation = locationResult.getLocations().get(0);
-                        fusedLocationProviderClient.removeLocationUpdates(callback3);
+                        fusedLocationProviderClient.removeLocationUpdates(lowPowerCallback);
                         fusedLocationProviderClient.removeLocationUpdates(this);
                         onLocationRetrieved();
                         saveLocation();
                     }
                 }
             };
-            callback1 = new LocationCallback() {
+            highAccuracyCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
-                    // The high-accuracy result stops all three requests. callback2 stops itself
-                    // and callback3. callback3 stops only itself.
+                    // The high-accuracy result stops all three requests. The balanced one stops
+                    // itself and the low-power one, which stops only itself.
                     if(locationResult!=null && locationResult.getLocations().size()>0){
                         lastLocation = locationResult.getLocations().get(0);
-                        fusedLocationProviderClient.removeLocationUpdates(callback3);
-                        fusedLocationProviderClient.removeLocationUpdates(callback2);
+                        fusedLocationProviderClient.removeLocationUpdates(lowPowerCallback);
+                        fusedLocationProviderClient.removeLocationUpdates(balancedCallback);
                         fusedLocationProviderClient.removeLocationUpdates(this);
                         onLocationRetrieved();
                         saveLocation();
@@ -200,20 +200,20 @@ public class LocationAwareActivity extends FBBaseActivity
             locationRequest.setInterval(10000);
             locationRequest.setFastestInterval(1000);
             // All callbacks use the main looper, so lastLocation is only written on the UI thread.
-            fusedLocationProviderClient.requestLocationUpdates(locationRequest,callback1, Looper.getMainLooper());
+            fusedLocationProviderClient.requestLocationUpdates(locationRequest,highAccuracyCallback, Looper.getMainLooper());
 
             locationRequest = LocationRequest.create();
             locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             locationRequest.setInterval(10000);
             locationRequest.setFastestInterval(1000);
-            fusedLocationProviderClient.requestLocationUpdates(locationRequest,callback2, Looper.getMainLooper());
+            fusedLocationProviderClient.requestLocationUpdates(locationRequest,balancedCallback, Looper.getMainLooper());
 
             locationRequest = LocationRequest.create();
             locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
             locationRequest.setInterval(10000);
             locationRequest.setFastestInterval(1000);
-            fusedLocationProviderClient.requestLocationUpdates(locationRequest,callback3, Looper.getMainLooper());
-            Collections.addAll(locationCallbacks, callback1, callback2, callback3);
+            fusedLocationProviderClient.requestLocationUpdates(locationRequest,lowPowerCallback, Looper.getMainLooper());
+            Collections.addAll(locationCallbacks, highAccuracyCallback, balancedCallback, lowPowerCallback);
         }
     }
 
