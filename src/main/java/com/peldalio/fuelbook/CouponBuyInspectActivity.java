@@ -64,7 +64,7 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
 		// The enter transition is postponed here and released only by startTransitionIfReady.
 		// Every image outcome, including failure and no URL, must reach that call or the screen
 		// stays blank.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.postponeEnterTransition ();
 			this.getWindow ().setBackgroundDrawable (new ColorDrawable (getResources ().getColor (R.color.black)));
             this.getWindow().setStatusBarColor(getResources().getColor(android.R.color.transparent));
@@ -97,7 +97,7 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
 
         // Shared-element names are a fixed prefix plus the "pos" extra. The launching screen has
         // to build the same strings for each list item or the views won't pair up.
-        if (Build.VERSION.SDK_INT >= 21 && getIntent().hasExtra(POSITION)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getIntent().hasExtra(POSITION)) {
             specialImage.setTransitionName("buy_image" + getIntent().getStringExtra(POSITION));
             tag.setTransitionName("tag" + getIntent().getStringExtra(POSITION));
             title.setTransitionName("buy_title" + getIntent().getStringExtra(POSITION));
@@ -121,7 +121,7 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
             Picasso.get().load(coupon.getUrlForImage()).fit().centerCrop().into(specialImage, new Callback() {
                 @Override
                 public void onSuccess() {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         imageHasLoaded = true;
                         startTransitionIfReady();
                     }
@@ -129,7 +129,7 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
 
                 @Override
                 public void onError(Exception e) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         imageHasLoaded = true;
                         startTransitionIfReady();
                     }
@@ -160,7 +160,7 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
             specialImage.setImageDrawable(new ColorDrawable(Color.parseColor("#191919")));
             this.imageHasLoaded = true;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 startTransitionIfReady();
             }
         }
@@ -205,12 +205,12 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
         super.onResume();
         SharedPreferences prefs = getSharedPreferences("fuelbook", Context.MODE_PRIVATE);
         if (prefs.contains("ColorCodeHeader")) {
-            String ccStr = prefs.getString("ColorCodeHeader", null);
-            if (ccStr != null) {
+            String colorCode = prefs.getString("ColorCodeHeader", null);
+            if (colorCode != null) {
                 // Color.parseColor throws on a string it can't read, so the stored header color
                 // must be a valid color string.
-                this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(ccStr)));
-                this.getWindow().setStatusBarColor(Color.parseColor(ccStr));
+                this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(colorCode)));
+                this.getWindow().setStatusBarColor(Color.parseColor(colorCode));
             }
         }
 
@@ -230,7 +230,7 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
             this.onBackPressed();
         }
         else if (item.getItemId() == R.id.mi_share) {
-            HashMap<String, String> parms = new HashMap<String, String>();
+            HashMap<String, String> params = new HashMap<String, String>();
             Gson gson = new GsonBuilder()
                     .setLenient()
                     .addDeserializationExclusionStrategy(new SuperClassExclusionStrategy())
@@ -240,9 +240,8 @@ public class CouponBuyInspectActivity extends FBBaseActivity implements RouteSea
             TMCoupon coupon = gson.fromJson(getIntent().getStringExtra("coupon"), TMCoupon.class);
             // The share link carries the coupon id as parameter "c". The analytics guid is
             // "TMCoupon:" plus the id, so id 42 gives "TMCoupon:42".
-            parms.put("c", Long.toString(coupon.getId()));
-            String shareStr = makeShareString(parms);
-            shareContent(shareStr, coupon.getName(), null);
+            params.put("c", Long.toString(coupon.getId()));
+            shareContent(makeShareString(params), coupon.getName(), null);
 
 
             Bundle bundle = new Bundle();

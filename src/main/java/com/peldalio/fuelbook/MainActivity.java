@@ -106,7 +106,7 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
         super.onCreate(savedInstanceState);
 
         //use the themed activity when a custom header color is set
-        SharedPreferences prefs = getSharedPreferences("fuelbook", 0);
+        SharedPreferences prefs = getSharedPreferences("fuelbook", MODE_PRIVATE);
         // The theme has to be set before setContentView inflates the layout. This condition and
         // the tint check below must stay identical.
         if (!prefs.getBoolean("useDefaultColors", true) && prefs.contains("ColorCodeHeader") && !prefs.getString("ColorCodeHeader", null).isEmpty()) {
@@ -218,7 +218,7 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
         // reset when we have returned back from a selected page.
         FuelbookApp.setSelectedLocation(null);
 
-        SharedPreferences prefs = getSharedPreferences("fuelbook", 0);
+        SharedPreferences prefs = getSharedPreferences("fuelbook", MODE_PRIVATE);
 
         //check if the UI needs a "hard" reset
         if (prefs.contains("restartForUI")) {
@@ -350,7 +350,7 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
                 final PopupMenu popupMenu = new PopupMenu(this, clickedButton);
 
                 //there are a maximum of 3 options, check which one fits in this slot
-                SharedPreferences prefs = getSharedPreferences("fuelbook", 0);
+                SharedPreferences prefs = getSharedPreferences("fuelbook", MODE_PRIVATE);
                 boolean allowsService = prefs.getBoolean("allowsServiceOption", true);
                 boolean showsLiveMarket = prefs.getBoolean("showLiveMarket", true);
                 if (allowsService && showsLiveMarket) {
@@ -443,11 +443,11 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
      * Add a Fragment using a slide animation, either adding to or replacing any existing Fragment
      *
      * @param fragment     The Fragment to be added
-     * @param addToBackStack If true, the existing Fragment is replaced, otherwise the new Fragment is added on top of it
+     * @param replaceCurrent If true, the existing Fragment is replaced, otherwise the new Fragment is added on top of it
      */
     @Override
-    public void addFragment(Fragment fragment, boolean addToBackStack) {
-        addFragmentSlide(fragment, addToBackStack);
+    public void addFragment(Fragment fragment, boolean replaceCurrent) {
+        addFragmentSlide(fragment, replaceCurrent);
     }
 
     /**
@@ -618,8 +618,7 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
     }
 
     private Pair<View, String> makeNavBarPair() {
-        View navBarElement = findViewById(android.R.id.navigationBarBackground);
-        return new Pair<>(navBarElement, "android:navigation:background");
+        return new Pair<>(findViewById(android.R.id.navigationBarBackground), "android:navigation:background");
     }
 
     @Override
@@ -653,8 +652,8 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
      * Both branches add a back stack entry. commitAllowingStateLoss lets this run after the state
      * is saved, but such a transaction can be missing after the activity is restored.
      */
-    private void addFragmentSlide(Fragment fragment, boolean addToBackStack) {
-        if (addToBackStack) {
+    private void addFragmentSlide(Fragment fragment, boolean replaceCurrent) {
+        if (replaceCurrent) {
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right,
                     R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
                     .addToBackStack(null).replace(R.id.fragment_holder, fragment)
@@ -886,7 +885,7 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
                     //then if we find a new shared preference key for that change then we have to report that we need to restart because the UI has changed.
 
                     //apply the boolean states
-                    final SharedPreferences prefs = getSharedPreferences("fuelbook", 0);
+                    final SharedPreferences prefs = getSharedPreferences("fuelbook", MODE_PRIVATE);
                     // The stored flag is the inverse of the server's hide flag.
                     prefs.edit().putBoolean("showLiveMarket", !discountProgram.getHideMarket()).apply();
 
