@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Navigation the home activities offer their fragments.
  */
 public interface IFragmentListener {
-    void addFragment(Fragment fragment, boolean addToBackStack);
+    void addFragment(Fragment fragment, boolean replaceCurrent);
 
     void addFragment(Fragment fragment);
 
