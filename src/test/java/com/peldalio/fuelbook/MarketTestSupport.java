@@ -75,7 +75,7 @@ final class MarketTestSupport {
         }
 
         @Override
-        public void addFragment(Fragment f, boolean addToBackStack) {
+        public void addFragment(Fragment f, boolean replaceCurrent) {
             replaceFragment(f);
         }
 

@@ -78,7 +78,7 @@ public class SearchHost extends FBBaseActivity implements IFragmentListener, ILo
     }
 
     @Override
-    public void addFragment(Fragment f, boolean addToBackStack) {
+    public void addFragment(Fragment f, boolean replaceCurrent) {
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, f).addToBackStack(null).commit();
     }
 
